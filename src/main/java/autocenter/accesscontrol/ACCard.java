@@ -1,0 +1,7 @@
+package autocenter.accesscontrol;
+
+import autocenter.base.NamedObject;
+
+public class ACCard extends NamedObject
+{
+}

@@ -1,0 +1,43 @@
+package autocenter.accesscontrol;
+
+import autocenter.base.Context;
+import autocenter.base.MemoryStream;
+import autocenter.base.NamedObject;
+
+import java.sql.ResultSet;
+
+public class Zone extends NamedObject
+{
+	public static final Zone nozone = create(Zone.class, null, null);
+	
+	String szDescription = "";
+	Boolean bRequireState = false;
+		
+	public static Zone create(Context ctx, Zones list, ResultSet rs)
+	{
+		try
+		{
+			Zone r = create(Zone.class, ctx, list);
+			r.setID(rs.getInt("id"));
+			r.setName(rs.getString("name"));
+			r.szDescription = rs.getString("description");
+			r.bRequireState = rs.getInt("requirestate") != 0;
+			return r;
+		}
+		catch (Throwable t)
+		{		
+			throw new RuntimeException(t);
+		}		
+	}
+	
+	@Override
+	public void serialize(MemoryStream mem)
+	{
+		super.serialize(mem);
+		mem.writeString(szDescription);
+		mem.writeBoolean(bRequireState);
+		if (ctx.isServer())
+			mem.writeInt(0);
+	}
+
+}

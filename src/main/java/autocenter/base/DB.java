@@ -1,0 +1,59 @@
+package autocenter.base;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DB {
+	public static String SQLString(String sz, Boolean bEnquote) {
+		String result;
+
+		result = sz.replace("'", "''");
+		result = result.replace("\\", "\\\\");
+		if (bEnquote)
+			result = "'" + result + "'";
+		return result;
+	}
+	
+	public static String SQLDate(Date d)
+	{
+	String s;
+	
+		if (d == null)
+		{
+			s = "NULL";
+		}
+		else
+		{
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			s = "'"+df.format(d)+"'"; 
+		}
+		
+		return s;
+	}
+	
+	public static String SQLDelphiDate(double d)
+	{
+		return SQLDate(Compat.fromDelphiDate(d));
+	}
+
+
+	public static String SQLDateTime(Date d)
+	{
+	String s;
+	
+		if (d == null)
+		{
+			s = "NULL";
+		}
+		else
+		{
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			s = "'"+df.format(d)+"'"; 
+		}
+		
+		return s;
+	}
+}

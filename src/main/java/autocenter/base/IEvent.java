@@ -1,0 +1,5 @@
+package autocenter.base;
+
+public interface IEvent {
+	public void onEvent(BaseObject o);
+}

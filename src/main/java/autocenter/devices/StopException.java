@@ -1,0 +1,5 @@
+package autocenter.devices;
+
+public class StopException extends RuntimeException
+{
+}

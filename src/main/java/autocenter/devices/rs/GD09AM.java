@@ -1,0 +1,87 @@
+package autocenter.devices.rs;
+
+import autocenter.inout.InputOutput;
+import autocenter.inout.inputs.OnOffInput;
+import autocenter.inout.inputs.TemperatureInput;
+import autocenter.inout.outputs.OnOffOutput;
+import autocenter.inout.outputs.Output;
+import autocenter.inout.outputs.RemoteOutput;
+
+public class GD09AM extends GDRSDevice
+{
+	OnOffInput in1;
+	OnOffInput in2;
+	OnOffInput in3;
+	
+	OnOffOutput out1;
+	OnOffOutput out2;
+	
+	public GD09AM()
+	{
+		super();
+		setType( 9 );
+	}
+	
+	@Override
+	public void processS( byte[] data ) throws Throwable
+	{
+		if ( data.length != 10 ) throw new Exception( "Bad answer length: " + data.length );
+		in1.stateInput( data[ 0 ] & 1 );
+		in2.stateInput( data[ 0 ] & 2 );
+		in3.stateInput( data[ 0 ] & 4 );
+		temperature.stateInput( ( ( data[ 1 ] << 1 ) + ( data[ 2 ] >> 7 ) ) / temperature.coeff );
+		out1.stateInput( data[ 3 ] & 1 );
+		out2.stateInput( data[ 3 ] & 2 );
+	}
+	
+	@Override
+	public byte[] query() throws Throwable
+	{
+		byte[] result = super.query();
+		
+		processS( result );
+		return null;
+	}
+	
+	TemperatureInput temperature;
+	
+	public void init()
+	{
+		super.init();
+		outputs.add( out1 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT1", this ) );
+		outputs.add( out2 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT2", this ) );
+		outputs.add( (Output) Output.create( Output.class, ctx, outputs, "", this ) );
+		outputs.add( (Output) RemoteOutput.create( RemoteOutput.class, ctx, outputs, "Remote", this ) );
+		inputs.add( in1 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
+		inputs.add( in2 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
+		inputs.add( in3 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
+		inputs.add( temperature = (TemperatureInput) TemperatureInput.create( TemperatureInput.class, ctx, inputs, "Temperature", this ) );
+	}
+	
+	public void outputOutput( InputOutput io )
+	{
+		if ( io == out1 || io == out2 )
+		{
+			int iState = 0;
+			if ( out1.dSetState == 1 )
+				iState |= 1;
+			if ( out2.dSetState == 1 )
+				iState |= 2;
+			GDRSCommand cmd = new GDRSCommand( "setOutputs", "", new byte[] { (byte) ( iState & 0xff ) } );
+			try
+			{
+				send( cmd );
+			}
+			catch ( Throwable e )
+			{
+				throw new RuntimeException( e );
+			}
+		}
+	}
+	
+	@Override
+	public String getTypeString()
+	{
+		return "";
+	}
+}

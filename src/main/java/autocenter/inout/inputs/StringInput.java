@@ -1,0 +1,32 @@
+package autocenter.inout.inputs;
+
+import autocenter.inout.InputOutput;
+
+public class StringInput extends Input {
+	
+	public void init()
+	{
+		super.init();
+		iSubType=InputOutput.INPUT_TYPE_STRING;
+	}
+	
+	@Override
+	protected boolean isStringStatus()
+	{
+		return true;
+	}
+	
+	/**
+	 * Ignores the numeric argument and always returns the current string state.
+	 */
+	public String getValue(double dValue, boolean formatted)
+	{
+		return szState;
+	}
+	
+	public void stateInput(String szCard)
+	{
+		szState=szCard;
+		notifyChange(7);
+	}
+}

@@ -1,0 +1,14 @@
+package autocenter.inout.outputs;
+
+import autocenter.inout.InputOutput;
+
+public class RemoteOutput extends Output {
+
+	@Override
+	public void init() {
+		super.init();
+		// Must follow super.init, which sets the subtype to -1.
+		iSubType = InputOutput.OUTPUT_TYPE_REMOTE;
+	}
+
+}

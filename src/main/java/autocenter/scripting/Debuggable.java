@@ -1,0 +1,8 @@
+package autocenter.scripting;
+
+/**
+ * Provides a short text showing an object's state in debug output.
+ */
+public interface Debuggable {
+	public String getDebugValue();
+}

@@ -1,0 +1,5 @@
+package com.allalin.gd14rec;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,41 @@
+package com.allalin.gd14rec.scripting;
+
+public abstract class ResultRunnable implements Runnable {
+	private Object result;
+	private boolean ready;
+
+	
+	public final void run() {
+		try {
+			result = doRun();
+		} catch (Throwable e) {
+			// Release waiters even when doRun fails, then rethrow
+			synchronized (this) {
+				ready = true;
+				notify();
+			}
+			throw e;
+		}
+		synchronized (this) {
+			ready = true;
+			notify();
+		}
+	}
+	
+	/**
+	 * Blocks until run finishes, even by failing; if doRun threw, the result stays null.
+	 */
+	public Object waitFor() {
+		try {
+			synchronized (this) {
+				while (!ready)
+					wait();
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		return result;
+	}
+	
+	public abstract Object doRun();
+}
