@@ -7,7 +7,8 @@ public class NTPClientTest
 	{
 		try
 		{
-			NTPClient c = new NTPClient("192.168.123.149", 123, 1, 0, 1);
+			NTPClient c = new NTPClient(args.length > 0 ? args[0] : "192.168.123.149",
+					args.length > 1 ? Integer.parseInt(args[1]) : 123, 1, 0, 1);
 			c.start();
 		}
 		catch (Throwable t)

@@ -2,7 +2,7 @@ package autocenter.base;
 
 public abstract class NamedList<E extends NamedObject> extends BaseList<E>
 {
-	public NamedList(Context ctx, Class<? extends NamedObject>[] itemTypes, BaseObject parent, BaseList<? extends BaseObject> sourceList)
+	public NamedList(Context ctx, Class<?>[] itemTypes, BaseObject parent, BaseList<? extends BaseObject> sourceList)
 	{
 		super(ctx, itemTypes, parent, sourceList);
 	}

@@ -22,6 +22,10 @@ public class Service {
 		Logger.Log("Service: " + sz);
 	}
 	
+	public static void main(String[] args) throws Throwable {
+		new Service(new File(args[0]));
+	}
+
 	public Service(File baseFolder) {
 		if(baseFolder == null) 
 			throw new RuntimeException("Expected base path parameter. None given.");
@@ -74,7 +78,10 @@ public class Service {
 
 				while(true) {
 					System.out.print(">");
-					String cmd = console.readLine().trim();
+					String cmd = console.readLine();
+					// Closed input ends the console only; the server keeps running.
+					if(cmd == null) break;
+					cmd = cmd.trim();
 					String[] szs = cmd.split("\\s+");
 					if(szs.length == 0) continue;
 					// A failing command is logged and the loop keeps reading.

@@ -145,7 +145,7 @@ public class GD08AC extends Controller
 					
 					authenticate(card, iReader);
 					
-					lock.setOutputState(1, true);
+					lock.setOutputState(1.0, true);
 				}
 			}
 			catch(Throwable t) { Log(t); }

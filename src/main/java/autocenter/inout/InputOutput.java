@@ -196,8 +196,8 @@ public void added(BaseObject source) {
   }
   
   @SuppressWarnings("unchecked")
-public static InputOutput create(Class<? extends InputOutput> c, Context ctx, InputOutputs<?> list, String szName, Device dev) {
-	  InputOutput r = (InputOutput)create(c, ctx, list, szName);
+public static <T extends InputOutput> T create(Class<T> c, Context ctx, InputOutputs<?> list, String szName, Device dev) {
+	  T r = (T)create(c, ctx, list, szName);
 	  r.dev = dev;
 	  return r;
   }
