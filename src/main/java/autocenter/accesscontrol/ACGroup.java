@@ -1,10 +1,14 @@
 package autocenter.accesscontrol;
 
+import autocenter.base.BaseObject;
 import autocenter.base.Context;
+import autocenter.base.IListEvents;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
 import autocenter.base.XMLTools;
+import autocenter.devices.ACDevice;
 import autocenter.devices.Controllers;
+import autocenter.devices.Device;
 
 import java.sql.ResultSet;
 
@@ -20,6 +24,8 @@ public class ACGroup extends NamedObject
 	protected boolean processCommand(Context ctx, int cmd) throws Throwable
 	{
 		boolean b = true;
+		if (cmd == 0x81 || cmd == 0x83)
+			members();
 		if (cmd == 0x81)
 			persons.netCommand(ctx, this);
 		else if (cmd == 0x83)
@@ -58,6 +64,68 @@ public class ACGroup extends NamedObject
 		super.init();
 		persons = new Persons(ctx, this, ctx.isServer() ? ctx.cfg.persons : null);
 		controllers = new Controllers(ctx, this, ctx.cfg.ctrls);
+		if (isServer())
+		{
+			persons.events = new Join();
+			controllers.events = new Join();
+		}
+	}
+
+	/**
+	 * The members (0x81) and controllers (0x83) of the group, read from the persons' groups and
+	 * the door controllers' groups, which hold them.
+	 */
+	private void members()
+	{
+		if (!isServer())
+			return;
+		synchronized (persons.items)
+		{
+			persons.items.clear();
+			for (Person p : ctx.cfg.persons.getList())
+				if (p.groups.items.contains(this))
+					persons.items.add(p);
+		}
+		synchronized (controllers.items)
+		{
+			controllers.items.clear();
+			for (Device d : ctx.cfg.ctrls.getList())
+				if (d instanceof ACDevice && ((ACDevice)d).groups.items.contains(this))
+					controllers.items.add(d);
+		}
+	}
+
+	/** Adding or removing a member or controller here joins or leaves its groups list. */
+	private class Join implements IListEvents
+	{
+		public void onAdd(BaseObject o)
+		{
+			ACGroups list = o instanceof Person ? ((Person)o).groups : ((ACDevice)o).groups;
+			if (!list.items.contains(ACGroup.this))
+			{
+				if (list.events != null)
+					list.events.onAdd(ACGroup.this);
+				list.add(ACGroup.this);
+			}
+		}
+
+		public void onUpdate(BaseObject o)
+		{
+		}
+
+		public void onRemove(BaseObject o)
+		{
+			ACGroups list = o instanceof Person ? ((Person)o).groups : ((ACDevice)o).groups;
+			if (list.items.contains(ACGroup.this))
+			{
+				if (list.events != null)
+					list.events.onRemove(ACGroup.this);
+				synchronized (list.items)
+				{
+					list.items.remove(ACGroup.this);
+				}
+			}
+		}
 	}
 
 	public static ACGroup create(Context ctx, ACGroups list, ResultSet rs)

@@ -9,7 +9,6 @@ import autocenter.db.Database;
 import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class ACPeriod
 {
@@ -147,8 +146,11 @@ public class ACPeriod
 		}
 	}
 
+	// Without a database (XML configuration) the period is kept in memory only.
 	public void store(Database db, String szTable, String szWhere) throws Throwable
 	{
+		if (db == null)
+			return;
 		db.addLow("UPDATE " + szTable + " SET fromdate = " + DB.SQLDateTime(Compat.fromDelphiDate(validFrom)) + ", " +
 				"todate = " + DB.SQLDateTime(Compat.fromDelphiDate(validTo)) + ", " +
 				"fromtime = " + DB.SQLDateTime(Compat.fromDelphiDate(dayFrom)) + ", " + 
@@ -160,7 +162,8 @@ public class ACPeriod
 	public int validate(Date date)
 	{
 		int r = OK;
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		// Local time, as the times of day in dt
+		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		double dt = Compat.toDelphiDate(date);
 		double dFrom = dayFrom % 1;

@@ -305,6 +305,7 @@ public class Person extends NamedObject
 				// Store the received photo
 				ctx.writeByte(1);
 				File f = new File(ctx.cfg.basePath, "Photos" + File.separator + String.valueOf(getID()) + ".jpg");
+				f.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(f); 
 				try
 				{

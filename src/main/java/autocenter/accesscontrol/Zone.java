@@ -3,6 +3,7 @@ package autocenter.accesscontrol;
 import autocenter.base.Context;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
+import autocenter.base.XMLPersist;
 
 import java.sql.ResultSet;
 
@@ -10,8 +11,10 @@ public class Zone extends NamedObject
 {
 	public static final Zone nozone = create(Zone.class, null, null);
 	
-	String szDescription = "";
-	Boolean bRequireState = false;
+	@XMLPersist
+	public String szDescription = "";
+	@XMLPersist
+	public boolean bRequireState = false;
 		
 	public static Zone create(Context ctx, Zones list, ResultSet rs)
 	{
@@ -38,6 +41,16 @@ public class Zone extends NamedObject
 		mem.writeBoolean(bRequireState);
 		if (ctx.isServer())
 			mem.writeInt(0);
+	}
+
+	@Override
+	public void deserialize(MemoryStream mem) throws Throwable
+	{
+		super.deserialize(mem);
+		szDescription = mem.readString();
+		bRequireState = mem.readBoolean();
+		if (ctx.isClient())
+			mem.readInt();
 	}
 
 }

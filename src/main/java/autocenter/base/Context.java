@@ -200,7 +200,7 @@ public class Context {
 				r.ready();
 				return false;
 			} else { // ignore response
-				memin.readByte();
+				return false;
 			}
 		}
 

@@ -2,8 +2,8 @@ package autocenter.base;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
+/** SQL literals; dates are written in local time, as NOW() and the JDBC driver read them. */
 public class DB {
 	public static String SQLString(String sz, Boolean bEnquote) {
 		String result;
@@ -26,7 +26,6 @@ public class DB {
 		else
 		{
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			s = "'"+df.format(d)+"'"; 
 		}
 		
@@ -50,7 +49,6 @@ public class DB {
 		else
 		{
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			s = "'"+df.format(d)+"'"; 
 		}
 		

@@ -20,7 +20,7 @@ public class LogEntry extends BaseObject
 	@Override
 	public void deserialize(MemoryStream mem)
 	{
-		// Entries are only ever written, never read back.
-		throw new RuntimeException("Not implemented");
+		iColor = mem.readInt();
+		szMessage = mem.readString();
 	}
 }

@@ -2,6 +2,7 @@ package autocenter.base;
 
 import autocenter.accesscontrol.ACGroup;
 import autocenter.accesscontrol.Person;
+import autocenter.accesscontrol.Zone;
 import autocenter.db.Database;
 import autocenter.devices.Controller;
 import autocenter.devices.Device;
@@ -58,8 +59,52 @@ public class ServerConfiguration extends Configuration {
 
 		@Override
 		public void onUpdate(BaseObject source) {
-			// Groups cannot be updated: every update on the group list raises.
-			throw new RuntimeException(source.getClass().getSimpleName() + ", onUpdate not implemented");
+			try {
+				ACGroup g = (ACGroup)source;
+				if(bUseACDB)
+					acdb.addLow("UPDATE ac_groups SET name = ?, description = ? WHERE id = ?", false, g.szName, g.szDescription, g.iID);
+			}catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
+		}
+	};
+
+	/** Zones go to ac_zones when bUseACDB is set, as groups do. */
+	private IListEvents zoneEvents = new IListEvents() {
+		@Override
+		public void onAdd(BaseObject source) {
+			try {
+				if(bUseACDB) {
+					Zone z = (Zone)source;
+					acdb.addHigh("INSERT INTO ac_zones (name, description, requirestate) VALUES (?, ?, ?)", true, z.szName, z.szDescription, z.bRequireState ? 1 : 0);
+					ResultSet qry = acdb.addHigh("SELECT id FROM ac_zones WHERE id IS NULL", true).result;
+					if(!qry.next()) throw new Throwable("Failed to add zone");
+					z.iID = qry.getInt("id");
+				}
+			}catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
+		}
+
+		@Override
+		public void onUpdate(BaseObject source) {
+			try {
+				Zone z = (Zone)source;
+				if(bUseACDB)
+					acdb.addLow("UPDATE ac_zones SET name = ?, description = ?, requirestate = ? WHERE id = ?", false, z.szName, z.szDescription, z.bRequireState ? 1 : 0, z.iID);
+			}catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
+		}
+
+		@Override
+		public void onRemove(BaseObject source) {
+			try {
+				if(bUseACDB)
+					acdb.addLow("DELETE FROM ac_zones WHERE id = ?", false, source.getID());
+			}catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
 		}
 	};
 
@@ -243,6 +288,7 @@ public class ServerConfiguration extends Configuration {
 		super(baseFolder, ctx);
 
 		acgroups.events = acGroupEvents;
+		zones.events = zoneEvents;
 		persons.events = acPersonEvents;
 		ctrls.events = ctrlEvents;
 		users.events = userEvents;
@@ -312,10 +358,10 @@ public class ServerConfiguration extends Configuration {
 				persons.load(acdb);
 				ctrls.load(config);
 			}else {
-				// Zones are not loaded in this mode.
 				Log("Not using database");
 				users.load(config);
 				acgroups.load(config);
+				zones.load(config);
 				persons.load(config);
 				ctrls.load(config);
 			}
@@ -378,7 +424,7 @@ public class ServerConfiguration extends Configuration {
 			config = this.config;
 
 			// Users and controllers are written here only when they are not kept in the main
-			// database. Persons and groups follow the same rule with the AC database.
+			// database. Persons, groups and zones follow the same rule with the AC database.
 			if(!bUseDB) {
 				users.saveToXML(this.config);
 				ctrls.saveToXML(this.config);
@@ -387,6 +433,7 @@ public class ServerConfiguration extends Configuration {
 			if(!bUseACDB) {
 				persons.saveToXML(this.config);
 				acgroups.saveToXML(this.config);
+				zones.saveToXML(this.config);
 			}
 
 			scripts.saveToXML(this.config);

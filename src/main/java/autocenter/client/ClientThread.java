@@ -72,7 +72,7 @@ public class ClientThread implements Runnable {
 					}
 					if (cmd == 161)
 					{
-						cfg.scripts.netCommand(cfg.ctx, cfg.ctrls);
+						cfg.scripts.netCommand(cfg.ctx, cfg.scripts);
 						continue;
 					}
 					Logger.Log("Unknown command recieved: " + cmd);

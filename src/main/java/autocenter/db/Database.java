@@ -5,6 +5,7 @@ import autocenter.base.Context;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.LinkedList;
@@ -65,10 +66,22 @@ public class Database extends BaseObject {
 							{
 								try 
 								{
-									Statement qry = con.createStatement();
+									Statement qry;
+									boolean bResult;
+									// Values given with the command are bound to its ? markers.
+									if (cmd.params.length == 0)
+										bResult = (qry = con.createStatement()).execute(cmd.szSQL);
+									else
+									{
+										PreparedStatement ps = con.prepareStatement(cmd.szSQL);
+										for (int i = 0; i < cmd.params.length; i++)
+											ps.setObject(i + 1, cmd.params[i]);
+										bResult = ps.execute();
+										qry = ps;
+									}
 									// A ResultSet is kept open only when a caller waits for it; an
 									// update leaves result null.
-									if (qry.execute(cmd.szSQL))
+									if (bResult)
 									{
 										cmd.result = qry.getResultSet();
 										if (!cmd.bWantResult) qry.close();
@@ -126,14 +139,15 @@ public class Database extends BaseObject {
 	};
 
 	/**
-	 * bWait also sets bWantResult; a waiting caller blocks until the command is done and gets its
+	 * params are the values of the ? markers in szSQL, in order. bWait also sets bWantResult; a waiting caller blocks until the command is done and gets its
 	 * error rethrown, while a non-waiting caller only has errors printed.
 	 */
-	public final DBCommand addHigh(String szSQL, boolean bWait) 
+	public final DBCommand addHigh(String szSQL, boolean bWait, Object... params) 
 		throws Throwable
 	{
 		DBCommand cmd = new DBCommand();
 		cmd.szSQL = szSQL;
+		cmd.params = params;
 		cmd.bWantResult = bWait;
 
 		synchronized(lowPriority)
@@ -164,11 +178,12 @@ public class Database extends BaseObject {
 	/**
 	 * Same as addHigh, but the command runs after every queued high-priority command.
 	 */
-	public final DBCommand addLow(String szSQL, boolean bWait) 
+	public final DBCommand addLow(String szSQL, boolean bWait, Object... params) 
 		throws Throwable
 	{
 		DBCommand cmd = new DBCommand();
 		cmd.szSQL = szSQL;
+		cmd.params = params;
 		cmd.bWantResult = bWait;
 
 		synchronized(lowPriority)
@@ -210,6 +225,7 @@ public class Database extends BaseObject {
     public final class DBCommand
     {
     	String szSQL;
+    	Object[] params;
     	public ResultSet result;
     	boolean bWantResult;
     	Throwable error;

@@ -96,6 +96,8 @@ public abstract class ACDevice extends Device
 	public void init(Element el) 
 	{
 		super.init(el);
+		if (el.hasAttribute("locktype"))
+			iLockType = Integer.parseInt(el.getAttribute("locktype"));
 		persons.load(el, ctx.cfg.persons);
 		groups.load(el, ctx.cfg.acgroups);
 		for(int i=0;i< persons.items.size();i++)
@@ -238,12 +240,15 @@ public abstract class ACDevice extends Device
 		{
 			throw new RuntimeException(ACDevice.class.getSimpleName()+", "+source.getClass().getSimpleName()+", onUpdate not implemented");
 		}
-		// Only the database row is deleted here; the period is dropped by the remove listener set
-		// up in init().
+		// The period at the person's index goes with it; when the configuration's remove listener
+		// in init() calls this, it has already dropped both.
 		public void onRemove(BaseObject source) 
 		{
 			try
 			{
+				int i= persons.items.indexOf(source);
+				if (i!=-1)
+					personsPeriods.remove(i);
 				ServerConfiguration cfg=(ServerConfiguration)ctx.cfg; 
 				if (cfg.bUseDB)
 					cfg.db.addLow("DELETE FROM ac_personaccess WHERE controllerid = "+getID()+" AND personid = "+source.getID(), false); 
@@ -275,6 +280,9 @@ public abstract class ACDevice extends Device
 		public void onRemove(BaseObject source) 
 		{
 			try {
+				int i= groups.items.indexOf(source);
+				if (i!=-1)
+					groupsPeriods.remove(i);
 				ServerConfiguration cfg=(ServerConfiguration)ctx.cfg; 
 				if (cfg.bUseDB)
 					cfg.db.addLow("DELETE FROM ac_groupaccess WHERE controllerid = "+getID()+" AND acgroupid = "+source.getID(), false); 
@@ -374,7 +382,8 @@ public abstract class ACDevice extends Device
 	/**
 	 * Unknown card fails. A directly assigned person must have a valid period, and so must every
 	 * group of the person that is assigned here. Access needs the person or at least one of those
-	 * groups. Each outcome is logged: status 1 allowed, 2 denied.
+	 * groups. Each outcome is logged: status 1 allowed, 2 denied (person 0 only
+	 * for an unknown card, as report 144 tells them apart).
 	 */
 	public Person authenticate(String szCard, int iReaderID) throws Throwable 
 	{
@@ -429,7 +438,7 @@ public abstract class ACDevice extends Device
 		catch (Throwable t)
 		{
 			if (cfg.acdb!=null)
-				cfg.acdb.addLow("INSERT INTO ac_log (controllerid, personid, acgroupid, card, readerid, eventdate, status) VALUES ("+getID()+", "+ (pRes!=null ? p.getID() : 0) + ", "+ (g!=null ? g.getID() : 0) + ", "+DB.SQLString(szCard, true)+", "+iReaderID+", NOW(), 2)",false);
+				cfg.acdb.addLow("INSERT INTO ac_log (controllerid, personid, acgroupid, card, readerid, eventdate, status) VALUES ("+getID()+", "+ (p!=null ? p.getID() : 0) + ", "+ (g!=null ? g.getID() : 0) + ", "+DB.SQLString(szCard, true)+", "+iReaderID+", NOW(), 2)",false);
 			throw t;
 		}
 		return p;

@@ -277,7 +277,8 @@ public class Controller extends ACDevice implements RSNetwork {
   public void init(ResultSet rs) throws Throwable {
     super.init(rs);
 
-    setIP(rs.getString(""));
+    setMAC(rs.getString("MAC"));
+    setIP(rs.getString("IP"));
   }
 
   @Override
@@ -505,7 +506,7 @@ public class Controller extends ACDevice implements RSNetwork {
         else
           szStatus = "Access denied";
 
-        szStatus += " for card " + card + "" + szReader;
+        szStatus += " for card " + card + " on " + szReader;
       }
 
       return getTime(date) + " " + szStatus;
@@ -625,7 +626,7 @@ public class Controller extends ACDevice implements RSNetwork {
   protected int iVersion;
 
   public void readVersion() throws Throwable {
-    ByteArrayInputStream result = sendCommand("readVersion", "".getBytes(), null, cmdTimeout);
+    ByteArrayInputStream result = sendCommand("readVersion", "V".getBytes(), null, cmdTimeout);
     String sz = "";
     int ch = result.read();
 
@@ -634,18 +635,18 @@ public class Controller extends ACDevice implements RSNetwork {
       ch = result.read();
     }
 
-    if (sz.startsWith("")) {
+    if (sz.startsWith("V")) {
       iVersion = Integer.parseInt(sz.substring(1, sz.indexOf('.'))) * 100 + Integer.parseInt(sz.substring(sz.indexOf('.') + 1, sz.indexOf(' ')));
 
-      sz.contains("");
-      sz.contains("");
+      sz.contains(" V14");
+      sz.contains(" CLK");
       sz.contains(" CNT");
-      sz.contains("");
+      sz.contains(" V14b");
 
-      if (sz.contains(""))
-        szPCB = "";
+      if (sz.contains(" V14"))
+        szPCB = "14";
 
-      if (sz.contains(""))
+      if (sz.contains(" V10"))
         szPCB = "10";
 
       setVersion(sz);
@@ -657,14 +658,14 @@ public class Controller extends ACDevice implements RSNetwork {
 
     int offset = i * 512;
 
-    byte[] cmd = new byte[] {};
+    byte[] cmd = new byte[] {'m', 0, 'w', (byte)(offset >> 24), (byte)(offset >> 16), (byte)(offset >> 8)};
 
     while (true) {
       try {
         if (this.isServer())
           sendCommand("writeSector", cmd, buf, cmdTimeout);
         else
-          customCommand(ctx, cmd, null);
+          customCommand(ctx, cmd, buf);
 
         return;
       }
@@ -679,7 +680,7 @@ public class Controller extends ACDevice implements RSNetwork {
   public byte[] readSector(int i) throws Throwable {
     int offset = i * 512;
 
-    byte[] cmd = new byte[] {};
+    byte[] cmd = new byte[] {'m', 0, 'r', (byte)(offset >> 24), (byte)(offset >> 16), (byte)(offset >> 8)};
 
     ByteArrayInputStream result;
     if (this.isServer())
@@ -696,7 +697,7 @@ public class Controller extends ACDevice implements RSNetwork {
   }
 
   public void readStatus() throws Throwable {
-    ByteArrayInputStream result = sendCommand("readStatus", "".getBytes(), null, cmdTimeout);
+    ByteArrayInputStream result = sendCommand("readStatus", "s".getBytes(), null, cmdTimeout);
     processStatus(result);
   }
 
@@ -730,7 +731,7 @@ public class Controller extends ACDevice implements RSNetwork {
       cmd[4] = (byte)((iAddress >> 8) & 0xff);
       cmd[5] = 2;
 
-      sendCommand("writePC", cmd, new byte[] {}, cmdTimeout);
+      sendCommand("writePC", cmd, new byte[] {(byte)(iValue & 0xff), (byte)((iValue >> 8) & 0xff)}, cmdTimeout);
     }
     catch (Throwable t) {
       throw new RuntimeException(t);
@@ -747,7 +748,7 @@ public class Controller extends ACDevice implements RSNetwork {
       cmd[4] = (byte)((iAddress >> 8) & 0xff);
       cmd[5] = 2;
 
-      sendCommand("writePC", cmd, new byte[] {}, cmdTimeout);
+      sendCommand("writePC", cmd, new byte[] {(byte)((iValue >> 8) & 0xff), (byte)(iValue & 0xff)}, cmdTimeout);
     }
     catch (Throwable t) {
       throw new RuntimeException(t);
@@ -756,11 +757,14 @@ public class Controller extends ACDevice implements RSNetwork {
 
   protected int readPC(int iAddress) {
     try {
-      byte[] cmd = new byte[3];
+      byte[] cmd = new byte[6];
       cmd[0] = 'p';
       cmd[2] = 'r';
+      cmd[3] = (byte)(iAddress & 0xff);
+      cmd[4] = (byte)((iAddress >> 8) & 0xff);
+      cmd[5] = 1;
 
-      ByteArrayInputStream stream = sendCommand("readPC", cmd, new byte[] {}, cmdTimeout);
+      ByteArrayInputStream stream = sendCommand("readPC", cmd, null, cmdTimeout);
       stream.skip(4);
 
       int value = stream.read();
@@ -893,7 +897,7 @@ public class Controller extends ACDevice implements RSNetwork {
     super.init(el);
 
     setMAC(el.getAttribute("MAC"));
-    setIP(el.getAttribute(""));
+    setIP(el.getAttribute("IP"));
 
     rsdevices.load(el);
   }
@@ -902,7 +906,8 @@ public class Controller extends ACDevice implements RSNetwork {
   public Element saveToXML(Element el, boolean full) {
     Element element = super.saveToXML(el, full);
 
-    element.setAttribute("", getIP());
+    element.setAttribute("MAC", getMAC());
+    element.setAttribute("IP", getIP());
 
     rsdevices.saveToXML(element);
 	  return element;
@@ -914,7 +919,7 @@ public class Controller extends ACDevice implements RSNetwork {
 
   @Override
   public BaseObject getPathItem(String sz) {
-    return sz.equals("") ? rsdevices :  // fallback
+    return sz.equals("r") ? rsdevices :
            sz.equals("devices") ? rsdevices :
            super.getPathItem(sz);
   }
@@ -945,7 +950,7 @@ public class Controller extends ACDevice implements RSNetwork {
     if (sock == null)
       data = new byte[] {'G', 'D', ' ', 'E', 'm', 'e', 'r', 'g', 'e', 'n', 'c', 'y', mac[0], mac[1], mac[2], mac[3], mac[4], mac[5], 'm', '1', 'r', 0, 0, 0};
     else
-      data = new byte[] {};
+      data = new byte[] {'m', '1', 'r', 0, 0, 0};
     DatagramPacket send = new DatagramPacket(data, data.length, addr, 773);
     socket.send(send);
 
@@ -981,7 +986,7 @@ public class Controller extends ACDevice implements RSNetwork {
     if (sock == null)
       data = new byte[] {'G', 'D', ' ', 'E', 'm', 'e', 'r', 'g', 'e', 'n', 'c', 'y', mac[0], mac[1], mac[2], mac[3], mac[4], mac[5], 'm', '1', 'r', 0, 0, 0};
     else
-      data = new byte[] {};
+      data = new byte[] {'m', '1', 'r', 0, 0, 0};
     DatagramPacket send = new DatagramPacket(data, data.length, addr, 773);
     socket.send(send);
 
@@ -1000,7 +1005,7 @@ public class Controller extends ACDevice implements RSNetwork {
       if (sock == null)
         data1 = new byte[] {'G', 'D', ' ', 'E', 'm', 'e', 'r', 'g', 'e', 'n', 'c', 'y', mac[0], mac[1], mac[2], mac[3], mac[4], mac[5], 'm', '2', 'w', 0, 0, 0};
       else
-        data1 = new byte[] {};
+        data1 = new byte[] {'m', '2', 'w', 0, 0, 0};
 
       int len = data1.length;
       byte[] bufw = new byte[len + 512];
@@ -1028,7 +1033,7 @@ public class Controller extends ACDevice implements RSNetwork {
     if (sockParam != null)
       sock = sockParam;
 
-    byte[] buf = "".getBytes();
+    byte[] buf = "V1".getBytes();
     DatagramPacket pktsend = new DatagramPacket(buf, buf.length, addr, iPort);
     sock.send(pktsend);
 
@@ -1051,25 +1056,25 @@ public class Controller extends ACDevice implements RSNetwork {
     Controller controller = null;
 
     try {
-      if (sz.startsWith("")) {
+      if (sz.startsWith("V")) {
         int iVersion = Integer.parseInt(sz.substring(1, sz.indexOf('.'))) * 100 + Integer.parseInt(sz.substring(sz.indexOf('.') + 1, sz.indexOf(' ')));
 
-        if (sz.contains("")) {
+        if (sz.contains("GD11HPC2I")) {
           controller = Controller.create(GD11HPC2I.class, cfg.ctx, cfg.ctrls);
         }
-        else if (sz.contains("")) {
+        else if (sz.contains("GD09ACEM")) {
           controller = Controller.create(GD09ACEM.class, cfg.ctx, cfg.ctrls);
         }
-        else if (sz.contains("")) {
+        else if (sz.contains("V14_2")) {
           controller = Controller.create(GD14REC_V3.class, cfg.ctx, cfg.ctrls);
         }
-        else if (sz.contains("")) {
+        else if (sz.contains("V14b")) {
           controller = Controller.create(GD14REC_V2.class, cfg.ctx, cfg.ctrls);
         }
-        else if (sz.contains("")) {
+        else if (sz.contains("V14")) {
           controller = Controller.create(GD14REC.class, cfg.ctx, cfg.ctrls);
         }
-        else if (sz.contains("")) {
+        else if (sz.contains("GD08AC")) {
           controller = Controller.create(GD08AC.class, cfg.ctx, cfg.ctrls);
         }
         else
@@ -1080,11 +1085,11 @@ public class Controller extends ACDevice implements RSNetwork {
         controller = Controller.create(SCPlug.class, cfg.ctx, cfg.ctrls);
       }
 
-      else if (sz.startsWith("")) {
+      else if (sz.startsWith("GD09RMWiFi")) {
         controller = Controller.create(GD09RMWiFi.class, cfg.ctx, cfg.ctrls);
       }
 
-      else if (sz.startsWith("")) {
+      else if (sz.startsWith("GD14TERWiFi")) {
         controller = Controller.create(GD14TERWiFi.class, cfg.ctx, cfg.ctrls);
       }
 
@@ -1114,7 +1119,7 @@ public class Controller extends ACDevice implements RSNetwork {
   public static String getTime(int clock) {
     Date epoch = new Date(108, 0, 1, 0, 0, 0);
     Date date = new Date((long)clock * 1000 + epoch.getTime());
-    return String.format("", date.getYear() + 1900, date.getMonth() + 1, date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
+    return String.format("%04d-%02d-%02d %02d:%02d:%02d", date.getYear() + 1900, date.getMonth() + 1, date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
   }
 
   @Override
@@ -1137,14 +1142,14 @@ public class Controller extends ACDevice implements RSNetwork {
                DB.SQLString(rsDevice.getAuthKey(), true) + ", " +
                rsDevice.iLockType + ", " +
                (rsDevice.isMonitor() ? "1" : "0") + ", " +
-               "" + "" +
+               "0, " + "0, " +
                "0 AS acautoupdate, " +
                iID + " AS parentid", true);
 
 
           ResultSet qry = cfg.db.addHigh("SELECT id FROM ac_controllers WHERE id IS NULL", true).result;
           if (qry.next())
-            rsDevice.iID = qry.getInt("");
+            rsDevice.iID = qry.getInt("id");
           else
             throw new Throwable("Failed to add controller");
         }
@@ -1253,7 +1258,7 @@ public class Controller extends ACDevice implements RSNetwork {
     int iSector = iCardSector;
     int i;
     for (i = 0; i < n; i++) {
-      byte[] card = String.format("", cards[i]).getBytes();
+      byte[] card = String.format("%010X", cards[i]).getBytes();
       System.arraycopy(card, 0, b, (i % 51) * 10, 10);
 
       if (i != 0 && i % 51 == 0) {

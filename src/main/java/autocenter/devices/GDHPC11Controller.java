@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
  * Base for boards with T1-T8, In 0-10, RMS, Ext Power and one dimmer. Subclasses can widen
  * digitalProcess.
  */
-public abstract class GDHPC11Controller extends Controller {
+public class GDHPC11Controller extends Controller {
     private Analog10Input[] ads = new Analog10Input[10];
     public OnOffOutput extpower;
     protected DimmerOutput dim = new DimmerOutput();

@@ -24,7 +24,7 @@ public class i2lmachine implements Runnable {
 	int programCounter;
 	int regA;
 
-	boolean stop;
+	volatile boolean stop;
 	@Override
 	public void run() {
 		try {
@@ -35,7 +35,6 @@ public class i2lmachine implements Runnable {
 			stackPointer = 0xFF;
 			heapTop = 0;
 			DISPLY[0] = heapTop;
-			stop = false;
 			for ( ;; ) {
 				if (stop) throw new Throwable("Interrupted by user");
 				lastpc = programCounter;
@@ -732,6 +731,7 @@ public class i2lmachine implements Runnable {
 
 	public void stop() {
 		stop = true;
+		worker.interrupt(); // wakes a sleeping program (intrinsic 30)
 		try {
 			worker.join();
 		} catch (Throwable t) {

@@ -90,7 +90,7 @@ public class InputOutput extends NamedObject implements IPropertyObject, INotify
   @Override
 public void init(Element el) {
     super.init(el);
-    setRef(XMLTools.getAttrib(el, "ref"));
+    ref = XMLTools.getAttrib(el, "ref");
   }
   
   @Override
@@ -129,6 +129,8 @@ public void init(Element el) {
 @Override
 public void start() {
 	super.start();
+	// Resolved at start, when every device is loaded, so a ref may name a later one.
+	setRef(ref);
 	// rrd is created in init(), which must run before start().
 	rrd.start();
 }

@@ -418,6 +418,9 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
      * last value and date.
      */
     public void putValue(double value, double dDate) {
+        if (data == null) {
+            return;
+        }
         synchronized (data) {
             if (dDate == 0) {
                 dDate = Compat.toDelphiDate(new Date());

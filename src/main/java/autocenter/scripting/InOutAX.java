@@ -101,8 +101,6 @@ public class InOutAX extends ScriptableObject  implements INotify, Debuggable {
     public void setonChange(Function value) {
     	try {
         	// The handler is unregistered first, so assigning twice never registers twice.
-        	// removeInUse runs on every assignment, while addInUse runs only for a non-null
-        	// function.
         	fonchange = null;
 	    	io.removeNotify(this);
 	    	scr.removeInUse();
@@ -124,14 +122,14 @@ public class InOutAX extends ScriptableObject  implements INotify, Debuggable {
     
 	@Override
 	public boolean notify(BaseObject o, ByteBuffer buf) {
-		// Returns false when no handler is set.
-		if(fonchange==null) return false;
+		// Returns false when no handler is set or the script run that set it has ended.
+		if(fonchange==null || scr.getScope()!=getParentScope()) return false;
 		// The value is captured now, so the handler gets the value as of this notification even
 		// though it runs later.
 		final String value = io.getValue();
 		scr.postRunnable(new Runnable() {
 			public void run() {
-				fonchange.call(scr.getContext(), scr.getScope(), scr.getScope(), new Object[]{this,value});
+				fonchange.call(scr.getContext(), scr.getScope(), scr.getScope(), new Object[]{InOutAX.this,value});
 			}
 		});
 		return true;

@@ -36,9 +36,7 @@ public class MailerAX  {
 			p.put("mail.smtp.port", port);
 		}
 		mi.message = message;
-		// getDefaultInstance creates the JVM-wide session on its first call, and later calls
-		// return that same session.
-		mi.session = Session.getDefaultInstance(p, new Authenticator() {
+		mi.session = Session.getInstance(p, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
 			    // An empty username or password falls back to Mailer's credentials.
 			    return new PasswordAuthentication(

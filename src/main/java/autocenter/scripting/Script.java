@@ -440,7 +440,8 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 
 	@Override
 	public ScriptableObject getScope() {
-		return st.scope;
+		ScriptThread st = this.st;
+		return st == null ? null : st.scope;
 	}
 
 	@Override

@@ -20,6 +20,9 @@ public class Permission extends BaseObject {
 	@Override
 	public void deserialize(MemoryStream mem) throws Throwable {
 		super.deserialize(mem);
+		szName = mem.readString();
+		szDescription = mem.readString();
+		szInternalName = mem.readString();
 	}
 
 	public void setName(String value) {

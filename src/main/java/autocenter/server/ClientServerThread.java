@@ -154,7 +154,7 @@ public class ClientServerThread implements Runnable {
 						} else if (cmd == 157) {
 							
 							// accepted without any action
-							
+							ctx.writeByte(1);
 						} else if (cmd == 168) {
 							
 							ctx.cfg.getModbusTypes(ctx);

@@ -4,7 +4,9 @@ import autocenter.base.MemoryStream;
 import autocenter.devices.Controller;
 import autocenter.inout.InputOutput;
 
+import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Date;
 
 public abstract class VController extends Controller implements IPLC{
     private VControllerNetworkThread vcnt;
@@ -23,14 +25,14 @@ public abstract class VController extends Controller implements IPLC{
     public void start() {
         super.start();
         try{
-            flash = new RandomAccessFile(iID+".flash", "rw");
+            flash = new RandomAccessFile(new File(ctx.cfg.basePath, iID+".flash"), "rw");
         }catch(Throwable t){
             t.printStackTrace();
         }
     }
 
     @Override
-    public byte[] readSector(int sector) throws Throwable {
+    public synchronized byte[] readSector(int sector) throws Throwable {
 
         if (flash == null) {
             return new byte[0];
@@ -45,7 +47,7 @@ public abstract class VController extends Controller implements IPLC{
     }
 
     @Override
-    public void writeSector(int sector, byte[] buf) throws Throwable {
+    public synchronized void writeSector(int sector, byte[] buf) throws Throwable {
         if (flash == null) {
             throw new Exception("Missing memory file");
         }
@@ -116,7 +118,15 @@ public abstract class VController extends Controller implements IPLC{
         return r;
     }
 
+    private long clockOffset = Long.MIN_VALUE;
+
+    void setClock(Date date) {
+        clockOffset = date.getTime() - System.currentTimeMillis();
+    }
+
     protected void getStatusData(MemoryStream m){
+        if (clockOffset != Long.MIN_VALUE)
+            state.clock = (int) ((System.currentTimeMillis() + clockOffset - new Date(108, 0, 1).getTime()) / 1000);
         state.serialize(m);
     }
 
@@ -155,7 +165,7 @@ public abstract class VController extends Controller implements IPLC{
     }
 
     @Override
-    public int readPRG(final int address) throws Throwable{
+    public synchronized int readPRG(final int address) throws Throwable{
         if (flash == null) {
             throw new Throwable("Missing flash file");
         }

@@ -188,14 +188,24 @@ public class VControllerNetworkThread implements Runnable {
 
                             size += 4;
 
-                            iaddress += --n;
-
-                            for (; n >= 0; n--, iaddress--)
-                                ctrl.writePC(iaddress, recv[n + 6]);
+                            for (int i = 0; i < n; i++)
+                                ctrl.writePC(iaddress + i, recv[i + 6]);
 
                             spkt.setData(send, 0, size);
                             sock.send(spkt);
                         }
+                    } else if (recv[0] == 'c') {
+                        // Clock write (Controller.adjustClock): BCD second, minute, hour, day, month, year
+                        int[] at = {4, 6, 8, 10, 12, 16};
+                        int[] v = new int[6];
+                        for (int i = 0; i < 6; i++) {
+                            int b = recv[2 + at[i]] & 0xFF;
+                            v[i] = b / 16 * 10 + b % 16;
+                        }
+                        ctrl.setClock(new java.util.Date(100 + v[5], v[4] - 1, v[3], v[2], v[1], v[0]));
+
+                        spkt.setData(send, 0, size);
+                        sock.send(spkt);
                     } else {
                         ctrl.Log("Got " + pkt.getLength()
                                 + " bytes of unknown data: "

@@ -174,6 +174,7 @@ public class AnalogInput extends Input{
 			}	
 		}
 		
+		values=properties.getValue("values").split(";");
 		dValue=getValue();
 	}
 }

@@ -178,7 +178,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 			if (e != null && UIController.class.isInstance(e)) {
 				UIController ec = (UIController)e;
 				if (mac == null && ec.mac == null) {
-					return true;
+					return this == ec;
 				} else if (mac != null && ec.mac != null) {
 					if (mac.length == ec.mac.length) {
 						for (int i = 0; i < mac.length; i++) {
@@ -211,6 +211,15 @@ public class TfrmGD14REC extends MainForm implements IForm {
 			if (parts.length > 2) throw new Throwable("Bad address specified");
 			if (parts.length == 2) iPort = Integer.parseInt(parts[1]);
 			setAddress(Inet4Address.getByName(parts[0]));
+		}
+
+		public void setMAC(String s) throws Throwable {
+			if (s.equals(getMAC())) return;
+			String h = s.replaceAll("[-: ]", "");
+			if (h.length() == 0) { mac = null; return; }
+			if (!h.matches("[0-9A-Fa-f]{12}")) throw new Throwable("Bad MAC address specified");
+			mac = new byte[6];
+			for (int i = 0; i < 6; i++) mac[i] = (byte)Integer.parseInt(h.substring(i * 2, i * 2 + 2), 16);
 		}
 
 		public void setAddress(InetAddress addr) {
@@ -1000,6 +1009,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 									}
 								});
 								alertDialog.show();	
+							} else {
+								Alert.show(frmMain, (String)getText(R.string.szUpdate), "The application is up to date (" + String.format("%.2f", version.get(1)) + ")");
 							}
 						}
 					} catch (Throwable t) {

@@ -47,7 +47,7 @@ public class DeviceEditForm extends BaseForm implements DialogInterface.OnClickL
 	}
 	
 	/**
-	 * The MAC text is shown but never read back. Only the name and the address are saved.
+	 * Name, address and MAC are read back; an empty MAC leaves the controller without one.
 	 */
 	public static void execute(Context context,TfrmGD14REC.UIController ctrl,AnswerSelected answer) {
 		DeviceEditForm frm=new DeviceEditForm(context);
@@ -67,6 +67,7 @@ public class DeviceEditForm extends BaseForm implements DialogInterface.OnClickL
 			if (szName.equals("")) throw new Throwable("Name cannot be empty");
 			ctrl.setName(szName);
 			ctrl.setAddress(edtAddress.getText().toString());			
+			ctrl.setMAC(edtMAC.getText().toString().trim());
 			dialog.dismiss();
 			// The callback runs after dismiss and receives only "OK", not the dialog.
 			if (answer!=null) answer.answer("OK");

@@ -277,6 +277,8 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                 throw new RuntimeException("abort");
             }
         }); // Stop the JS thread
+        if (dev != null && dev.isServer())
+            dev.setMonitor(false);
         app.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         return true;
     }

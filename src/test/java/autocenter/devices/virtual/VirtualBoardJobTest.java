@@ -1,0 +1,53 @@
+package autocenter.devices.virtual;
+
+import static org.junit.Assert.assertEquals;
+
+import autocenter.devices.Boards;
+import autocenter.devices.Controller;
+import autocenter.devices.GD14REC;
+import autocenter.devices.GD14REC_V2;
+import autocenter.devices.GD14REC_V3;
+import autocenter.inout.outputs.OnOffOutput;
+
+import java.net.InetAddress;
+
+import org.junit.Test;
+
+/** S6: virtual boards answer as boards do; with the PLC flag set one runs the I2L program in its flash. */
+public class VirtualBoardJobTest {
+	/** Hand-assembled from i2lmachine's opcodes, loaded at 0x1005: switch RL1 (PORTE 0xF84 bit 5) on, then idle. */
+	static final byte[] PROGRAM = {
+		0x0B, (byte) 0x84, 0x0F,  // 1005 IMM  0x0F84        (address)
+		0x0B, 0x20, 0x00,         // 1008 IMM  0x0020        (value)
+		0x0C, 0x14,               // 100B CML  20            writeMem(address, value)
+		0x0B, 0x20, 0x00,         // 100D IMM  32
+		0x0C, 0x1E,               // 1010 CML  30            sleep 32 * 31.25 ms
+		0x07, 0x0D, 0x10};        // 1012 JMP  0x100D
+
+	@Test
+	public void plcProgramFromFlashSwitchesRelay() throws Throwable {
+		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24111'/>"
+				+ "<vgd14rec_v2 id='3' name='B2' monitor='true' IP='127.0.0.1:24112'/>"
+				+ "<vgd14rec_v3 id='5' name='B3' monitor='true' IP='127.0.0.1:24113'/>"
+				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:24111'/>");
+		try {
+			InetAddress lo = InetAddress.getByName("127.0.0.1");
+			assertEquals(GD14REC.class, Controller.fromAddr(b.cfg, null, lo, 24111).getClass());
+			assertEquals(GD14REC_V2.class, Controller.fromAddr(b.cfg, null, lo, 24112).getClass());
+			assertEquals(GD14REC_V3.class, Controller.fromAddr(b.cfg, null, lo, 24113).getClass());
+
+			Controller c = (Controller) b.dev(2);
+			Boards.await("online", () -> c.getDeviceState() == 1);
+			byte[] sector = new byte[512];
+			System.arraycopy(PROGRAM, 0, sector, 5, PROGRAM.length);
+			c.writeSector(8, sector);
+			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
+			Boards.await("PLC switched RL1", () -> b.out(1, "PLC Run").dState == 1 && b.out(1, "RL1").dState == 1
+					&& b.out(2, "RL1").dState == 1 && b.out(2, "PLC Run").dState == 1);
+			((OnOffOutput) b.out(2, "PLC Run")).clearOutput();
+			Boards.await("PLC stopped", () -> b.out(1, "PLC Run").dState == 0);
+		} finally {
+			b.stop();
+		}
+	}
+}
