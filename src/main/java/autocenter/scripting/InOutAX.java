@@ -101,9 +101,9 @@ public class InOutAX extends ScriptableObject  implements INotify, Debuggable {
     public void setonChange(Function value) {
     	try {
         	// The handler is unregistered first, so assigning twice never registers twice.
+        	if(fonchange!=null) scr.removeInUse();
         	fonchange = null;
 	    	io.removeNotify(this);
-	    	scr.removeInUse();
 	    	if(value!=null) {
 	    		io.addNotify(this);
 	    		scr.addInUse();

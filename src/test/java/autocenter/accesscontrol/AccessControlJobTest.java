@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import autocenter.base.Compat;
 import autocenter.base.MemoryStream;
-import autocenter.db.TestServer;
+import autocenter.db.DbServerFixture;
 import autocenter.devices.Device;
 
 import java.io.OutputStream;
@@ -29,7 +29,7 @@ public class AccessControlJobTest
 	@Test
 	public void cardAtTheDoor() throws Throwable
 	{
-		TestServer s = new TestServer("db");
+		DbServerFixture s = new DbServerFixture("db");
 		Process board = new ProcessBuilder("python3", "stubs/board/board.py", "GD08AC", "27101")
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		OutputStream typed = board.getOutputStream();

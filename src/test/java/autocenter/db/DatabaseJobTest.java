@@ -18,7 +18,7 @@ public class DatabaseJobTest
 	@Test
 	public void databaseMode() throws Throwable
 	{
-		TestServer s = new TestServer("db");
+		DbServerFixture s = new DbServerFixture("db");
 		try
 		{
 			s.add(133, 3, 0, 0L, "Admin", "admin", "pw", 0L, 0L);
@@ -64,7 +64,7 @@ public class DatabaseJobTest
 	@Test
 	public void acdbKeepsUsersAndControllersInXml() throws Throwable
 	{
-		TestServer s = new TestServer("acdb");
+		DbServerFixture s = new DbServerFixture("acdb");
 		try
 		{
 			s.add(129, 3, 0, 0L, "Ann", "", "", "", "", "", "", 0L);

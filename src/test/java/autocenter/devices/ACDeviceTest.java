@@ -7,7 +7,7 @@ import autocenter.accesscontrol.ACPeriod;
 import autocenter.base.Compat;
 import autocenter.base.Context;
 import autocenter.base.ServerConfiguration;
-import autocenter.db.TestServer;
+import autocenter.db.DbServerFixture;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ public class ACDeviceTest
 	@Test
 	public void whoMayPass() throws Throwable
 	{
-		TestServer s = new TestServer("");
+		DbServerFixture s = new DbServerFixture("");
 		try
 		{
 			long g = s.add(130, 3, 0, 0L, "G", ""), h = s.add(130, 3, 0, 0L, "H", ""), g2 = s.add(130, 3, 0, 0L, "G2", "");

@@ -195,7 +195,7 @@ public class AC208 extends RSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "AC208";
 	}
 	
 	public int getRSSpeed()

@@ -29,7 +29,7 @@ public class GD09AM extends GDRSDevice
 		in1.stateInput( data[ 0 ] & 1 );
 		in2.stateInput( data[ 0 ] & 2 );
 		in3.stateInput( data[ 0 ] & 4 );
-		temperature.stateInput( ( ( data[ 1 ] << 1 ) + ( data[ 2 ] >> 7 ) ) / temperature.coeff );
+		temperature.stateInput( ( ( data[ 1 ] << 1 ) + ( ( data[ 2 ] & 0xff ) >> 7 ) ) / temperature.coeff );
 		out1.stateInput( data[ 3 ] & 1 );
 		out2.stateInput( data[ 3 ] & 2 );
 	}
@@ -50,11 +50,11 @@ public class GD09AM extends GDRSDevice
 		super.init();
 		outputs.add( out1 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT1", this ) );
 		outputs.add( out2 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT2", this ) );
-		outputs.add( (Output) Output.create( Output.class, ctx, outputs, "", this ) );
+		outputs.add( (Output) Output.create( Output.class, ctx, outputs, "OUT3", this ) );
 		outputs.add( (Output) RemoteOutput.create( RemoteOutput.class, ctx, outputs, "Remote", this ) );
-		inputs.add( in1 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
-		inputs.add( in2 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
-		inputs.add( in3 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "", this ) );
+		inputs.add( in1 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN1", this ) );
+		inputs.add( in2 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN2", this ) );
+		inputs.add( in3 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN3", this ) );
 		inputs.add( temperature = (TemperatureInput) TemperatureInput.create( TemperatureInput.class, ctx, inputs, "Temperature", this ) );
 	}
 	
@@ -67,7 +67,7 @@ public class GD09AM extends GDRSDevice
 				iState |= 1;
 			if ( out2.dSetState == 1 )
 				iState |= 2;
-			GDRSCommand cmd = new GDRSCommand( "setOutputs", "", new byte[] { (byte) ( iState & 0xff ) } );
+			GDRSCommand cmd = new GDRSCommand( "setOutputs", "P", new byte[] { (byte) ( iState & 0xff ) } );
 			try
 			{
 				send( cmd );
@@ -82,6 +82,6 @@ public class GD09AM extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD09AM";
 	}
 }

@@ -33,7 +33,7 @@ public class GD09IMA extends GDRSDevice
 		byte[] buf = new byte[24];
 		for ( int i = 0; i < 2; i++ )
 		{
-			GDRSCommand cmd = new GDRSCommand( "query", "", new byte[] { } , 250 );
+			GDRSCommand cmd = new GDRSCommand( "query", "s", new byte[] { (byte) i } , 250 );
 			send( cmd );
 			System.arraycopy( cmd.result, 0, buf, i * 12, Math.min( cmd.result.length, 12 ) );
 		}
@@ -52,7 +52,7 @@ public class GD09IMA extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD09IMA";
 	}
 	
 }

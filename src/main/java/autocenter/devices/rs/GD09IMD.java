@@ -47,7 +47,7 @@ public class GD09IMD extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD09IMD";
 	}
 	
 }

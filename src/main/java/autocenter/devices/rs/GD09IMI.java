@@ -45,7 +45,7 @@ public class GD09IMI extends GDRSDevice
 		byte[] buf = new byte[36];
 		for ( int i = 0; i < 3; i++ )
 		{
-			GDRSCommand cmd = new GDRSCommand( "query", "", new byte[] { } , 250 );
+			GDRSCommand cmd = new GDRSCommand( "query", "s", new byte[] { (byte) i } , 250 );
 			send( cmd );
 			System.arraycopy( cmd.result, 0, buf, i * 12, Math.min( cmd.result.length, 12 ) );
 		}
@@ -56,7 +56,7 @@ public class GD09IMI extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD09IMI";
 	}
 	
 }

@@ -71,7 +71,7 @@ public class GD09RM extends GDRSDevice
 				for ( int i = 0; i < rl.length; i++ )
 					if ( rl[i].dSetState == 1 )
 						iState += 1 << i;
-				GDRSCommand cmd = new GDRSCommand( "setOutputs", "", new byte[] { }, 250 );
+				GDRSCommand cmd = new GDRSCommand( "setOutputs", "P", new byte[] { (byte) ( iState & 0xff ), (byte) ( iState >> 8 ) }, 250 );
 				send( cmd );
 				for ( OnOffOutput output : rl )
 					output.stateInput( output.dSetState );
@@ -106,7 +106,7 @@ public class GD09RM extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD09RM";
 	}
 
 	@Override

@@ -72,11 +72,11 @@ public class GD12DM extends GDRSDevice
 			if ( io == text )
 			{
 				String[] s = io.szState.split("\n");
-				String sz = String.format("", s[0], s.length > 2 ? s[2] : "", s.length > 1 ? s[1] : "",
+				String sz = String.format("%-16.16s%-16.16s%-16.16s%-16.16s", s[0], s.length > 2 ? s[2] : "", s.length > 1 ? s[1] : "",
 						s.length > 3 ? s[3] : "" );
 				try
 				{
-					cmd = new GDRSCommand("setOutputs", "", sz.substring(0, 64 ).getBytes("ISO-8859-1") );
+					cmd = new GDRSCommand("setOutputs", "T", sz.substring(0, 64 ).getBytes("ISO-8859-1") );
 				}
 				catch (Throwable e)
 				{
@@ -105,7 +105,7 @@ public class GD12DM extends GDRSDevice
 				else
 					throw new RuntimeException( "Don't know how to set output " + io.getName() );
 				
-				cmd = new GDRSCommand( "setOutputs", "", new byte[] { (byte)addr, (byte) rstate } );
+				cmd = new GDRSCommand( "setOutputs", "P", new byte[] { (byte)addr, (byte) rstate } );
 				io.dSetState = oldstate;
 			}
 		}
@@ -130,7 +130,7 @@ public class GD12DM extends GDRSDevice
 	@Override
 	public String getTypeString()
 	{
-		return "";
+		return "GD12DM";
 	}
 
 	@Override

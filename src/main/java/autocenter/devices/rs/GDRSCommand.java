@@ -100,7 +100,7 @@ public class GDRSCommand
 		{
 			wait( iTimeout );
 			if ( !bProcessed )
-				throw new CommandTimeoutException( szName + "[" + iTimeout + "");
+				throw new CommandTimeoutException( szName + "[" + iTimeout + " ms]");
 			
 			if( result == null )
 				throw new Throwable( "Command failed: " + szName );

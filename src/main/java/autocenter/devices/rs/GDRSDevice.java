@@ -71,17 +71,17 @@ public abstract class GDRSDevice extends RSDevice {
 				} else {
 					fullcmd.write(cmd.params);
 				}
-				while (fullcmd.size()<16) fullcmd.write((int)(Math.random()*255));
+				while (fullcmd.size()<16 || fullcmd.size()%16!=0) fullcmd.write((int)(Math.random()*255));
 				content=fullcmd.toByteArray();
 				byte[] orgcontent=fullcmd.toByteArray();
 				fullcmd.reset();
 				
 				if ((MAC[0]&0x80)==0x80) {
-					// Plain
-					fullcmd.write(new byte[]{});
+					// Plain: the master's address carries the plain bit too
+					fullcmd.write(new byte[]{(byte)0x80,0,0,0,0,0});
 				} else {
 					content=c.update(content);
-					fullcmd.write(new byte[]{});
+					fullcmd.write(new byte[]{0,0,0,0,0,0});
 				}
 				
 				fullcmd.write(content);
@@ -97,7 +97,7 @@ public abstract class GDRSDevice extends RSDevice {
 				if (cmd.iTimeout!=-1) synchronized(cmds) { cmds.add(cmd); }
 				try {
 					sendRS(buf.toByteArray());
-					if (logSentCommands) Log(new Date().getTime()+""+Logger.DumpBuf(orgcontent));
+					if (logSentCommands) Log(new Date().getTime()+" -> "+Logger.DumpBuf(orgcontent));
 				} catch (Throwable t) {
 					cmd.cancel();
 					synchronized(cmds) { cmds.remove(cmd); }
@@ -120,14 +120,14 @@ public abstract class GDRSDevice extends RSDevice {
 	}
 	@Override
 	public byte[] query() throws Throwable {
-		GDRSCommand cmd=new GDRSCommand("query","",250);
+		GDRSCommand cmd=new GDRSCommand("query","s",250);
 		send(cmd);
 		return cmd.result;
 	}
 	public void processS(byte[] data) throws Throwable {}
 	public void processData(byte[] data) {
 		GDRSCommand rsc=null;
-		if (logRecvCommands) Log(new Date().getTime()+""+Logger.DumpBuf(data));
+		if (logRecvCommands) Log(new Date().getTime()+" <- "+Logger.DumpBuf(data));
 		synchronized(cmds) {
 			for (int i=0;i<cmds.size();i++) {
 				rsc=cmds.get(i);
@@ -148,7 +148,7 @@ public abstract class GDRSDevice extends RSDevice {
 					byte[] s=new byte[data[1]-1];
 					System.arraycopy(data, 3, s, 0, s.length);
 					processS(s);
-					send(new GDRSCommand("clearNotify", "", -1));
+					send(new GDRSCommand("clearNotify", "C", -1));
 				} catch (Throwable t) {}
 			} else
 			if (data[2]=='P') {

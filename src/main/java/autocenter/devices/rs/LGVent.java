@@ -131,5 +131,5 @@ public class LGVent extends RSDevice {
 		return 4800;
 	}
 	@Override
-	public String getTypeString() { return ""; }
+	public String getTypeString() { return "LGVent"; }
 }

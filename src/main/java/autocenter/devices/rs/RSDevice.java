@@ -35,26 +35,26 @@ public abstract class RSDevice extends ACDevice implements RSReceiver {
 	}
 	public void setKey(String szKey) {
 		if (szKey.length()!=16*2) throw new RuntimeException("Bad key length");
-		for (int i=0;i<16;i++) key[i]=Byte.decode(""+szKey.substring(i*2,i*2+1));
+		for (int i=0;i<16;i++) key[i]=Integer.decode("0x"+szKey.substring(i*2,i*2+2)).byteValue();
 	}
 	
 	public void setMAC(String szMAC) {
 		szMAC=szMAC.replace("-", "");
 		szMAC=szMAC.replace(":", "");
 		for (int i=0;i<Math.min(6, szMAC.length()/2);i++) {
-			MAC[i]=Integer.decode(""+szMAC.substring( i*2, i*2+2)).byteValue();
+			MAC[i]=Integer.decode("0x"+szMAC.substring( i*2, i*2+2)).byteValue();
 		}
 	}
 	public String getMAC() {
 		String r="";
 		for (int i=0;i<MAC.length;i++)
-			r+=String.format("", MAC[i]);
+			r+=String.format("%02X", MAC[i]);
 		return r;
 	}
 	public String getAuthKey() {
 		String r="";
 		for (int i=0;i<key.length;i++)
-			r+=String.format("", key[i]);
+			r+=String.format("%02X", key[i]);
 		return r;
 	}
 	@Override

@@ -22,7 +22,7 @@ import java.sql.Statement;
  * start from a fresh schema in MariaDB's autocenter_test), its client listener on 2020 and a
  * client connected to it.
  */
-public class TestServer
+public class DbServerFixture
 {
 	public static final String URL = "jdbc:mysql://127.0.0.1:3306/autocenter_test?sessionVariables=sql_auto_is_null=1";
 	public final File dir;
@@ -31,7 +31,7 @@ public class TestServer
 	private ClientThread t;
 	private Context c;
 
-	public TestServer(String mode) throws Throwable
+	public DbServerFixture(String mode) throws Throwable
 	{
 		dir = Files.createTempDirectory("ac").toFile();
 		String db = mode.isEmpty() ? "" : "<" + mode + "><option name='usedb' value='-1'/><option name='jconnectionstring' value='" + URL
