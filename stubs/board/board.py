@@ -4,6 +4,8 @@
 Not the board's firmware: it answers what the server asks of a door controller and sends what a
 board sends by itself, enough to run access control here.
   python3 stubs/board/board.py TYPE PORT        (TYPE: GD08AC or GD09ACEM, bound to 127.0.0.1)
+  ... TYPE PORT CONFIG.XML   adds the RS-485 bus (rsbus.py): 'T' frames, bus lines
+  ... --mac MAC FILE         also answers Scan and Config on UDP 773 (discovery.py), block in FILE
 Answers (reply = the request's header, then data): 'V' version, 's' status in the type's layout,
 'p' RAM read/write (the Lock output is bit 1 of 0x51; it falls back after the time at 0x9C),
 anything else a bare acknowledge. Lines typed at it (stdin) send to the last sender:
@@ -14,6 +16,9 @@ import socket
 import sys
 import threading
 import time
+
+import discovery
+import rsbus
 
 VERSIONS = {"GD08AC": "V2.32  CNT CLK GD08AC", "GD09ACEM": "V2.32  CNT CLK GD09ACEM"}
 
@@ -62,6 +67,8 @@ def answer(req):
                     threading.Thread(target=relock, args=(ram[0x51],), daemon=True).start()
             return req[:6]
         return req[:6] + bytes(ram[addr:addr + n])
+    if req[:1] == b"T" and len(req) >= 3:
+        return rsbus.frame(req, lambda pkt, to=peer: sock.sendto(pkt, to))
     return req[:2]
 
 
@@ -76,6 +83,8 @@ def serve():
 threading.Thread(target=serve, daemon=True).start()
 say("%s on udp 127.0.0.1:%s" % (board, sys.argv[2]))
 for line in sys.stdin:
+    if rsbus.line(line):
+        continue
     args = line.split()
     if not args or peer is None:
         continue

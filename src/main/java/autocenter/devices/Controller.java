@@ -816,7 +816,7 @@ public class Controller extends ACDevice implements RSNetwork {
 
         sendCommand("sendRS", cmd, buf, cmdTimeout, rssync);
         if (logRSSend)
-          Log("" + speed + ") -> " + Logger.DumpBuf(buf));
+          Log("RS(" + speed + ") -> " + Logger.DumpBuf(buf));
 
         pendingRS++;
         if (event != null)
@@ -874,7 +874,7 @@ public class Controller extends ACDevice implements RSNetwork {
 
   public void processRSData(byte[] rsdata) {
     if (logRSRecv)
-      Log("" + currentRSSpeed + ") <- " + Logger.DumpBuf(rsdata));
+      Log("RS(" + currentRSSpeed + ") <- " + Logger.DumpBuf(rsdata));
 
     lastRS = System.currentTimeMillis();
 
@@ -884,6 +884,8 @@ public class Controller extends ACDevice implements RSNetwork {
           RSReceiver r = rsreceivers.get(i);
 
           if (r.receive(rsdata)) {
+            if (r instanceof RSDevice)
+              ((RSDevice)r).answered();
             cancelRS();
             return;
           }

@@ -26,13 +26,13 @@ public class ScriptJobTest {
 			+ "inp.onChange = function(io, v) { if (io.iState) out.SetOutput(); else out.ClearOutput(); writeln('out1=' + out.iState); };\n"
 			+ "setTimeout(\"writeln('timer ' + params.getParam('limit').value)\", 100);\n";
 
-	static File base(String script) throws Throwable {
+	static File base(String script, boolean auto) throws Throwable {
 		File dir = Files.createTempDirectory("scr").toFile();
 		new File(dir, "Scripts").mkdir();
 		Files.write(new File(dir, "config.xml").toPath(), ("<config><http><option name='port' value='26180'/></http>"
 				+ "<controllers><dummy id='1' name='d1'><inputs><onoffinput id='1' name='in1'/></inputs>"
 				+ "<outputs><onoffoutput id='1' name='out1'/></outputs></dummy></controllers>"
-				+ "<scripts><script id='1' name='demo' autostart='true'/></scripts></config>").getBytes());
+				+ "<scripts><script id='1' name='demo' autostart='" + auto + "'/></scripts></config>").getBytes());
 		Files.write(new File(dir, "Scripts/demo.dat").toPath(), script.getBytes());
 		return dir;
 	}
@@ -51,13 +51,18 @@ public class ScriptJobTest {
 		assertTrue(b.getAsBoolean());
 	}
 
+	static void console(Process p, String sz) throws Throwable {
+		p.getOutputStream().write((sz + "\n").getBytes());
+		p.getOutputStream().flush();
+	}
+
 	static void http(String q) throws Throwable {
 		new URL("http://127.0.0.1:26180/?" + q).openStream().readAllBytes();
 	}
 
 	@Test
 	public void scriptRunsAndIsStartedAndStoppedEverywhere() throws Throwable {
-		File dir = base(DEMO);
+		File dir = base(DEMO, false);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "autocenter.base.Service", dir.getPath())
 				.redirectErrorStream(true).start();
@@ -71,6 +76,8 @@ public class ScriptJobTest {
 		}).start();
 		ClientThread ct = null;
 		try {
+			waitFor(in, "Service: Started");
+			console(p, "script start");
 			waitFor(in, "timer 5");
 			http("target=c.1.i.1&action=stateFeedback&value=1");
 			waitFor(in, "out1=1");
@@ -91,13 +98,14 @@ public class ScriptJobTest {
 
 			s.stopScript();
 			waitFor(in, "[demo]: Stopped");
-			p.getOutputStream().write("script start\n".getBytes());
-			p.getOutputStream().flush();
+			http("target=s.1&action=start");
 			waitFor(in, "timer 7");
-			http("target=s.1&action=stop");
+			console(p, "script stop");
 			waitFor(in, "[demo]: Stopped");
 			s.startScript();
 			waitFor(in, "timer 7");
+			http("target=s.1&action=stop");
+			waitFor(in, "[demo]: Stopped");
 		} finally {
 			if (ct != null)
 				ct.stop();
@@ -109,7 +117,7 @@ public class ScriptJobTest {
 	@Test
 	public void restartedScriptGetsEachChangeOnce() throws Throwable {
 		ServerConfiguration cfg = new ServerConfiguration(base("var p = params.addParam('n', '', '', '', '');\n"
-				+ "ac.controller('d1').input('in1').onChange = function(io, v) { p.Value += 'x'; };\np.Value = 'r';\n"),
+				+ "ac.controller('d1').input('in1').onChange = function(io, v) { p.Value += 'x'; };\np.Value = 'r';\n", true),
 				new Context(Context.TYPE_SERVER, null));
 		cfg.start();
 		Script s = cfg.scripts.items.get(0);

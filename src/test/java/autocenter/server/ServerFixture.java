@@ -38,10 +38,15 @@ public class ServerFixture {
 	private final ArrayList<ClientThread> clients = new ArrayList<ClientThread>();
 
 	public ServerFixture() throws Throwable {
+		this(CONFIG);
+	}
+
+	/** The same on a config.xml of the caller's (it must set the HTTP port). */
+	public ServerFixture(String config) throws Throwable {
 		dir = Files.createTempDirectory("srv").toFile();
 		new File(dir, "Scripts").mkdir();
 		new File(dir, "ClientScripts").mkdir();
-		Files.writeString(new File(dir, "config.xml").toPath(), CONFIG);
+		Files.writeString(new File(dir, "config.xml").toPath(), config);
 		Files.writeString(new File(dir, "Scripts/loop.dat").toPath(), "while (true) sleep(100);");
 		zip(new File(dir, "ClientScripts/lights.zip"), "writeln('hi')");
 		cfg = new ServerConfiguration(dir, new Context(Context.TYPE_SERVER, null));

@@ -86,6 +86,7 @@ public class AC208 extends RSDevice
 					buf[7] = crc( buf, 0, 7 );
 					sendRS( buf );
 				}
+				waitAnswer( 500 );
 			}
 		}
 		return null;

@@ -76,7 +76,7 @@ public class GD12DM extends GDRSDevice
 						s.length > 3 ? s[3] : "" );
 				try
 				{
-					cmd = new GDRSCommand("setOutputs", "T", sz.substring(0, 64 ).getBytes("ISO-8859-1") );
+					cmd = new GDRSCommand("setOutputs", "P", sz.substring(0, 64 ).getBytes("ISO-8859-1") );
 				}
 				catch (Throwable e)
 				{

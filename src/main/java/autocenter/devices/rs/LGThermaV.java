@@ -103,6 +103,7 @@ public class LGThermaV extends RSDevice {
 				sendRS(buff);
 			}
 		} catch (Throwable t) { Log(t); }
+		waitAnswer(500);
 		return null;
 	}
 	@Override

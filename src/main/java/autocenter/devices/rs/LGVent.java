@@ -124,6 +124,7 @@ public class LGVent extends RSDevice {
 				sendRS(buff);
 			}
 		} catch (Throwable t) { Log(t); }
+		waitAnswer(500);
 		return null;
 	}
 	@Override

@@ -4,6 +4,7 @@ import autocenter.base.BaseObject;
 import autocenter.base.Logger;
 import autocenter.base.MemoryStream;
 import autocenter.devices.ACDevice;
+import autocenter.devices.CommandTimeoutException;
 import autocenter.devices.ICommandSent;
 
 import java.sql.ResultSet;
@@ -25,8 +26,22 @@ public abstract class RSDevice extends ACDevice implements RSReceiver {
 		sendRS(data,null);
 	}
 	public final void sendRS(byte data[], ICommandSent event) throws Throwable {
+		synchronized(answer) { bAnswered=false; }
 		rss.sendRS(data, getRSSpeed(), event);
 		if (logSentCommands) Log(" -> "+Logger.DumpBuf(data));
+	}
+	private final Object answer=new Object();
+	private boolean bAnswered;
+	/** The controller calls this when this device took a frame from the bus. */
+	public void answered() {
+		synchronized(answer) { bAnswered=true; answer.notifyAll(); }
+	}
+	/** For devices whose query only sends: fails when nothing came back since the last sendRS. */
+	protected void waitAnswer(int timeout) throws Throwable {
+		synchronized(answer) {
+			if (!bAnswered) answer.wait(timeout);
+			if (!bAnswered) throw new CommandTimeoutException("No answer ["+timeout+" ms]");
+		}
 	}
 	@Override
 	public void setMonitor(boolean bMonitor) {

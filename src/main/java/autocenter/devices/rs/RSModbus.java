@@ -101,6 +101,14 @@ public class RSModbus extends RSDevice implements ICommandSent
 	
 	
 	@Override
+	public void init()
+	{
+		super.init();
+		// Declared here so a configured type differs from the default and is saved.
+		properties.add("modbustype", "");
+	}
+
+	@Override
 	public void propertiesChanged()
 	{
 		super.propertiesChanged();

@@ -102,7 +102,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 							}
 							catch (Throwable t)
 							{
-								frmMain.alertError(t, true);
+								frmMain.runOnUiThread(() -> frmMain.alertError(t, true));
 							}
 							
 						}
@@ -150,7 +150,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 							}
 							catch (Throwable t)
 							{
-								frmMain.alertError(t, true);
+								frmMain.runOnUiThread(() -> frmMain.alertError(t, true));
 							}
 							
 						}
@@ -186,9 +186,6 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 			try
 			{
 				ctrl.szName = ctrl.getName();
-				// Monitoring is switched on for the life of this form and switched off again in
-				// close().
-				ctrl.setMonitor(true);
 			}
 			catch (Throwable t)
 			{
@@ -385,6 +382,9 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 			btnApply.setText("Write");
 			btnApply.setOnClickListener(writeParams);
 			llrow2.addView(btnApply);
+			// Monitoring is switched on for the life of this form and switched off again in
+			// close(); last, so the first readings reach views already registered.
+			ctrl.setMonitor(true);
 		}
 		catch (Throwable t)
 		{
@@ -470,7 +470,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 				}
 				for (TextView tv: tvT)
 				{
-					if (msg.obj == tv.getTag())
+					if (tv != null && msg.obj == tv.getTag())
 					{
 						// thermistor reading converted with the Beta equation
 						double adc = ((Analog10Input)msg.obj).dState;
@@ -510,7 +510,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 				
 				for (int i = 0; i < tvI.length; i++)
 				{
-					if (msg.obj == tvI[i].getTag())
+					if (tvI[i] != null && msg.obj == tvI[i].getTag())
 					{
 						if (i == 0)
 						{
@@ -541,7 +541,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 				
 				for (int i = 0; i < btnI.length; i++)
 				{
-					if (msg.obj == btnI[i].getTag())
+					if (btnI[i] != null && msg.obj == btnI[i].getTag())
 					{
 						// Any nonzero state counts as on.
 						if (((OnOffInput)msg.obj).dState != 0)

@@ -65,11 +65,10 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 			ctrlcfg = uictrl;
 			ctrl = uictrl.ctrl;
 
-			// This has its own try so that a failed name fetch or monitor start is reported while
-			// the form is still built. close() switches monitoring off again.
+			// This has its own try so that a failed name fetch is reported while the form is still
+			// built.
 			try {
 				ctrl.szName = ctrl.getName();
-				ctrl.setMonitor(true);
 			} catch (Throwable e) {
 				frmMain.alertError(e, true);
 			}
@@ -267,7 +266,9 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 			btnApply.setText("Write");
 			btnApply.setOnClickListener(writeParams);
 			llrow2.addView(btnApply);
-			
+			// Last, so the first readings reach views already registered; close() switches
+			// monitoring off again.
+			ctrl.setMonitor(true);
 		} catch (Throwable e) {
 			frmMain.alertError(e, true);
 		}
@@ -332,7 +333,7 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 								PLCParams.params[i].value = ((b[PLCParams.params[i].addr*2+1]&0xFF)<<8)+low;
 							}
 						}catch(Throwable t){
-							frmMain.alertError(t,true);
+							frmMain.runOnUiThread(() -> frmMain.alertError(t,true));
 						}
 					}
 				});
@@ -367,7 +368,7 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 						try {
 							ctrl.writeSector(1, b);
 						} catch (Throwable t) {
-							frmMain.alertError(t, true);
+							frmMain.runOnUiThread(() -> frmMain.alertError(t, true));
 						}
 					}
 				});

@@ -530,6 +530,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 								Thread.sleep(500);
 								progress(6);
 								return;
+							} else if (m.wparam == autocenter.client.Message.MC_DISCONNECT) {
+								throw new Throwable(m.o.toString());
 							} else {
 								throw new Throwable("Unknown message wparam: " + m.wparam);
 							}
@@ -597,6 +599,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 								Thread.sleep(500);
 								progress(6);
 								return;
+							} else if (m.wparam == autocenter.client.Message.MC_DISCONNECT) {
+								throw new Throwable(m.o.toString());
 							} else {
 								throw new Throwable("Unknown message wparam: " + m.wparam);
 							}
@@ -1202,7 +1206,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 					}
 					openDevice(srv, device);
 				} else if (String.class.isInstance(script)) {
-					key = "script_" + server;
+					key = "script_" + script;
 					synchronized (acts) {
 						if (acts.containsKey(key)) {
 							forms = acts.get(key);

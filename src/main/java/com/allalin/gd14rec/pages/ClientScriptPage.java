@@ -136,6 +136,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
 
     public ClientScriptPage(MainForm app, String strName, ClientConfiguration cfg, Device dev) {
         ClientScript s = cfg.clientscripts.get(strName);
+        if (s == null) s = cfg.clientscripts.create(cfg.ctx, strName); // a theme not downloaded yet: fetched in initScript
         init(app, s, dev);
     }
 
@@ -150,6 +151,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
             public void run() {
                 try {
                     progress(1, "Initializing...");
+                    if (!s.exists() && s.ctx.s != null) s.loadFromNetwork();
                     // The thread is requested with a 20*1024 = 20480 byte stack and an empty name.
                     Thread t = new Thread(null, new Runnable() {
                         public void run() {
@@ -240,9 +242,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
 
                     // Holds the progress thread until the script displays or fails, so progress(6)
                     // comes after either.
-                    synchronized (ready) {
-                        ready.wait();
-                    }
+                    ready.waitFor();
                 }
                 catch (Throwable t)
                 {
