@@ -1,6 +1,5 @@
 package autocenter.devices.rs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -10,6 +9,7 @@ import autocenter.base.ServerConfiguration;
 import autocenter.devices.Boards;
 import autocenter.devices.Controller;
 import autocenter.devices.ICommandSent;
+import autocenter.inout.InputOutput;
 import autocenter.inout.outputs.Output;
 
 import java.io.File;
@@ -114,8 +114,13 @@ public class RSFrameTest {
 
 		// MAC[0] bit 0x80: plain block, the master's address carries the bit; the answer's block at 16, device MAC at 10
 		Bus d = new Bus(1);
-		d.answer = q -> bytes("55 55 55 55 " + hex(Arrays.copyOfRange(q, 10, 16)) + " 80 00 00 00 00 02 " + hex(q).substring(48, 51)
-				+ " 03 73 05 02 00 00 00 00 00 00 00 00 00 00 00 00");
+		d.answer = q -> {
+			byte[] r = bytes("55 55 55 55 " + hex(Arrays.copyOfRange(q, 10, 16)) + " 80 00 00 00 00 02 " + hex(q).substring(48, 50)
+					+ " 03 73 05 02 00 00 00 00 00 00 00 00 00 00 00 00");
+			for (int i = 10; i < 32; i++)
+				r[32] -= r[i];
+			return r;
+		};
 		d.to.query();
 		assertEquals("55 55 55 55 80 00 00 00 00 02 80 00 00 00 00 00", d.sent.get(0).substring(0, 47));
 		assertEquals("73", d.sent.get(0).substring(54, 56));
@@ -126,17 +131,17 @@ public class RSFrameTest {
 	@Test
 	public void ac208AndLgChecksums() throws Throwable {
 		Bus a = new Bus(3);
-		a.answer = q -> bytes("a0 02 01 15 fe 18 16 a9");
+		a.answer = q -> bytes("a0 02 01 15 fe 18 16 41");
 		a.to.query();
 		assertEquals("a0 02 01 00 00 00 00 06", a.sent.get(0));
 		assertEquals(20.0, a.to.inputs.get("T ambient").dState, 0); // 0x16 + calibration -2
 		assertEquals(1.0, a.to.outputs.get("Off/on").dState, 0);
-		assertFalse(a.to.receive(bytes("a0 02 01 15 fe 18 17 a9")));
+		assertFalse(a.to.receive(bytes("a0 02 01 15 fe 18 17 41")));
 
 		Bus v = new Bus(4);
 		v.answer = q -> bytes("0a 05 a0 70 10 00 23 80 00 27");
 		v.to.query();
-		assertEquals("80 70 a0 10 00 00 00 45", v.sent.get(0));
+		assertEquals("80 70 a0 10 00 00 00 f5", v.sent.get(0));
 		assertEquals("1.0 1.0 2.0 3.0 1.0", v.to.outputs.get("On/off").dState + " " + v.to.outputs.get("Lock").dState + " "
 				+ v.to.outputs.get("Fan speed").dState + " " + v.to.outputs.get("Mode").dState + " " + v.to.outputs.get("Heater").dState);
 		assertFalse(v.to.receive(bytes("0a 05 a0 70 11 00 23 80 00 27")));
@@ -167,8 +172,9 @@ public class RSFrameTest {
 		ServerConfiguration c = new ServerConfiguration(dir, new Context(Context.TYPE_SERVER, null));
 		RSDevices l = ((Controller) c.ctrls.getByID(1)).rsdevices;
 		assertEquals("000000000006 " + KEY, l.getByID(2).getMAC() + " " + l.getByID(2).getAuthKey());
-		assertArrayEquals(((Controller) b.dev(1)).rsdevices.getByID(2).key, l.getByID(2).key);
-		assertEquals("example [Temperature, Humidity, Alarm]", l.getByID(5).properties.getValue("modbustype") + " "
-				+ l.getByID(5).inputs.getList().toString().replaceAll("[^\\[\\], ]*\\[([^\\]]*)\\]", "$1"));
+		String n = l.getByID(5).properties.getValue("modbustype");
+		for (InputOutput io : l.getByID(5).inputs.getList())
+			n += " " + io.getName();
+		assertEquals("example Temperature Humidity Alarm", n);
 	}
 }

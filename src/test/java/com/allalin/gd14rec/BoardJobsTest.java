@@ -118,9 +118,9 @@ public class BoardJobsTest {
 				TfrmGD14REC app = start();
 				app.menuOption("Manual add");
 				device("Board", "127.0.0.1:" + board.iPort, "");
-				admin("wrong");
+				admin(n, "wrong");
 				assertTrue(shadowOf(app).getContentView() instanceof ListView);
-				admin("ADMIN_PASSWORD_PLACEHOLDER");
+				admin(n, "ADMIN_PASSWORD_PLACEHOLDER");
 				until(() -> text("Status: Online") != null);
 				board.outputOutput(board.outputs.get("T1"), 512);
 				board.outputOutput(board.outputs.get("In 0-10 1"), 512);
@@ -146,8 +146,14 @@ public class BoardJobsTest {
 				options.setText("7");
 				text("Write").performClick();
 				assertEquals(7, board.readSector(1)[9 * 2]);
+
+				board.setMonitor(false);   // no board: Read shows the error (raised off the UI thread)
+				text("Read").performClick();
+				until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+						&& "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 			} finally {
 				exit();
+				board.outputOutput(board.outputs.get("PLC Run"), 0);
 				board.setMonitor(false);
 			}
 		}
@@ -208,8 +214,8 @@ public class BoardJobsTest {
 		until(() -> ProgressThread.pt == null);
 	}
 
-	private void admin(String password) throws Exception {
-		option(0, "Admin");
+	private void admin(int row, String password) throws Exception {
+		option(row, "Admin");
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(password);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> ProgressThread.pt == null);

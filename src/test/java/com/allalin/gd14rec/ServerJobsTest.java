@@ -178,7 +178,7 @@ public class ServerJobsTest {
 		pick("RS Devices");
 		ListView rs = next();
 		assertEquals("Boiler RS Devices", app.getTitle().toString());
-		assertEquals("Air [1]\nType: |", rows(rs));
+		assertEquals("Air [1]\nType: AC208|", rows(rs));
 		app.onBackPressed();
 		app.onBackPressed();
 		addServer("Bad", "wrong");
