@@ -93,7 +93,7 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 	@Override
 	public BaseObject getPathItem(String sz) {
 		try {
-			return findItem(Integer.parseInt(sz));
+			return getByID(Integer.parseInt(sz));
 		} catch (NumberFormatException e) {
 			return null;
 		}

@@ -106,7 +106,7 @@ public class Service {
 								// there are none.
 								if(szs[1].equals("start")) 
 									if(cfg.scripts.items.size() > 0)
-										cfg.scripts.items.get(0).start();
+										cfg.scripts.items.get(0).startScript();
 								if(szs[1].equals("stop")) 
 									if(cfg.scripts.items.size() > 0)
 										cfg.scripts.items.get(0).stopScript();

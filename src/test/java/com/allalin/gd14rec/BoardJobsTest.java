@@ -182,6 +182,7 @@ public class BoardJobsTest {
 	/** A board stand-in (stubs/board/board.py) answering on UDP 773 with this MAC; its config block in a file. */
 	private File board(String mac, int port, byte[]... block) throws Exception {
 		File f = File.createTempFile("board", ".cfg");
+		f.deleteOnExit();
 		if (block.length > 0) Files.write(f.toPath(), block[0]); else f.delete();
 		Process p = new ProcessBuilder("python3", "stubs/board/board.py", "GD08AC", "" + port, "--mac", mac, f.getPath())
 				.redirectErrorStream(true).start();
@@ -251,14 +252,9 @@ public class BoardJobsTest {
 
 	private void until(Callable<Boolean> c) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !c.call(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) dump();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
 		}
-	}
-
-	private void dump() {
-		for (View v : all(TextView.class)) System.out.println("VIEW " + ((TextView) v).getText());
 	}
 
 	private static void idle() {
