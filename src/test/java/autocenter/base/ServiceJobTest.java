@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs S1 and S2 (the server as started from the README) and N1 (NTPClientTest against chrony). */
+/** Jobs S1 and S2 (the server as started from the README), N1 (NTPClientTest) and S14 against chrony. */
 public class ServiceJobTest {
 
 	static Process java(String main, String... args) throws Throwable {
@@ -100,6 +100,19 @@ public class ServiceJobTest {
 			StringBuilder out = new StringBuilder();
 			waitFor(in, "NTP Client done", out);
 			assertTrue(out.toString(), out.toString().contains("Offset"));
+
+			// S14: the server's <ntp> options start the same client
+			File dir = Files.createTempDirectory("srv").toFile();
+			Files.write(new File(dir, "config.xml").toPath(), ("<config><ntp><option name='host' value='127.0.0.1'/>"
+					+ "<option name='port' value='23123'/><option name='minoffset' value='5'/>"
+					+ "<option name='period' value='0'/><option name='os' value='1'/></ntp></config>").getBytes());
+			Process srv = java("autocenter.base.Service", dir.getPath());
+			try {
+				waitFor(new BufferedReader(new InputStreamReader(srv.getInputStream())), "Offset", new StringBuilder());
+			} finally {
+				srv.destroy();
+				srv.waitFor(10, TimeUnit.SECONDS);
+			}
 		} finally {
 			chrony.destroy();
 		}
