@@ -64,7 +64,7 @@ public class ServiceJobTest {
 			String saved = new String(Files.readAllBytes(new File(dir, "config.xml").toPath()));
 			assertTrue(saved, saved.contains("<controllers") && saved.contains("<http>"));
 		} finally {
-			p.destroyForcibly();
+			p.destroyForcibly().waitFor();
 		}
 	}
 
@@ -115,6 +115,7 @@ public class ServiceJobTest {
 			}
 		} finally {
 			chrony.destroy();
+			chrony.waitFor();
 		}
 	}
 }

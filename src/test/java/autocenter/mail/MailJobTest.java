@@ -47,8 +47,9 @@ public class MailJobTest {
 	}
 
 	@After
-	public void stopSmtp() {
+	public void stopSmtp() throws Throwable {
 		smtp.destroy();
+		smtp.waitFor();
 	}
 
 	void waitReceived(String sz) throws Throwable {
