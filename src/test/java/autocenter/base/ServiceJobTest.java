@@ -57,10 +57,10 @@ public class ServiceJobTest {
 			OutputStream console = p.getOutputStream();
 			console.write("persons\nacgroups\naczones\nexit\n".getBytes());
 			console.flush();
-			waitFor(in, "Dumping: Persons", out);
-			waitFor(in, "Dumping: ACGroups", out);
-			waitFor(in, "Terminating", out);
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+			for (String l; (l = in.readLine()) != null;)
+				out.append(l).append('\n');
+			assertTrue(out.toString(), out.indexOf("Dumping: Persons") > 0 && out.indexOf("Dumping: ACGroups") > 0);
 			String saved = new String(Files.readAllBytes(new File(dir, "config.xml").toPath()));
 			assertTrue(saved, saved.contains("<controllers") && saved.contains("<http>"));
 		} finally {
