@@ -105,13 +105,17 @@ public class BaseObjectTest {
 		ctx.memin.write(cmd);
 		ctx.memin.limit(cmd.length);
 		ctx.memin.rewind();
-		ctx.memout.rewind();
-		int top = ctx.readByte();
-		assertEquals(131, top);
-		cfg.ctrls.netCommand(ctx, cfg.ctrls);
+		ctx.startSend(); // as the server does: notifications wait for the reply
 		MemoryStream r = new MemoryStream();
-		r.write(bytes(ctx.memout));
-		r.rewind();
+		try {
+			assertEquals(131, ctx.readByte());
+			cfg.ctrls.netCommand(ctx, cfg.ctrls);
+			r.write(bytes(ctx.memout));
+			r.rewind();
+		} finally {
+			ctx.writeReset();
+			ctx.endSend(false, true);
+		}
 		return r;
 	}
 
