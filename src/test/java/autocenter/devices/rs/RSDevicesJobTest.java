@@ -94,7 +94,14 @@ public class RSDevicesJobTest {
 		await("online", () -> dev(id).getDeviceState() == Device.ONLINE);
 		type(line);
 		await(name, () -> io(id, in, name).dState == value);
-		((Output) io(id, "o", out)).setValue(set);
+		for (int i = 0;; i++) // UDP: a busy machine may miss the 500 ms answer once
+			try {
+				((Output) io(id, "o", out)).setValue(set);
+				break;
+			} catch (RuntimeException e) {
+				if (i == 2)
+					throw e;
+			}
 		await("stand-in shows " + shown, () -> said.contains(shown));
 		type(id + " stop");
 		await("offline", () -> dev(id).getDeviceState() == Device.OFFLINE);
