@@ -247,6 +247,7 @@ public class Person extends NamedObject
 		szPosition = mem.readString();
 		szComputerName = mem.readString();
 		szUserName = mem.readString();
+		zone = ctx.cfg.zones.getByID(mem.readInt());
 	}
 	
 	@Override

@@ -275,7 +275,7 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 		for (int i = 0; i < n; i++) {
 			Class<? extends BaseObject> c = (Class<? extends BaseObject>) itemTypes[mem.readByte()];
 			T o = findItem(peekID(mem));
-			if (o == null || o.getClass() != c)
+			if (o == null || o.getClass() != c || list.contains(o))
 				o = (T) create(c, ctx, this);
 			o.deserialize(mem);
 			list.add(o);

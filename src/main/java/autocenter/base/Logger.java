@@ -20,7 +20,7 @@ public class Logger
 					{
 						synchronized(queue)
 						{
-							queue.wait();
+							if(queue.isEmpty()) queue.wait();
 							while(queue.size() > 0)
 							{
 								System.out.println(queue.get(0));

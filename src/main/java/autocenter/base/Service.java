@@ -23,7 +23,7 @@ public class Service {
 	}
 	
 	public static void main(String[] args) throws Throwable {
-		new Service(new File(args[0]));
+		new Service(args.length > 0 ? new File(args[0]) : null);
 	}
 
 	public Service(File baseFolder) {

@@ -97,6 +97,7 @@ public class HTTPClient extends Thread implements INotify
 							throw new Exception("Target does not support properties");
 						Properties props = ((IPropertyObject)target).getProperties();
 						props.add(name, value);
+						cfg.addPropertyObject((IPropertyObject)target);
 						((IPropertyObject)target).propertiesChanged();
 					}
 					else {

@@ -69,6 +69,16 @@ public class ServiceJobTest {
 	}
 
 	@Test
+	public void startWithoutFolderSaysSo() throws Throwable {
+		try {
+			Service.main(new String[0]);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Expected base path parameter. None given.", e.getMessage());
+		}
+	}
+
+	@Test
 	public void emptyFolderGetsConfigAndClosedConsoleKeepsServing() throws Throwable {
 		File dir = Files.createTempDirectory("srv").toFile();
 		Process p = java("autocenter.base.Service", dir.getPath());

@@ -68,9 +68,12 @@ public class DatabaseJobTest
 		try
 		{
 			s.add(129, 3, 0, 0L, "Ann", "", "", "", "", "", "", 0L);
+			s.add(129, 3, 0, 0L, "Bob", "", "", "", "", "", "bob", 0L);
+			s.c.cfg.persons.loadFromNetwork();
+			assertEquals("bob", s.c.cfg.persons.get("Bob").szUserName);
 			s.add(131, 3, 2, 0L, "Door", false, "", 4L, 0L, 0L, "", "127.0.0.1:27001", false, false);
 			s.call(3);
-			assertEquals("Ann", s.q("SELECT name FROM ac_persons"));
+			assertEquals("Ann,Bob", s.q("SELECT name FROM ac_persons"));
 			assertEquals("", s.q("SELECT name FROM ac_controllers"));
 			String xml = new String(java.nio.file.Files.readAllBytes(new java.io.File(s.dir, "config.xml").toPath()));
 			assertTrue(xml.contains("<gd08ac") && !xml.contains("<person "));

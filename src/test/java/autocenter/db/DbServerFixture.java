@@ -29,7 +29,7 @@ public class DbServerFixture
 	public ServerConfiguration cfg;
 	private ListenerThread l;
 	private ClientThread t;
-	private Context c;
+	Context c;
 
 	public DbServerFixture(String mode) throws Throwable
 	{

@@ -44,6 +44,9 @@ public class HTTPJobTest {
 			assertEquals("r1,1", line("target=c.1.o.1&action=formatValue&resultid=r1"));
 			assertNull(line("target=c.1.o.1&action=set&name=inverted&value=1"));
 			assertTrue(o.isInverted());
+			srv.cfg.saveToXML((org.w3c.dom.Element) null);
+			String saved = java.nio.file.Files.readString(srv.dir.toPath().resolve("config.xml"));
+			assertTrue(saved, saved.matches("(?s).*<object id=\"c.1.o.1\">\\s*<property name=\"inverted\" value=\"1\">.*"));
 
 			Script s = srv.cfg.scripts.getByID(1);
 			assertEquals("script started", line("target=s.1&action=start"));

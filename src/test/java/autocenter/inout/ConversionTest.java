@@ -51,6 +51,7 @@ public class ConversionTest {
 		p.properties.add("coeff", "20");
 		p.propertiesChanged();
 		assertEquals(0.5, p.dState, 1e-9);
+		assertEquals("0.5", p.dValue);
 		DeltaInput d = io(DeltaInput.class);
 		assertEquals("360.0", in(d, 10));
 		d.properties.add("coeff", "2");

@@ -91,7 +91,9 @@ public class ClientProtocolJobTest {
 		c.perms.loadFromNetwork();
 		assertEquals("Edit users", c.perms.getByID(8).getName());
 		c.ctx.log.loadFromNetwork();
-		assertTrue(c.ctx.log.items.size() > 0);
+		c.ctx.log.loadFromNetwork();
+		assertTrue(c.ctx.log.items.size() > 1);
+		assertEquals(c.ctx.log.items.size(), new java.util.HashSet<Object>(c.ctx.log.items).size());
 
 		Seen seen = new Seen();
 		in.addNotify(seen);

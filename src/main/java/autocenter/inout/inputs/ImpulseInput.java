@@ -40,6 +40,7 @@ public class ImpulseInput extends Input
 			if(coeff!=0) dState=_dState/coeff;
 
 			dSetState=dState;
+			dValue=getValue();
 	
 			super.stateInput(0);
 			notifyChange(7);			
