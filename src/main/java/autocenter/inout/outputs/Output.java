@@ -40,12 +40,9 @@ public class Output extends InputOutput {
 			if(dev != null) dev.outputOutput(this,0);
 			notifyChange(7);
 		} else {
-			// if forced or state is different, do things
-			if(dState == d && !bForce) {
-				if(dSetState != d) {
-					dSetState = d;
-					notifyChange(7);
-				}
+			// if forced or state or the pending request is different, do things
+			if(dState == d && dSetState == d && !bForce) {
+				// already in that state, with no other request pending
 			} else if(dev != null) {
 				// do update what is requested.
 				dev.outputOutput(this,d);

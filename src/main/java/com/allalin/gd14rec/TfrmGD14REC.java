@@ -588,8 +588,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 									progress(1, "Loading controllers");
 									cfg.ctrls.loadFromNetwork();
 									for (Device dev : cfg.ctrls.getList()) {
-										Controller ctrl = (Controller)dev;
-										ctrl.loadProperties();
+										dev.loadProperties();
 									}
 								} else {
 									throw new Throwable("Authentication failure");

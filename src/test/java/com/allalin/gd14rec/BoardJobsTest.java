@@ -132,6 +132,11 @@ public class BoardJobsTest {
 						shadowOf((SeekBar) bars.get(0)).getOnSeekBarChangeListener().getClass().getEnclosingClass());
 				assertEquals(n == 2 ? 3 : 1, bars.size());
 
+				text("RL1").performClick();
+				Thread.sleep(100);
+				text("RL1").performClick(); // on, then off at once: the board keeps it off after its next reading
+				Thread.sleep(1500);
+				until(() -> board.outputs.get("RL1").dState == 0 && !((ToggleButton) text("RL1")).isChecked());
 				text("RL2").performClick();
 				text("PLC").performClick();
 				((SeekBar) bars.get(0)).setProgress(40);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +52,9 @@ public class ServerJobsTest {
 			+ "<users><user id='1' szName='Bob' szUsername='bob' szHash='07FC4CBA985F31D14C9D01B8A5CA53ED'/></users><controllers>"
 			+ "<gd14rec id='1' name='Boiler' monitor='true' IP='127.0.0.1:29701'><rsdevices><ac208 id='1' name='Air' monitor='true'"
 			+ " MAC='01-02' key='00000000000000000000000000000000'/></rsdevices></gd14rec>"
-			+ "<vgd14rec id='2' name='Board' monitor='true' IP='127.0.0.1:29701'/></controllers><properties>"
-			+ "<object id='c.2'><property name='themes' value='lights'/></object>"
+			+ "<vgd14rec id='2' name='Board' monitor='true' IP='127.0.0.1:29701'/><dummy id='3' name='D' monitor='true'>"
+			+ "<inputs><onoffinput id='1' name='IN1'/></inputs><outputs><onoffoutput id='1' name='RL1'/></outputs></dummy></controllers><properties>"
+			+ "<object id='c.2'><property name='themes' value='lights;none'/></object>"
 			+ "<object id='c.1.r.1.o.7'><property name='min' value='16'/><property name='max' value='30'/></object></properties></config>";
 	/** The client script "lights" (test data, written against ScriptView's drawing functions). */
 	static final String LIGHTS = "function displayed() { setDesignDimension(320, 480); setFill(true); setColor(0, 0, 255);"
@@ -161,14 +163,23 @@ public class ServerJobsTest {
 		return d.outputs.get(name);
 	}
 
-	/** A8: version and login progress, the controllers; a theme, the controls, RS devices; refused login, no server. */
+	/** A8: version and login progress, the controllers; a theme (fetched by name), the controls, RS devices; refused login, no server. */
 	@Test public void a8Connect() throws Throwable {
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "ClientScripts/local").mkdirs(); // the app's own list: ids differ
 		ListView ctrls = connect();
 		assertTrue(progress.toString(), progress.containsAll(Arrays.asList("Version: " + Version.code, "Loading controllers")));
 		assertEquals("Home controllers", app.getTitle().toString());
-		assertEquals("Boiler [1]\nType: GD14REC|Board [2]\nType: Controller|", rows(ctrls));
+		assertEquals("Boiler [1]\nType: GD14REC|Board [2]\nType: Controller|D [3]\nType: Device|", rows(ctrls));
 		ctrls.performItemClick(null, 1, 0);
 		shown(() -> "Board on Home");
+		app.onBackPressed();
+		longClick(ctrls, 1);
+		pick("Theme: none");
+		assertEquals("No client script none on the server", error());
+		assertEquals(ctrls, content());
+		ctrls.performItemClick(null, 2, 0);
+		String dummy = rows(next());
+		assertTrue(dummy, dummy.contains("IN1") && dummy.contains("RL1"));
 		app.onBackPressed();
 		ctrls.performItemClick(null, 0, 0);
 		next();

@@ -13,6 +13,7 @@ import android.view.View;
 import autocenter.base.ClientConfiguration;
 import autocenter.devices.Device;
 import autocenter.scripting.ClientScript;
+import autocenter.scripting.ClientScripts;
 import autocenter.scripting.ControllerAX;
 import autocenter.scripting.DeviceAX;
 import autocenter.scripting.IPostRunnable;
@@ -151,7 +152,14 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
             public void run() {
                 try {
                     progress(1, "Initializing...");
-                    if (!s.exists() && s.ctx.s != null) s.loadFromNetwork();
+                    if (!s.exists() && s.ctx.s != null) {
+                        // The script is fetched by the id that the server's list (166) gives its name.
+                        ClientScripts l = new ClientScripts(s.ctx, null);
+                        l.loadFromNetwork();
+                        if (l.get(s.getName()) == null) throw new Exception("No client script " + s.getName() + " on the server");
+                        s.setID(l.get(s.getName()).getID());
+                        s.loadFromNetwork();
+                    }
                     // The thread is requested with a 20*1024 = 20480 byte stack and an empty name.
                     Thread t = new Thread(null, new Runnable() {
                         public void run() {
@@ -356,13 +364,13 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
             app.alertError((Throwable)msg.obj, true);
         }
 
-        // 1004 is fatal: the page is hidden after the user acknowledges the error.
+        // 1004 is fatal: the page, if it was shown, is hidden after the user acknowledges the error.
         if (msg.what == 1004)
         {
             app.alertError((Throwable)msg.obj, false, new IAnswerSelected() {
                 @Override
                 public boolean answerSelected(Message answer) {
-                    app.hideForm();
+                    if (shown) app.hideForm();
                     return true;
                 }
             });
