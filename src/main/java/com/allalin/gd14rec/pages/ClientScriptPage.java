@@ -156,8 +156,9 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                         // The script is fetched by the id that the server's list (166) gives its name.
                         ClientScripts l = new ClientScripts(s.ctx, null);
                         l.loadFromNetwork();
-                        if (l.get(s.getName()) == null) throw new Exception("No client script " + s.getName() + " on the server");
-                        s.setID(l.get(s.getName()).getID());
+                        ClientScript onServer = l.get(s.getName());
+                        if (onServer == null) throw new Exception("No client script " + s.getName() + " on the server");
+                        s.setID(onServer.getID());
                         s.loadFromNetwork();
                     }
                     // The thread is requested with a 20*1024 = 20480 byte stack and an empty name.
