@@ -110,6 +110,15 @@ public class ServiceJobTest {
 			StringBuilder out = new StringBuilder();
 			waitFor(in, "NTP Client done", out);
 			assertTrue(out.toString(), out.toString().contains("Offset"));
+			// in a zone observing daylight saving time (Sydney, from October to April) the offset stays small
+			p = java("-Duser.timezone=Australia/Sydney", "NTPClientTest", "127.0.0.1", "23123");
+			String o = p.waitFor(10, TimeUnit.SECONDS) ? new String(p.getInputStream().readAllBytes()) : "still running";
+			p.destroy();
+			assertTrue(o, o.matches("(?s).*Offset: -?\\d{1,4}\n.*"));
+			// a host that can't be resolved is retried; the client does not end
+			p = java("NTPClientTest", "nohost.invalid", "23123");
+			assertFalse(p.waitFor(7, TimeUnit.SECONDS));
+			p.destroy();
 
 			// S14: the server's <ntp> options start the same client
 			File dir = Files.createTempDirectory("srv").toFile();

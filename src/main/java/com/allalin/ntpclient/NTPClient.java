@@ -41,8 +41,8 @@ public class NTPClient implements Runnable {
 				ByteArrayOutputStream    b  = new ByteArrayOutputStream();
 				NTPData                  d  = new NTPData();
 
-				// leap indicator, version and mode packed into the first byte
-				d.flags=(byte)0xD9;
+				// leap indicator, version and mode (3, client) packed into the first byte
+				d.flags=(byte)0xDB;
 				// the server echoes the transmit timestamp back as the originate timestamp
 				int htx = random.nextInt();
 				int ltx = random.nextInt();
@@ -50,13 +50,13 @@ public class NTPClient implements Runnable {
 				d.ltransmittimestamp = ltx;
 				byte[] data = d.toByteArray();
 
-				InetSocketAddress server = new InetSocketAddress(host, port);
-				s.connect(server);
-				DatagramPacket p = new DatagramPacket(data, data.length, server);
-				s.send(p);
-				s.setSoTimeout(2000);
 				try
 				{
+					InetSocketAddress server = new InetSocketAddress(host, port);
+					s.connect(server);
+					DatagramPacket p = new DatagramPacket(data, data.length, server);
+					s.send(p);
+					s.setSoTimeout(2000);
 					// Short replies and replies that do not echo our random transmit timestamp are
 					// discarded; each receive waits up to the 2 s timeout.
 					do {
@@ -72,11 +72,10 @@ public class NTPClient implements Runnable {
 
 					// NTP timestamps count seconds since 1900-01-01
 					long time = ((long)d.htransmittimestamp & 0xFFFFFFFFL) * 1000L;
-					// Date(0,0,1) is local midnight on 1900-01-01; subtracting the timezone offset
-					// (minutes, positive west of UTC) below turns that into the UTC instant.
-					long otime = new Date(0,0,1).getTime();
+					// Date.UTC(0,0,1,0,0,0) is the UTC instant of midnight on 1900-01-01.
+					long otime = Date.UTC(0,0,1,0,0,0);
 					Date cdate = new Date();
-					Date sdate = new Date(time + otime  - cdate.getTimezoneOffset() * 60L * 1000L);
+					Date sdate = new Date(time + otime);
 					System.out.println
 					(
 						"System: " + cdate + "\n" +
