@@ -99,6 +99,13 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 									int low = b[PLCParams.params[i].addr*2] & 0xff;
 									PLCParams.params[i].value =  low + ((b[PLCParams.params[i].addr*2+1] & 0xff) << 8);
 								}
+								// The fields are filled on the UI thread once the read has finished.
+								frmMain.runOnUiThread(() -> {
+									for (int i = 0; i < PLCParams.params.length; i++)
+									{
+										((EditText)PLCParams.params[i].tag).setText("" + PLCParams.params[i].value);
+									}
+								});
 							}
 							catch (Throwable t)
 							{
@@ -108,13 +115,6 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 						}
 					});
 					t.start();
-					// join holds the UI thread until the read finishes, so the values below are
-					// already set when the fields are filled.
-					t.join();
-					for (int i = 0; i < PLCParams.params.length; i++)
-					{
-						((EditText)PLCParams.params[i].tag).setText("" + PLCParams.params[i].value);
-					}
 				}
 				catch (Throwable t)
 				{
@@ -156,7 +156,6 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 						}
 					});
 					t.start();
-					t.join();
 				}
 				catch (Throwable t)
 				{
@@ -305,7 +304,7 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 			ll.addView(sbpwm);
 			final DimmerOutput pwm =
 					(DimmerOutput)ctrl.outputs.get("Out 0-10");
-			if (sbpwm != null) {
+			if (pwm != null) {
 				sbpwm.setTag(pwm);
 				pwm.addNotify(this);
 			}
@@ -556,11 +555,14 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 				{
 					if (msg.obj == btnR[i].getTag())
 					{
-						// Buttons follow the requested state dSetState, not a read-back state.
+						// Buttons follow the requested state dSetState, not a read-back state. The
+						// listener is off meanwhile, so a reported state is not written back.
+						btnR[i].setOnCheckedChangeListener(null);
 						if (((OnOffOutput)msg.obj).dSetState != 0)
 							btnR[i].setChecked(true);
 						else
 							btnR[i].setChecked(false);
+						btnR[i].setOnCheckedChangeListener(rlChecked);
 						return true;
 					}
 				}

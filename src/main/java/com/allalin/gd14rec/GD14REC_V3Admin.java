@@ -289,8 +289,8 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 	}
 
 	/**
-	 * Also fires when handleMessage calls setChecked with a different state, so a reported change
-	 * is written back to the output.
+	 * Fires on a tap; handleMessage takes it off while it shows a reported state, so that state is
+	 * not written back to the output.
 	 */
 	private CompoundButton.OnCheckedChangeListener rlChecked = new CompoundButton.OnCheckedChangeListener() {
 
@@ -332,17 +332,18 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 								int low = b[PLCParams.params[i].addr*2]&0xFF;
 								PLCParams.params[i].value = ((b[PLCParams.params[i].addr*2+1]&0xFF)<<8)+low;
 							}
+							// The fields are filled on the UI thread once the read has finished; if
+							// it fails, they keep what they show.
+							frmMain.runOnUiThread(() -> {
+								for(int i=0;i<PLCParams.params.length;i++)
+									((EditText)PLCParams.params[i].tag).setText(""+PLCParams.params[i].value);
+							});
 						}catch(Throwable t){
 							frmMain.runOnUiThread(() -> frmMain.alertError(t,true));
 						}
 					}
 				});
 				t.start();
-				// join blocks the UI thread until the read ends, so the fields are filled after
-				// it. If the read fails, they show the previous values.
-				t.join();
-				for(int i=0;i<PLCParams.params.length;i++)
-					((EditText)PLCParams.params[i].tag).setText(""+PLCParams.params[i].value);
 			}catch(Throwable t){
 				frmMain.alertError(t,true);
 			}
@@ -373,7 +374,6 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 					}
 				});
 				t.start();
-				t.join();
 			} catch (Throwable t) {
 				frmMain.alertError(t, true);
 			}
@@ -514,11 +514,13 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 					}
 					for (final ToggleButton btn : btnR) {
 						if (btn != null && msg.obj == btn.getTag()) {
+							btn.setOnCheckedChangeListener(null);
 							if (((OnOffOutput) msg.obj).dSetState != 0) {
 								btn.setChecked(true);
 							} else {
 								btn.setChecked(false);
 							}
+							btn.setOnCheckedChangeListener(rlChecked);
 							return true;
 						}
 					}

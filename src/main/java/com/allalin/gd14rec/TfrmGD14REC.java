@@ -1083,6 +1083,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 			@Override
 			public boolean handleMessage(Message msg) {
 				if (msg.what == 1) {
+					ctrls.add((UIController)msg.obj);
 					((BaseAdapter)lv.getAdapter()).notifyDataSetChanged();
 				} else if (msg.arg1 == 1) {
 					alertError((Throwable)msg.obj, false);
@@ -1090,6 +1091,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 				return true;
 			}
 		});
+		// The worker checks its finds against this copy; the list itself changes on the UI thread.
+		final ArrayList<UIController> scanned = new ArrayList<UIController>(ctrls);
 		try {
 			new ProgressThread(this, false, true, new ProgressRunnable() {
 				@Override public void run() {
@@ -1123,13 +1126,11 @@ public class TfrmGD14REC extends MainForm implements IForm {
 								byte[] ip = new byte[4];
 								System.arraycopy(buf, 6, ip, 0, 4);
 								c.addr = Inet4Address.getByAddress(ip);
-								synchronized (ctrls) {
-									if (!ctrls.contains(c)) {
-										ctrls.add(c);
-										searchComplete.sendMessage(searchComplete.obtainMessage(1));
-									} else {
-										continue;
-									}
+								if (!scanned.contains(c)) {
+									scanned.add(c);
+									searchComplete.sendMessage(searchComplete.obtainMessage(1, c));
+								} else {
+									continue;
 								}
 								found++;
 								progress(1, "Found " + c.addr.getHostAddress() + "\n(" + c.getMAC() + ")\n\nTotal: " + found + " controllers.");

@@ -60,6 +60,9 @@ public class BoardJobsTest {
 		until(() -> ProgressThread.pt == null);
 		board("00-04-A3-00-00-02", 29502);
 		run.get().menuOption("Scan");
+		Thread.sleep(1000);   // the new board has answered: the list is told of its row, or does not show it yet
+		ListView lv = (ListView) shadowOf(run.get()).getContentView();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		until(() -> ProgressThread.pt == null);
 		assertEquals("00-04-A3-00-00-01\nAddress: 127.0.0.1\nMAC: 00-04-A3-00-00-01|"
 				+ "00-04-A3-00-00-02\nAddress: 127.0.0.1\nMAC: 00-04-A3-00-00-02|", rows());
@@ -94,6 +97,15 @@ public class BoardJobsTest {
 		assertEquals("Office", new String(b, 41, b[79]));
 		assertEquals("a29f23e416c68a8c6c31050d91cda99025ad29b97cee11f1768a3c170bae9ace",   // PBKDF2-SHA1(secret123, Office, 4096)
 				new BigInteger(1, Arrays.copyOfRange(b, 81, 81 + b[145])).toString(16));
+
+		block[40] = 0x10; block[80] = 0; block[145] = 0;   // an open network: shown as Open, OK keeps it open
+		Files.write(file.toPath(), block);
+		option(0, "Config");
+		AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Open", ((Spinner) open.findViewById(R.id.cbSecurity)).getSelectedItem());
+		open.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !open.isShowing());
+		assertEquals(0, Files.readAllBytes(file.toPath())[80]);
 
 		run.get().menuOption("Manual add");
 		device("Gone", "127.0.0.1", "00-04-A3-00-00-09");
@@ -147,13 +159,17 @@ public class BoardJobsTest {
 
 				text("Read").performClick();
 				EditText options = (EditText) all(EditText.class).get(0);
-				assertEquals("4660", options.getText().toString());
+				until(() -> "4660".equals(options.getText().toString()));
 				options.setText("7");
 				text("Write").performClick();
+				for (int i = 0; i < 100 && board.readSector(1)[9 * 2] != 7; i++) Thread.sleep(50);   // written off the UI thread
 				assertEquals(7, board.readSector(1)[9 * 2]);
 
-				board.setMonitor(false);   // no board: Read shows the error (raised off the UI thread)
+				board.setMonitor(false);   // no board: Write and Read return at once; the error is raised off the UI thread
+				long t0 = System.currentTimeMillis();
+				text("Write").performClick();
 				text("Read").performClick();
+				assertTrue(System.currentTimeMillis() - t0 < 400);
 				until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 						&& "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 			} finally {

@@ -136,7 +136,10 @@ public class VendorSiteJobTest {
 		app.menuOption("Skins");
 		Dialog dlg = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SkinsForm).findFirst().get();
 		ListView lv = (ListView) ((ViewGroup) dlg.findViewById(android.R.id.content)).getChildAt(0);
-		until(() -> ProgressThread.pt == null);
+		until(() -> {   // a site skin is in the list only once the list is told of it
+			assertEquals(lv.getCount(), lv.getAdapter().getCount());
+			return ProgressThread.pt == null;
+		});
 		assertTrue(ix(lv, "Local") >= 0 && ix(lv, "Demo") >= 0);
 
 		row(lv, "Demo").getChildAt(2).performClick();

@@ -73,9 +73,9 @@ public class DeviceConfigForm extends BaseForm  implements View.OnClickListener 
 			frm.edtSSID.setText(cfg.wf.getSSID());
 			frm.chkWifi.setChecked(cfg.wifienable);
 			frm.chkPLCAutoStart.setChecked(cfg.plcautostart);
-			// Types 1 and 2 select entry 1, any other type selects entry 2. onClick maps back 1 to
-			// 1, 2 to 7 and anything else to 0.
-			int sec=(cfg.wf.securityType==2 || cfg.wf.securityType==1)?1:2;
+			// Type 0 selects entry 0, types 1 and 2 entry 1, any other type entry 2. onClick maps
+			// back 1 to 1, 2 to 7 and anything else to 0.
+			int sec=cfg.wf.securityType==0?0:(cfg.wf.securityType==2 || cfg.wf.securityType==1)?1:2;
 			frm.cbSecurity.setSelection(sec);
 			frm.dialog.setTitle(ctrl.getName()+" config");			
 			frm.show();

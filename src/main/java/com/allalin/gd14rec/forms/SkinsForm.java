@@ -212,25 +212,20 @@ public class SkinsForm extends Dialog implements android.widget.AdapterView.OnIt
 					    progress(1, "Sending request");
 					    InputStream in = srv.process(client, "?async=getScripts");
 						BufferedReader r=new BufferedReader(new InputStreamReader(in));
-						// Each line from the server is a candidate script name. Names already in
-						// lst, and names that are not a single folder name, are skipped.
+						// Each line from the server is a candidate script name; they reach lst on
+						// the UI thread with message 1002.
+						final ArrayList<String> names = new ArrayList<String>();
 						while (true) {
 							final String sz = r.readLine();
 							if (sz == null) break;
-							else
-								if (!scriptExists(sz) && isFolderName(sz)) lst.add(new ClientScript() {
-									{
-										ctx = SkinsForm.this.cfg.ctx;
-										szName = sz;
-									}
-								});
+							else names.add(sz);
 						}
 						// The sleeps add 300+300+1000 = 1.6 s to every successful list fetch.
 						Thread.sleep(300);
 						progress(1, "Skin list downloaded");
 						Thread.sleep(1000);
 						progress(6);
-						progress(1002);
+						progress(1002, names);
 					}
 					catch (Throwable t) {
 						progress(1001, t);
@@ -238,8 +233,18 @@ public class SkinsForm extends Dialog implements android.widget.AdapterView.OnIt
 					}
 				}
 				@Override
+				@SuppressWarnings("unchecked")
 				public void customMessage(Message msg) {
 					if (msg.arg1 == 1002) {
+						// Names already in lst, and names that are not a single folder name, are
+						// skipped.
+						for (final String sz : (ArrayList<String>) msg.obj)
+							if (!scriptExists(sz) && isFolderName(sz)) lst.add(new ClientScript() {
+								{
+									ctx = SkinsForm.this.cfg.ctx;
+									szName = sz;
+								}
+							});
 						((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 					}
 					if (msg.arg1 == 1001) ctx.alertError((Throwable) msg.obj,false);
