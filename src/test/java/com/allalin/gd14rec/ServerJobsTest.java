@@ -163,7 +163,7 @@ public class ServerJobsTest {
 		return d.outputs.get(name);
 	}
 
-	/** A8: version and login progress, the controllers; a theme (fetched by name), the controls, RS devices; refused login, no server. */
+	/** A8: version and login progress, the controllers; a theme (fetched by name, or the app's own that fails), the controls, RS devices; refused login, no server. */
 	@Test public void a8Connect() throws Throwable {
 		new File(RuntimeEnvironment.getApplication().getFilesDir(), "ClientScripts/local").mkdirs(); // the app's own list: ids differ
 		ListView ctrls = connect();
@@ -177,6 +177,18 @@ public class ServerJobsTest {
 		pick("Theme: none");
 		assertEquals("No client script none on the server", error());
 		assertEquals(ctrls, content());
+		File none = new File(app.getFilesDir(), "ClientScripts/none/none.js"); // the app's own: keeps the title, a tap fails
+		none.getParentFile().mkdirs();
+		Files.writeString(none.toPath(), "setHasTitle(true); function displayed() { shown = 'none'; setOnClick(function(x, y) { throw 'boom'; }); }");
+		longClick(ctrls, 1);
+		pick("Theme: none");
+		shown(() -> "none");
+		assertTrue(app.getActionBar().isShowing());
+		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 30, 0));
+		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 30, 0));
+		assertTrue(error().startsWith("boom"));
+		assertEquals(ctrls, content());
+		assertEquals("Home controllers", app.getTitle().toString());
 		ctrls.performItemClick(null, 2, 0);
 		String dummy = rows(next());
 		assertTrue(dummy, dummy.contains("IN1") && dummy.contains("RL1"));
@@ -281,5 +293,11 @@ public class ServerJobsTest {
 		shown(() -> "a");
 		start(new Intent().putExtra("script", "b"));
 		shown(() -> "b");
+		File c = new File(app.getFilesDir(), "ClientScripts/c/c.js"); // no displayed(): the progress still ends
+		c.getParentFile().mkdirs();
+		Files.writeString(c.toPath(), "shown = 'c';");
+		start(new Intent().putExtra("script", "c"));
+		shown(() -> "c");
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -85,10 +85,10 @@ public class Client implements Runnable {
 			Notify(2, this);
 			for (;;) {
 				ClientProcess process;
-				// The queue lock is held while a request runs, so process() callers block until
-				// the current request finishes.
-				synchronized (processes) {
-					for (;;) {
+				// The queue lock is held only to take the next request, so process() callers never
+				// wait for a running one.
+				for (;;) {
+					synchronized (processes) {
 						process = processes.poll();
 						if (process == null) {
 							System.out.println("Process wait");
@@ -97,88 +97,88 @@ public class Client implements Runnable {
 							processes.wait();
 							break;
 						}
-						try {
-							System.out.println("Processing: " + process.path);
-							HttpUriRequest request;
-							// Non-null data must be an InputStream. It is sent as a POST body of
-							// unknown length (-1), while params still go in the query string.
-							if (process.data != null) {
-								InputStream ins = (InputStream) process.data;
-								HttpPost httppost = new HttpPost("https://"
-										+ server.host + "/" + process.path
-										+ "?" + process.params);
-								InputStreamEntity reqEntity = new InputStreamEntity(ins, -1);
-								httppost.setEntity(reqEntity);
-								request = httppost;
-							} else {
-								request = new HttpGet("https://"
-										+ server.host + "/" + process.path
-										+ "?" + process.params);
-							}
-							
-							HttpResponse response = client.execute(request);
-							int rc = response.getStatusLine().getStatusCode();
-							if(rc != 200) {
-								String sz = EntityUtils.toString(response.getEntity(), "utf-8");
-								Logger.Log(sz);
-								// For 444 the body is reported as a system error; any other
-								// non-200 status also reports the code.
-								if(rc == 444)
-									throw new ClientException("System error: " + sz);
-								else
-									throw new ClientException("Bad response code [" + rc + "]\n[" + sz + "]");
-							}
-							
-							// Codes above 2000 are streamed downloads. Lower codes get the whole
-							// body as one UTF-8 string under their own code.
-							if(process.code > 2000) {
-								HttpEntity entity = response.getEntity();
-								// The length must be known and positive, so responses of unknown
-								// or zero length fail here.
-								int len = (int)entity.getContentLength();
-								if(len <= 0)
-									throw new ClientException("Bad download length");
-								
-								InputStream ins = entity.getContent();
-								// Code 1 with the total length announces the start of a download.
-								Notify(process.h, 1, len);
-								int x = 0;
-								OutputStream f = process.f;
-								byte[] buffer = new byte[1024];
-								int i;
-								long t = new Date().getTime();
-								while(x < len) {
-									i = ins.read(buffer);
-									if(i == -1) break;
-									
-									x += i;
-									// With an output stream, progress (bytes so far) goes out at
-									// most about once per second. Without one, each chunk is
-									// copied into a new array because buffer is reused.
-									if(f != null) {
-										f.write(buffer, 0, i);
-										long t2 = new Date().getTime();
-										if(t2 - t > 1000) {
-											t = t2;
-											Notify(process.h, process.code, new Integer(x));
-										}
-									} else {
-										byte os[] = new byte[i];
-										System.arraycopy(buffer, 0, os, 0, i);
-										Notify(process.h, process.code, os);
-									}		
-								}
-								// Also sent when the stream ends early, so x can be below len.
-								Notify(process.h, 4, x);
-							} else {
-								String result = EntityUtils.toString(response.getEntity(), "utf-8");
-								Notify(process.h, process.code, result);
-							}							
-						} catch (Throwable ex) {
-							ex.printStackTrace();
-							Logger.Log(ex.toString());
-							Notify(process.h, 3, ex.toString());
+					}
+					try {
+						System.out.println("Processing: " + process.path);
+						HttpUriRequest request;
+						// Non-null data must be an InputStream. It is sent as a POST body of
+						// unknown length (-1), while params still go in the query string.
+						if (process.data != null) {
+							InputStream ins = (InputStream) process.data;
+							HttpPost httppost = new HttpPost("https://"
+									+ server.host + "/" + process.path
+									+ "?" + process.params);
+							InputStreamEntity reqEntity = new InputStreamEntity(ins, -1);
+							httppost.setEntity(reqEntity);
+							request = httppost;
+						} else {
+							request = new HttpGet("https://"
+									+ server.host + "/" + process.path
+									+ "?" + process.params);
 						}
+						
+						HttpResponse response = client.execute(request);
+						int rc = response.getStatusLine().getStatusCode();
+						if(rc != 200) {
+							String sz = EntityUtils.toString(response.getEntity(), "utf-8");
+							Logger.Log(sz);
+							// For 444 the body is reported as a system error; any other
+							// non-200 status also reports the code.
+							if(rc == 444)
+								throw new ClientException("System error: " + sz);
+							else
+								throw new ClientException("Bad response code [" + rc + "]\n[" + sz + "]");
+						}
+						
+						// Codes above 2000 are streamed downloads. Lower codes get the whole
+						// body as one UTF-8 string under their own code.
+						if(process.code > 2000) {
+							HttpEntity entity = response.getEntity();
+							// The length must be known and positive, so responses of unknown
+							// or zero length fail here.
+							int len = (int)entity.getContentLength();
+							if(len <= 0)
+								throw new ClientException("Bad download length");
+							
+							InputStream ins = entity.getContent();
+							// Code 1 with the total length announces the start of a download.
+							Notify(process.h, 1, len);
+							int x = 0;
+							OutputStream f = process.f;
+							byte[] buffer = new byte[1024];
+							int i;
+							long t = new Date().getTime();
+							while(x < len) {
+								i = ins.read(buffer);
+								if(i == -1) break;
+								
+								x += i;
+								// With an output stream, progress (bytes so far) goes out at
+								// most about once per second. Without one, each chunk is
+								// copied into a new array because buffer is reused.
+								if(f != null) {
+									f.write(buffer, 0, i);
+									long t2 = new Date().getTime();
+									if(t2 - t > 1000) {
+										t = t2;
+										Notify(process.h, process.code, new Integer(x));
+									}
+								} else {
+									byte os[] = new byte[i];
+									System.arraycopy(buffer, 0, os, 0, i);
+									Notify(process.h, process.code, os);
+								}		
+							}
+							// Also sent when the stream ends early, so x can be below len.
+							Notify(process.h, 4, x);
+						} else {
+							String result = EntityUtils.toString(response.getEntity(), "utf-8");
+							Notify(process.h, process.code, result);
+						}							
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+						Logger.Log(ex.toString());
+						Notify(process.h, 3, ex.toString());
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public class Client implements Runnable {
 		if(rc != 200)
 			throw new Exception("Login: Bad response code [" + rc + "]\n[" + sz + "]");
 		if(!szLines[0].equals("OK"))
-			throw new Exception("Failed to login\n[" + szLines[1] + "]");
+			throw new Exception("Failed to login\n[" + szLines[szLines.length > 1 ? 1 : 0] + "]");
 
 		perms = new String[szLines.length - 1];
 		for(int i=1; i<szLines.length; i++)

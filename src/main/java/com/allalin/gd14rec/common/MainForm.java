@@ -101,6 +101,7 @@ public class MainForm extends FragmentActivity implements Handler.Callback {
 				IForm top = forms.peek();
 				doActionBar(top);
 				setContentView(top.getView());
+				updateTitle();
 			}
 		}
 	}

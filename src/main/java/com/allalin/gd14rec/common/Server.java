@@ -151,30 +151,34 @@ public class Server implements Serializable {
 						if(length<=0)
 							throw new Throwable("Bad download length");
 						InputStream in = data.getContent();
-						notify(1, "Downloading");
-						notify(4, length);
+						try {
+							notify(1, "Downloading");
+							notify(4, length);
 						
 						
-						int received = 0;
-						int icurrreceived = 0;
-						long last = new Date().getTime();
+							int received = 0;
+							int icurrreceived = 0;
+							long last = new Date().getTime();
 						
-						byte[] b = new byte[1024];
-						// Stops at the announced length or at end of stream. Progress is posted at
-						// most once every 1000 ms.
-						while(received<length) {
-							int r = in.read(b);
-							if(r==-1)
-								break;
-							received+=r;
-							icurrreceived+=r;
-							out.write(b, 0, r);
-							long ctime = new Date().getTime();
-							if(ctime-last>1000) {
-								last = ctime;
-								notify(5, received);
-								icurrreceived=0;
+							byte[] b = new byte[1024];
+							// Stops at the announced length or at end of stream. Progress is posted at
+							// most once every 1000 ms.
+							while(received<length) {
+								int r = in.read(b);
+								if(r==-1)
+									break;
+								received+=r;
+								icurrreceived+=r;
+								out.write(b, 0, r);
+								long ctime = new Date().getTime();
+								if(ctime-last>1000) {
+									last = ctime;
+									notify(5, received);
+									icurrreceived=0;
+								}
 							}
+						} finally {
+							in.close();
 						}
 						notify(2,"Done");
 					} catch (Throwable t) {
@@ -332,12 +336,12 @@ public class Server implements Serializable {
 					throw new Exception("Login: Bad response code [" + rc
 							+ "]\n[" + data + "]");
 				}
-		// The first line of the body must be exactly "OK". Otherwise the second line is shown as
-		// the reason.
+		// The first line of the body must be exactly "OK". Otherwise the second line, or the only
+		// one, is shown as the reason.
 		if (r[0].equals("OK")) {
 
 		} else {
-			throw new Exception("Failed to login\n[" + r[1] + "]");
+			throw new Exception("Failed to login\n[" + r[r.length > 1 ? 1 : 0] + "]");
 		}
 
 	}

@@ -69,8 +69,8 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
 
     /**
      * Runs once the view has been measured. The script's global displayed is called, on the script
-     * thread, only if it is a function. Ready is signalled only in that case, even when displayed
-     * throws.
+     * thread, only if it is a function. Ready is signalled after it, even when displayed throws,
+     * and at once when there is none.
      */
     protected Runnable onMeasured = new Runnable() {
         @Override
@@ -92,7 +92,8 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                         ready.set();
                     }
                 });
-            }
+            } else
+                ready.set();
         }
     };
 
@@ -493,7 +494,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
     public void setHasTitle(boolean b)
     {
         bHasTitleBar = b;
-        view.hasTitle = false;
+        view.hasTitle = b;
     }
 
     /**

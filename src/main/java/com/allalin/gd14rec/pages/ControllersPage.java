@@ -102,12 +102,15 @@ public class ControllersPage implements IForm {
             public void onItemClick(AdapterView<?> parent, View view, int ix, long id) {
                 final Device dev = devs.get(ix);
                 Property theme = dev.properties.get("themes");
-                // An empty "themes" value counts as no theme. split with -1 keeps empty entries,
-                // so ";x" makes the first theme "".
+                // An empty "themes" value counts as no theme. Empty entries are skipped, so ";x"
+                // opens "x".
                 if (theme != null && !theme.value.equals("")) {
                     String[] themes = theme.value.split(";", -1);
-                    if (themes.length > 0) {
-                        ClientScriptPage p = new ClientScriptPage(app, themes[0], cfg, dev);
+                    for (String t: themes) {
+                        if (!t.equals("")) {
+                            ClientScriptPage p = new ClientScriptPage(app, t, cfg, dev);
+                            break;
+                        }
                     }
                 } else {
                     deviceControls(dev);
@@ -123,11 +126,11 @@ public class ControllersPage implements IForm {
 
                 Property theme = dev.properties.get("themes");
                 if (theme != null && !theme.value.equals("")) {
-                    // "a;b;" yields three entries, so the menu also gets a "Theme: " item with an
-                    // empty name.
+                    // "a;b;" yields three entries; the empty one gets no menu item.
                     String[] themes = theme.value.split(";", -1);
                     for (String t: themes) {
-                        items.add("Theme: "+t);
+                        if (!t.equals(""))
+                            items.add("Theme: "+t);
                     }
                 }
                 items.add("To home screen");
@@ -283,8 +286,11 @@ public class ControllersPage implements IForm {
         Property theme = dev.properties.get("themes");
         if (theme != null && !theme.value.equals("")) {
             String[] themes = theme.value.split(";", -1);
-            if (themes.length > 0) {
-                ClientScriptPage p1 = new ClientScriptPage(app, themes[0], (ClientConfiguration)dev.ctx.cfg, dev);
+            for (String t: themes) {
+                if (!t.equals("")) {
+                    ClientScriptPage p1 = new ClientScriptPage(app, t, (ClientConfiguration)dev.ctx.cfg, dev);
+                    break;
+                }
             }
         } else {
             p.deviceControls(dev);

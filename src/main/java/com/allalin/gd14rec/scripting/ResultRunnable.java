@@ -12,18 +12,19 @@ public abstract class ResultRunnable implements Runnable {
 			// Release waiters even when doRun fails, then rethrow
 			synchronized (this) {
 				ready = true;
-				notify();
+				notifyAll();
 			}
 			throw e;
 		}
 		synchronized (this) {
 			ready = true;
-			notify();
+			notifyAll();
 		}
 	}
 	
 	/**
-	 * Blocks until run finishes, even by failing; if doRun threw, the result stays null.
+	 * Blocks until run finishes, even by failing; if doRun threw, the result stays null. An
+	 * interrupt ends the wait with null and stays set on the thread.
 	 */
 	public Object waitFor() {
 		try {
@@ -33,6 +34,7 @@ public abstract class ResultRunnable implements Runnable {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return result;
 	}

@@ -359,17 +359,29 @@ public class ScriptView extends View implements Handler.Callback {
 			try {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(new File(content, name)), null, opt);
+				FileInputStream in = new FileInputStream(new File(content, name));
+				try {
+					BitmapFactory.decodeStream(in, null, opt);
+				} finally {
+					in.close();
+				}
 				int width = (int) (scale * opt.outWidth);
 				int height = (int) (scale * opt.outHeight);
-				opt = new BitmapFactory.Options();
+				// The same options decode the pixels, so outWidth and outHeight are still the file's.
+				opt.inJustDecodeBounds = false;
 				opt.inPurgeable = true;
 				if (opt.outHeight > width || opt.outWidth > height) {
 					double dscale = Math.max(height / (double) opt.outHeight, width / (double) opt.outWidth);
 					int iscale = (int) Math.ceil(Math.log(dscale) / Math.log(0.5));
 					opt.inSampleSize = (int) Math.pow(2.0, iscale);
 				}
-				Bitmap testbmp2 = BitmapFactory.decodeStream(new FileInputStream(new File(content, name)), null, opt);
+				Bitmap testbmp2;
+				in = new FileInputStream(new File(content, name));
+				try {
+					testbmp2 = BitmapFactory.decodeStream(in, null, opt);
+				} finally {
+					in.close();
+				}
 				bmp = Bitmap.createScaledBitmap(testbmp2, width, height, true);
 			} catch (Throwable e) {
 				e.printStackTrace();
