@@ -319,7 +319,7 @@ public class i2lmachine implements Runnable {
 	}
 
 	private void CHKMEM() throws Throwable {
-		if (heapTop >= stackPointer)
+		if (2 * heapTop >= stackPointer)
 			throw new Throwable("Out of memory");
 
 	}
@@ -652,13 +652,15 @@ public class i2lmachine implements Runnable {
 
 	/**
 	 * heapTop ends where it started. The top of stack lands in the highest slot, and each argument
-	 * moves one byte into the low byte of its slot.
+	 * moves as a whole word into its slot.
 	 */
 	private void MOVARGS() throws Throwable {
 		heapTop += operand;
 		for (int n = operand, i = 0; i < n; i++) {
 			heapTop--;
-			memory[2 * heapTop] = (byte) PULL();
+			PULLA();
+			operand = heapTop;
+			STOOPX();
 		}
 	}
 

@@ -179,6 +179,7 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                 iLastDBDate = iFirstDBDate;
                 data.writeLong(iFirstDBDate);
                 data.writeLong(iLastDBDate);
+                data.close();
                 data = null;
             }
             // The header is always read back from disk, so the file's fields override the
@@ -429,9 +430,9 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                 (long) (24d * dDate * 60 * 60) / timeStep * timeStep;
             if (value != Double.MIN_VALUE) {
                 if (aggregation == RRDA_CLAST) {
-                    // CLAST adds the seconds since the previous sample when the new value is
+                    // CLAST adds the seconds since the previous sample when that sample was
                     // nonzero.
-                    if (value != 0 && dLastDate != 0) {
+                    if (dLastValue != 0 && dLastDate != 0) {
                         dValue += ((dDate - dLastDate) * 24 * 60 * 60);
                     }
                 }
@@ -535,10 +536,10 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                 SeekToValue(iLastDate, true);
                 WriteValue(dValue);
                 nValues = 0;
-                // The next interval starts from the last received value, except AVG, which
-                // restarts its sum at zero.
+                // The next interval starts from the last received value, except AVG and CLAST,
+                // which restart their sums at zero.
                 dValue = dLastValue;
-                if (aggregation == RRDA_AVG) {
+                if (aggregation == RRDA_AVG || aggregation == RRDA_CLAST) {
                     dValue = 0;
                 }
                 z = true;

@@ -165,21 +165,25 @@ public class ClientScript extends NamedObject implements IScript {
 			return null;
 		}
 		BufferedReader r = new BufferedReader(new FileReader(f));
-		ArrayList<PLCParam> res = new ArrayList<PLCParam>();
-		do {
-			String l = r.readLine();
-			if(l==null) break;
-			Logger.Log(l);
-			// Lines starting with # are skipped, as are lines without '='. The split is at the
-			// first '=', so "12=a=b" gives address 12 and name "a=b". A non-numeric address
-			// throws.
-			if(l.startsWith("#")) continue;
-			String[] parts = l.split("=", 2);
-			if(parts.length>=2) {
-				res.add(new PLCParam(parts[1],Integer.parseInt(parts[0])));
-			}
-		} while(true);
-		return res;
+		try {
+			ArrayList<PLCParam> res = new ArrayList<PLCParam>();
+			do {
+				String l = r.readLine();
+				if(l==null) break;
+				Logger.Log(l);
+				// Lines starting with # are skipped, as are lines without '='. The split is at the
+				// first '=', so "12=a=b" gives address 12 and name "a=b". A non-numeric address
+				// throws.
+				if(l.startsWith("#")) continue;
+				String[] parts = l.split("=", 2);
+				if(parts.length>=2) {
+					res.add(new PLCParam(parts[1],Integer.parseInt(parts[0])));
+				}
+			} while(true);
+			return res;
+		} finally {
+			r.close();
+		}
 	}
 
 

@@ -208,7 +208,11 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	}
 	
 	public int exec(String szCommand, boolean bWait) throws Throwable {
-		Process p = Runtime.getRuntime().exec(szCommand);
+		// The output is discarded and the input closed, so no pipe is left open or fills up.
+		Process p = new ProcessBuilder(szCommand.trim().split("\\s+"))
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		p.getOutputStream().close();
 		if (bWait)
 			return p.waitFor();
 		return -1;

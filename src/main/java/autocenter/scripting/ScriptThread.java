@@ -33,6 +33,8 @@ public class ScriptThread implements Runnable {
 	public ScriptThread(Script scr) {
 		this.scr = scr;
 		t = new Thread(this, "Script " + scr.describe());
+		// Set before the thread starts: the script's first lines reach it through scr.st.
+		scr.st = this;
 		t.start();
 	}
 
@@ -170,8 +172,10 @@ public class ScriptThread implements Runnable {
 			        "function popup(sz) {return ac.popup(sz);}" +
 			        "function exec(sz, wait) {if (!wait) wait = false; return ac.exec(sz, wait);}";
 			cx.evaluateString(scope, szInline, "regfunctions", 1, null);
-			cx.evaluateReader(scope, new InputStreamReader(new FileInputStream(
-			        scr.getFile()), "cp1251"), scr.getName(), 1, null);
+			try (InputStreamReader rd = new InputStreamReader(new FileInputStream(
+			        scr.getFile()), "cp1251")) {
+				cx.evaluateReader(scope, rd, scr.getName(), 1, null);
+			}
 			while (true) {
 				Object o = null;
 				synchronized (eventQueue) {

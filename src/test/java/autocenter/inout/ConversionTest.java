@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.inout.inputs.Analog10Input;
+import autocenter.inout.inputs.AnalogInput;
 import autocenter.inout.inputs.DeltaInput;
 import autocenter.inout.inputs.DiscreteInput;
 import autocenter.inout.inputs.ImpulseInput;
@@ -41,6 +42,8 @@ public class ConversionTest {
 		assertEquals("5.0", in(a, 682));
 		assertEquals("INF", in(a, 1023));
 		assertEquals("NaN", in(a, 50));
+		AnalogInput b = io(AnalogInput.class, "type", "2", "knownR", "10000", "points", "5000,40;10000,25;20000,5");
+		assertEquals("25.0", in(b, 127.5));
 	}
 
 	@Test
@@ -68,5 +71,7 @@ public class ConversionTest {
 		assertEquals("Open", io(DiscreteInput.class, "values", "0,Closed;1,Open;").getValue(1, true));
 		OnOffInput i = io(OnOffInput.class, "inverted", "yes");
 		assertEquals("0.0", in(i, 1));
+		assertEquals("Open", io(DiscreteInput.class, "values", "0,Closed;1,Open").getValue(1, true));
+		assertEquals("NA", io(DiscreteInput.class).getValue(0, true));
 	}
 }

@@ -3,11 +3,14 @@ package autocenter.rrd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import autocenter.base.Compat;
+import autocenter.base.Context;
 import autocenter.base.MemoryStream;
 import autocenter.devices.Boards;
 import autocenter.inout.outputs.Output;
 
 import java.io.File;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -47,5 +50,25 @@ public class RRDJobTest {
 			seen |= r.readDouble() == 7;
 		assertTrue(seen);
 		assertEquals("hist", names(new Boards(b.dir, null)));
+	}
+
+	@Test
+	public void stateTimeCountsOnTime() throws Throwable {
+		final Boards b = new Boards("<dummy id='1' name='D' monitor='true'><outputs><output id='1' name='Level'/></outputs></dummy>");
+		Context ctx = new Context(Context.TYPE_SERVER, b.cfg);
+		RRDatabase r = RRDatabase.create(ctx, new RRDatabases(ctx, b.out(1, "Level")));
+		MemoryStream m = new MemoryStream();
+		m.writeInt(0); m.writeString("on"); m.writeInt(0); m.writeInt(3600); m.writeInt(36000); m.writeInt(RRDatabase.RRDA_STATETIME);
+		m.buf.flip();
+		r.deserialize(m);
+		r.updated();
+		double s = 1 / 86400d, t = Compat.toDelphiDate(new Date()) - 60 * s;
+		r.putValue(1, t); // on for 10 s, off for 20 s, on again
+		r.putValue(0, t + 10 * s);
+		r.putValue(1, t + 30 * s);
+		assertEquals(10, r.dValue, 0.01);
+		r.timerEvent(); // stores the 10 s and the 30 s on since
+		assertEquals(0, r.dValue, 0);
+		assertEquals(40, r.GetValues(0, 0, 0).values[0], 1);
 	}
 }

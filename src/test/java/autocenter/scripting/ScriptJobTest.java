@@ -137,4 +137,17 @@ public class ScriptJobTest {
 			s.stopScript();
 		}
 	}
+
+	@Test
+	public void scriptStartedRepeatedlyRunsEachTime() throws Throwable {
+		ServerConfiguration cfg = new ServerConfiguration(base("ac.controller('d1');\n"
+				+ "var p = params.addParam('n', '', '', '', '');\np.Value += 'x';\n", false), new Context(Context.TYPE_SERVER, null));
+		cfg.start();
+		Script s = cfg.scripts.items.get(0);
+		for (int i = 0; i < 100; i++) {
+			s.startScript();
+			until(() -> s.st == null);
+		}
+		assertEquals(100, s.params.getValue("n").length());
+	}
 }

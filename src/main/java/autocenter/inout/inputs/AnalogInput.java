@@ -93,16 +93,16 @@ public class AnalogInput extends Input{
 				//Resistance from a known resistor, then interpolated on the reference points
 				double dKnown_R=Double.parseDouble(properties.getValue("knownR"));
 				
-				// In the 10-bit subclass, a full-scale reading would make 1-dValue/1023 zero in
-				// the divider formula below, so it is reported as INF.
+				// A full-scale reading would make 1-dValue/getMaxValue() zero in the divider
+				// formula below, so it is reported as INF.
 				if(dValue==getMaxValue())
 					sz="INF";
 				else
 				{
-					// Example: knownR=10000 and a reading of 511.5 give 10000*0.5/0.5 = 10000. A
-					// knownR of 0 skips this step and interpolates the raw reading.
+					// Example: knownR=10000 and a reading at half scale give 10000*0.5/0.5 = 10000.
+					// A knownR of 0 skips this step and interpolates the raw reading.
 					if(dKnown_R!=0)
-						dValue=(dKnown_R*dValue/1023)/(1-(dValue/1023));
+						dValue=(dKnown_R*dValue/getMaxValue())/(1-(dValue/getMaxValue()));
 	
 					dValue=getByReference(dValue);
 					sz=super.getValue(dValue,formatted);

@@ -42,7 +42,7 @@ public class DiscreteInput extends Input {
 		String szValue="";
 		String szName="";
 		int iState=1;
-		// The format is "value,name;". An entry is stored only when its ';' is read, and a
+		// The format is "value,name;". An entry is stored when its ';' or the end is read, and a
 		// non-integer value throws.
 		for(int i=0;i<sz.length();i++)
 		{
@@ -58,6 +58,7 @@ public class DiscreteInput extends Input {
 			if(iState==1) szValue+=c; else
 			if(iState==2) szName+=c;					
 		}
+		if(!szValue.equals("")) values.put(Integer.parseInt(szValue),szName);
 	}
 
 }
