@@ -1211,7 +1211,8 @@ public class Controller extends ACDevice implements RSNetwork {
       byte[] b = readSector(iSector);
 
       String szCard = "";
-      for (int j = 0; j < 51; j++) {
+      int j;
+      for (j = 0; j < 51; j++) {
         boolean ok = true;
         for (int i = j*10; i < j*10 + 10; i++) {
           if (!((b[i] >= '0' && b[i] <= '9') || (b[i] >= 'A' && b[i] <= 'F'))) {
@@ -1231,7 +1232,7 @@ public class Controller extends ACDevice implements RSNetwork {
           result.add(card);
       }
 
-      if ("".equals(szCard))
+      if (j < 51)
         break;
 
       iSector++;
@@ -1263,7 +1264,7 @@ public class Controller extends ACDevice implements RSNetwork {
       byte[] card = String.format("%010X", cards[i]).getBytes();
       System.arraycopy(card, 0, b, (i % 51) * 10, 10);
 
-      if (i != 0 && i % 51 == 0) {
+      if ((i + 1) % 51 == 0) {
         int c = iSector;
         iSector++;
 

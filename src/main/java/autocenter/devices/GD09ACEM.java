@@ -26,17 +26,17 @@ public class GD09ACEM extends GD08AC
 			inputs.add(imp[i-1] = (ImpulseInput) ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse "+i, this));
 			inputs.add(delta[i-1] = (DeltaInput) DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta "+i, this));
 		}
-		inputs.add(tamper = (OnOffInput) OnOffInput.create(OnOffInput.class, ctx, inputs, "Tamper", this));
+		// Tamper and Relay are the ones GD08AC made (its third input, second output)
+		tamper = (OnOffInput) inputs.items.get(2);
 		
-		relay = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Relay", this);
-		outputs.add(relay);
+		relay = (OnOffOutput) outputs.items.get(1);
 		outputs.add((Output) PlayerOutput.create(PlayerOutput.class, ctx, outputs, "Siren", this));
 	}
 	
 	@Override
 	protected void digitalProcess(int inputs) throws Throwable
 	{
-		tamper.stateInput(inputs & 2);
+		tamper.stateInput(inputs & 1);
 		super.digitalProcess(inputs);
 	}
 

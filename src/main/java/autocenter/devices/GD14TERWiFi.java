@@ -9,7 +9,7 @@ import autocenter.inout.outputs.OnOffOutput;
 import java.io.ByteArrayInputStream;
 
 /**
- * Status frames with fewer than 8 bytes are ignored, so nothing is updated. This class does not
+ * Status frames with fewer than 9 bytes are ignored, so nothing is updated. This class does not
  * call the base processStatus, so the fields start at byte 0.
  */
 public class GD14TERWiFi extends Controller {
@@ -50,7 +50,7 @@ public class GD14TERWiFi extends Controller {
 
     @Override
     protected void processStatus(ByteArrayInputStream in) throws Throwable {
-        if(in.available() >= 8) {
+        if(in.available() >= 9) {
             int d = in.read();
             fan.stateInput(d);
 

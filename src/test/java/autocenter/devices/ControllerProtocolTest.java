@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import autocenter.base.MemoryStream;
+import autocenter.inout.InputOutput;
 
+import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -97,6 +99,42 @@ public class ControllerProtocolTest {
 		c.saveCards(new long[] {0x12AB, 0xFFFFFFFFFFL}, 2);
 		assertEquals("00000012ABFFFFFFFFFF", new String(c.readSector(1), 0, 20));
 		assertArrayEquals(new long[] {0x12AB, 0xFFFFFFFFFFL}, c.readCards());
+	}
+
+	@Test
+	public void cardsPastOneSectorThenFewer() throws Throwable {
+		long[] many = new long[60];
+		for (int i = 0; i < many.length; i++)
+			many[i] = 0x100 + i;
+		c.saveCards(many, many.length);
+		assertArrayEquals(many, c.readCards());
+		c.saveCards(new long[] {0x12AB}, 1);
+		assertArrayEquals(new long[] {0x12AB}, c.readCards());
+	}
+
+	@Test
+	public void terStatusNeedsNineBytes() throws Throwable {
+		GD14TERWiFi t = Controller.create(GD14TERWiFi.class, b.cfg.ctx, b.cfg.ctrls);
+		t.processStatus(new ByteArrayInputStream(new byte[] {1, 1, 16, (byte) 235, 0, (byte) 235, 0, 100}));
+		assertTrue(t.inputs.get("T3").dState >= 0);
+		t.processStatus(new ByteArrayInputStream(new byte[] {1, 1, 16, (byte) 235, 0, (byte) 235, 0, 100, 1}));
+		assertEquals(35.6, t.inputs.get("T3").dState, 0.001);
+	}
+
+	@Test
+	public void acemTamperAndRelayOnce() throws Throwable {
+		GD09ACEM em = Controller.create(GD09ACEM.class, b.cfg.ctx, b.cfg.ctrls);
+		String names = "";
+		for (InputOutput io : em.inputs.getList())
+			names += io.getName() + ",";
+		for (InputOutput io : em.outputs.getList())
+			names += io.getName() + ",";
+		assertEquals(1, names.split("Tamper,", -1).length - 1);
+		assertEquals(1, names.split("Relay,", -1).length - 1);
+		em.digitalProcess(1);
+		assertEquals(1, em.inputs.get("Tamper").dState, 0);
+		em.digitalProcess(2);
+		assertEquals(0, em.inputs.get("Tamper").dState, 0);
 	}
 
 	@Test

@@ -27,11 +27,11 @@ public class GD09AM extends GDRSDevice
 	{
 		if ( data.length != 10 ) throw new Exception( "Bad answer length: " + data.length );
 		in1.stateInput( data[ 0 ] & 1 );
-		in2.stateInput( data[ 0 ] & 2 );
-		in3.stateInput( data[ 0 ] & 4 );
+		in2.stateInput( ( data[ 0 ] >> 1 ) & 1 );
+		in3.stateInput( ( data[ 0 ] >> 2 ) & 1 );
 		temperature.stateInput( ( ( data[ 1 ] << 1 ) + ( ( data[ 2 ] & 0xff ) >> 7 ) ) / temperature.coeff );
 		out1.stateInput( data[ 3 ] & 1 );
-		out2.stateInput( data[ 3 ] & 2 );
+		out2.stateInput( ( data[ 3 ] >> 1 ) & 1 );
 	}
 	
 	@Override

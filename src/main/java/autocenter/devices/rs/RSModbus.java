@@ -153,6 +153,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 			    }
 			}
 			
+			synchronized(lstCommands) { lstCommands.clear(); }
 			readInOut(cfg, "inputs", "input", inputs);
 			readInOut(cfg, "outputs", "output", outputs);
 		}
@@ -341,35 +342,39 @@ public class RSModbus extends RSDevice implements ICommandSent
 			buf[buf.length-1] = (byte)(crc >> 8);
 	
 			
-			data = null;
-			isCustomCommand = true;
+			// Holds the same lock as query(), so this request never overlaps a polling cycle.
+			synchronized(lstCommands)
+			{
+				data = null;
+				isCustomCommand = true;
 
-			try {
-				sendRS(buf, this);
-				synchronized(event)
-				{
-					// receive() notifies on event when the answer arrives. After 1 s, data stays
-					// null.
-					event.wait(1000);
-					waitAnswer = false;
+				try {
+					sendRS(buf, this);
+					synchronized(event)
+					{
+						// receive() notifies on event when the answer arrives. After 1 s, data stays
+						// null.
+						event.wait(1000);
+						waitAnswer = false;
+					}
+				} finally {
+					isCustomCommand = false;
 				}
-			} finally {
-				isCustomCommand = false;
-			}
 			
-			if( data == null )
-			{
-				// On timeout, the pending request is cancelled so the link does not stay busy.
-				rss.cancelRS();
-				throw new Throwable("Command timeout");
-			}
-			if( Exception.class.isInstance(data) )
-			{
-				throw (Exception)data;
-			}
+				if( data == null )
+				{
+					// On timeout, the pending request is cancelled so the link does not stay busy.
+					rss.cancelRS();
+					throw new Throwable("Command timeout");
+				}
+				if( Exception.class.isInstance(data) )
+				{
+					throw (Exception)data;
+				}
 	
-			ctx.writeByte(1);
-			ctx.writeBytes((byte[]) data);
+				ctx.writeByte(1);
+				ctx.writeBytes((byte[]) data);
+			}
 		}
 		catch( Throwable t )
 		{

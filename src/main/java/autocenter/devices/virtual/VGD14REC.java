@@ -49,7 +49,7 @@ public class VGD14REC extends VController {
     public void init() {
         super.init();
 
-        setVersion("V2.32  CNT CLK V14 \0x00");
+        setVersion("V2.32  CNT CLK V14 \0");
 
         for (int i = 1; i <= 4; i++)
             outputs.add(ads[i - 1] = Output.create(Output.class, ctx, outputs,

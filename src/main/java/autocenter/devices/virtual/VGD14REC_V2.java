@@ -56,7 +56,7 @@ public class VGD14REC_V2 extends VController{
 		super.init();
 		
 		// Magic Version String
-		setVersion( "V2.32  CNT CLK V14b \0x00"); 
+		setVersion( "V2.32  CNT CLK V14b \0"); 
 
 		
 		// Values RAM

@@ -69,7 +69,7 @@ public class VGD14REC_V3 extends VController{
 		super.init();
 		
 		// Magic Version String
-		setVersion( "V2.32  CNT CLK V14_2\0x00"); 
+		setVersion( "V2.32  CNT CLK V14_2\0"); 
 
 		
 		// Values RAM

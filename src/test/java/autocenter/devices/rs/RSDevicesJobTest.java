@@ -116,6 +116,12 @@ public class RSDevicesJobTest {
 			type(l);
 		await("IMI pages, IMD, IMA, AM temperature", () -> io(3, "i", "2").dState == 1234567 && io(2, "i", "10").dState == 1
 				&& io(4, "i", "8").dState == 1023 && io(5, "i", "Temperature").dState == -1);
+		final InputOutput in2 = io(5, "i", "IN2");
+		in2.properties.add("inverted", "1");
+		in2.propertiesChanged();
+		await("inverted IN2 off", () -> in2.dState == 1);
+		type("5 in2 1");
+		await("inverted IN2 on", () -> in2.dState == 0);
 		((Output) io(1, "o", "3")).setValue("1");
 		((Output) io(6, "o", "Text")).setValue("Hello\nWorld");
 		await("relay, display", () -> said.contains("1 relays 0010000000")

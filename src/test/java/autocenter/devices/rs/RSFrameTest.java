@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import autocenter.base.Context;
+import autocenter.base.MemoryStream;
 import autocenter.base.ServerConfiguration;
 import autocenter.devices.Boards;
 import autocenter.devices.Controller;
@@ -87,7 +88,8 @@ public class RSFrameTest {
 		b = new Boards(dir, "<config><controllers><gd08ac id='1' name='B' monitor='false' IP='127.0.0.1:29102'><rsdevices>"
 				+ "<gd09imd id='1' name='d' MAC='800000000002'" + k + "<gd12dm id='2' name='m' MAC='000000000006'" + k
 				+ "<ac208 id='3' name='a' MAC='0102'" + k + "<lgvent id='4' name='v' MAC='10'" + k + "<rsmodbus id='5' name='p' MAC='05'" + k
-				+ "</rsdevices></gd08ac></controllers><properties><object id='c.1.r.5'><property name='modbustype' value='example'/>"
+				+ "<rsmodbus id='6' name='q' MAC='05'" + k + "</rsdevices></gd08ac></controllers><properties><object id='c.1.r.5'>"
+				+ "<property name='modbustype' value='example'/></object><object id='c.1.r.6'><property name='modbustype' value='example'/>"
 				+ "</object></properties></config>");
 	}
 
@@ -164,6 +166,46 @@ public class RSFrameTest {
 			assertEquals("Exception 5", e.getMessage());
 		}
 		assertEquals("05 05 00 11 00 00 9c 4b", m.sent.lastElement());
+	}
+
+	@Test
+	public void modbusClientCommandWaitsForPolling() throws Throwable {
+		Bus m = new Bus(5);
+		final MemoryStream[] reply = new MemoryStream[1];
+		final Thread client = new Thread(() -> {
+			MemoryStream r = Boards.to(1, 160, 5);
+			r.writeByte(50);
+			r.writeByteArray(bytes("03 00 02 00 01"));
+			try { reply[0] = b.request(r); } catch (Throwable t) { }
+		});
+		m.answer = q -> {
+			if (q[1] == 4) { // the client's command comes in while the poll waits for this answer
+				client.start();
+				for (int i = 0; i < 40 && m.sent.size() < 2; i++)
+					try { Thread.sleep(10); } catch (InterruptedException e) { }
+				return bytes("05 04 08 41 9a 00 00 00 37 00 03 3f 07");
+			}
+			return q[3] == 0x10 ? bytes("05 03 04 00 01 00 00 ee 33") : bytes("05 03 02 00 07 08 46");
+		};
+		m.to.query();
+		client.join();
+		assertEquals("19.25 55.0 1.0", m.to.inputs.get("Temperature").dState + " " + m.to.inputs.get("Humidity").dState + " "
+				+ m.to.inputs.get("Alarm").dState);
+		assertEquals(1, reply[0].readByte());
+		assertEquals("05 03 02 00 07 08 46", hex(reply[0].readBytes()));
+	}
+
+	@Test
+	public void modbusTypeChangedAgain() throws Throwable {
+		Files.writeString(new File(dir, "modbus/level.xml").toPath(), "<modbus><inputs>"
+				+ "<input name='Level' address='5' command='4' valuetype='word' type='analog'/></inputs></modbus>");
+		Bus m = new Bus(6);
+		m.answer = q -> bytes("05 04 02 00 2a c9 2f");
+		m.to.properties.add("modbustype", "level");
+		m.to.propertiesChanged();
+		m.to.query();
+		assertEquals("[05 04 00 05 00 01 20 4f]", m.sent.toString());
+		assertEquals(42, m.to.inputs.get("Level").dState, 0);
 	}
 
 	@Test
