@@ -5,6 +5,7 @@ import autocenter.base.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -54,6 +55,9 @@ public class ZipTools
 				break;
 			
 			Logger.Log("Unzipping " + ze.getName());
+			File f = new File(_location, ze.getName());
+			if (!(f.getCanonicalPath() + File.separator).startsWith(_location.getCanonicalPath() + File.separator))
+				throw new IOException("Zip entry outside the folder: " + ze.getName());
 
 			if (ze.isDirectory())
 			{
@@ -61,7 +65,8 @@ public class ZipTools
 			}
 			else
 			{
-				FileOutputStream fout = new FileOutputStream(new File(_location, ze.getName()));
+				f.getParentFile().mkdirs();
+				FileOutputStream fout = new FileOutputStream(f);
 				byte[] buffer = new byte[4096];
 				for (int c = zin.read(buffer); c != -1; c = zin.read(buffer))
 				{

@@ -84,7 +84,8 @@ public class ACPeriod
 		}
 	}
 
-	public static ACPeriod create(ResultSet rs)
+	// A row that can't be read throws: a partly read period would grant too much.
+	public static ACPeriod create(ResultSet rs) throws Throwable
 	{
 		ACPeriod r = new ACPeriod();
 		try
@@ -98,6 +99,7 @@ public class ACPeriod
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			throw t;
 		}
 		return r;
 	}

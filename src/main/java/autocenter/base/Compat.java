@@ -17,7 +17,9 @@ public class Compat {
 		if (date == 0) {
 			return null;
 		} else {
-			return (new Date((Math.round(date * 24 * 60 * 60) * 1000 - DATEOFFSET * 1000) + (long)new Date().getTimezoneOffset()*60*1000));
+			// The offset of that date, not today's: a summer date read in winter keeps its hour.
+			long t = Math.round(date * 24 * 60 * 60) * 1000 - DATEOFFSET * 1000;
+			return (new Date(t + (long)new Date(t).getTimezoneOffset()*60*1000));
 		}
 	}
 
@@ -31,10 +33,14 @@ public class Compat {
 				b[i] -= 0x30;
 			else if (b[i] >= 0x41 && b[i] <= 0x46)
 				b[i] -= 0x41-10;
+			else if (b[i] >= 0x61 && b[i] <= 0x66)
+				b[i] -= 0x61-10;
 			if (b[i+1] >= 0x30 && b[i+1] <= 0x39)
 				b[i+1] -= 0x30;
 			else if (b[i+1] >= 0x41 && b[i+1] <= 0x46)
 				b[i+1] -= 0x41-10;
+			else if (b[i+1] >= 0x61 && b[i+1] <= 0x66)
+				b[i+1] -= 0x61-10;
 			int c = (int)(b[i]*16 + b[i+1]);
 			r[i/2] = (byte)c;
 		}

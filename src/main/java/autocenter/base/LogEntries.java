@@ -25,22 +25,23 @@ public class LogEntries extends BaseList<LogEntry>
 		switch(cmd)
 		{
 			// Command 12 replays every stored entry to the sender, then registers it through
-			// addNotify and answers 1. A failure to register becomes a RuntimeException.
+			// addNotify and answers 1, both under the lock that Log holds, so that no entry falls
+			// between them. A failure to register becomes a RuntimeException.
 			case 12:
 			{
 				synchronized(items)
 				{
 					for(LogEntry le : items)
 						le.doNotify(ctx.sender);
-				}
 
-				try
-				{
-					addNotify(ctx.sender);
-				}
-				catch(Throwable e)
-				{
-					throw new RuntimeException(e);
+					try
+					{
+						addNotify(ctx.sender);
+					}
+					catch(Throwable e)
+					{
+						throw new RuntimeException(e);
+					}
 				}
 				ctx.writeByte((byte)1);
 				return true;

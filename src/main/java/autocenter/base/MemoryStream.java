@@ -37,16 +37,18 @@ public class MemoryStream extends InputStream
 	{
 		if(s == null)
 			s = "";
-		// Reserves one byte per character plus the prefix, which is exact because cp1251 is a
+		// Reserves one byte per character plus the prefix, which is enough because cp1251 is a
 		// single-byte charset.
 		if(buf.remaining() < s.length() + 4)
 			grow(s.length() + 4);
 
-		// The length prefix counts characters, which equals the byte count readString expects.
-		buf.putInt(s.length());
 		try
 		{
-			buf.put(s.getBytes("cp1251"));
+			// The length prefix counts the bytes, which readString expects: a character
+			// outside the basic plane (two chars) becomes one '?'.
+			byte[] b = s.getBytes("cp1251");
+			buf.putInt(b.length);
+			buf.put(b);
 		}
 		catch(Throwable e)
 		{
@@ -222,7 +224,7 @@ public class MemoryStream extends InputStream
 	@Override
 	public int read() throws IOException
 	{
-		return readByte();
+		return buf.hasRemaining() ? readByte() : -1;
 	}
 
 	@Override
@@ -234,7 +236,9 @@ public class MemoryStream extends InputStream
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException
 	{
-		// At the end of data this returns 0, never -1.
+		// At the end of data this returns -1.
+		if(len > 0 && !buf.hasRemaining())
+			return -1;
 		if(len > buf.remaining())
 			len = buf.remaining();
 

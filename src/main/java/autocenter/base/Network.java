@@ -184,6 +184,7 @@ public class Network {
     case CC_READCONFIGURATION:  strCommand =  "CC_READCONFIGURATION"; break;
     case CC_WRITECONFIGURATION: strCommand =  "CC_WRITECONFIGURATION"; break;
     case CC_STOPSTREAM:         strCommand =  "CC_STOPSTREAM"; break;
+    case CC_CUSTOM:             strCommand =  "CC_CUSTOM"; break;
     // Table codes share this switch because their range does not overlap the command codes.
     case CT_PERSONS:			strCommand = "CT_PERSONS";break;
     case CT_ACGROUPS:			strCommand = "CT_ACGROUPS";break;
@@ -216,6 +217,11 @@ public class Network {
     case CT_RRDINFO: 			strCommand = "CT_RRDINFO";break;
     case CT_PLUGINS: 			strCommand = "CT_PLUGINS";break;
     case CT_RRD: 				strCommand = "CT_RRD";break;
+    case CT_CLIENTSCRIPTS:		strCommand = "CT_CLIENTSCRIPTS";break;
+    case CT_AUTHENTICATE_WITH_SITE:	strCommand = "CT_AUTHENTICATE_WITH_SITE";break;
+    case CT_MODBUS:				strCommand = "CT_MODBUS";break;
+    case CT_SECOVERVIEW:		strCommand = "CT_SECOVERVIEW";break;
+    case CT_DEVICE_CONNECT:		strCommand = "CT_DEVICE_CONNECT";break;
     default:					break;
     }
 

@@ -84,6 +84,7 @@ public class ConnectionThread implements Runnable
 	
 	public void run() 
 	{
+		ClientThread ct = null;
 		try
 		{
 			queue.clear();
@@ -96,7 +97,7 @@ public class ConnectionThread implements Runnable
 				
 				cfg = new ClientConfiguration(new File("."), ctx);
 				cfg.ma = ma;
-				ClientThread ct = new ClientThread(cfg, queue);
+				ct = new ClientThread(cfg, queue);
 				
 				while(true)
 				{
@@ -191,6 +192,9 @@ public class ConnectionThread implements Runnable
 				t.printStackTrace();
 				System.err.println("<- ***********");
 			}
+			// The connection of a failed login or error is closed with its reader thread.
+			if (ct != null)
+				ct.stop();
 		}
 		// Listeners always get a final disconnected call, even if they were already told.
 		synchronized (notify) 

@@ -64,9 +64,9 @@ public class Database extends BaseObject {
 						{
 							try
 							{
+								Statement qry = null;
 								try 
 								{
-									Statement qry;
 									boolean bResult;
 									// Values given with the command are bound to its ? markers.
 									if (cmd.params.length == 0)
@@ -74,18 +74,19 @@ public class Database extends BaseObject {
 									else
 									{
 										PreparedStatement ps = con.prepareStatement(cmd.szSQL);
+										qry = ps;
 										for (int i = 0; i < cmd.params.length; i++)
 											ps.setObject(i + 1, cmd.params[i]);
 										bResult = ps.execute();
-										qry = ps;
 									}
 									// A ResultSet is kept open only when a caller waits for it; an
-									// update leaves result null.
+									// update leaves result null and its statement is closed.
 									if (bResult)
 									{
 										cmd.result = qry.getResultSet();
 										if (!cmd.bWantResult) qry.close();
 									}
+									else qry.close();
 									break;
 								} 
 								catch(Throwable t)
@@ -105,6 +106,7 @@ public class Database extends BaseObject {
 									{
 										if (!cmd.bWantResult) t.printStackTrace();
 										cmd.error = t;
+										if (qry != null) try { qry.close(); } catch (Throwable e) { }
 										break;
 									}
 								}

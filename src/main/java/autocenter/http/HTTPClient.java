@@ -287,20 +287,20 @@ public class HTTPClient extends Thread implements INotify
 			}
 			else if(szMethod.equals("POST"))
 			{
-				if(iLength<0)
+				if(iLength<0 && sz.length()>0)
 				{
-					iLength=sz.toUpperCase().indexOf("CONTENT-LENGTH: ");
+					iLength=sz.toUpperCase().indexOf("CONTENT-LENGTH:");
 					if(iLength>-1)
-						iLength=Integer.parseInt(sz.substring(iLength+16));
+						iLength=Integer.parseInt(sz.substring(iLength+15).trim());
 				}
 				else if(sz.length()==0){
-					Result=receiveBytes(iLength);
+					Result=receiveBytes(Math.max(iLength, 0));
 					break;
 				}
 			} else 
 			{
 				i = sz.indexOf(' ');
-				if (i == 0)
+				if (i <= 0)
 					throw new Exception("Bad HTTP header [" + sz + "]");
 				szMethod = sz.substring(0, i);
 				Result = sz.substring(i + 1);

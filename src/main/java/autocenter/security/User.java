@@ -41,7 +41,8 @@ public class User extends BaseObject {
 		super.serialize(mem);
 		mem.writeString(szName);
 		mem.writeString(szUsername);
-		mem.writeString(szPassword);
+		// The server sends no password to its clients; a client sends the one it sets.
+		mem.writeString(isServer() ? "" : szPassword);
 		mem.writeInt(iType);
 		synchronized (permissions) {
 			mem.writeInt(permissions.items.size());

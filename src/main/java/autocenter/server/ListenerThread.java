@@ -24,8 +24,15 @@ public class ListenerThread implements Runnable {
 
 			Logger.Log("Server accepting connections");
 			while (true) {
-				Socket cs = s.accept();
-				new ClientServerThread(cs, cfg, ++iClient);
+				// One client that fails to connect does not end the listener; closing it does.
+				try {
+					Socket cs = s.accept();
+					new ClientServerThread(cs, cfg, ++iClient);
+				} catch (Throwable t) {
+					if (s.isClosed())
+						throw t;
+					Logger.Log("Error: "+t);
+				}
 				Thread.sleep(200);
 			}
 			

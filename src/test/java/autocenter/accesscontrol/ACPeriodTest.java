@@ -1,9 +1,14 @@
 package autocenter.accesscontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import autocenter.base.Compat;
 
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -31,6 +36,36 @@ public class ACPeriodTest
 		p.validTo = Compat.toDelphiDate(at(4, 0));
 		assertEquals(ACPeriod.NOTYETVALID, p.validate(at(1, 23)));
 		assertEquals(ACPeriod.NOLONGERVALID, p.validate(at(4, 23)));
+	}
+
+	@Test
+	public void datesKeepTheirHourWhenStored()
+	{
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		try
+		{
+			Date summer = new GregorianCalendar(2024, 0, 15, 8, 0).getTime(), winter = new GregorianCalendar(2024, 6, 15, 8, 0).getTime();
+			assertEquals(summer, Compat.fromDelphiDate(Compat.toDelphiDate(summer))); // as store writes a period
+			assertEquals(winter, Compat.fromDelphiDate(Compat.toDelphiDate(winter)));
+		}
+		finally
+		{
+			TimeZone.setDefault(tz);
+		}
+	}
+
+	@Test
+	public void aRowThatCannotBeReadGivesNoPeriod()
+	{
+		// the driver refuses a zero date in todate; the row's times and week come after it
+		ResultSet rs = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+				(o, m, a) -> {
+					if ("todate".equals(a[0]))
+						throw new SQLException("Zero date value prohibited");
+					return "weekdef".equals(a[0]) ? "" : new Timestamp(at(2, 8).getTime());
+				});
+		assertThrows(SQLException.class, () -> ACPeriod.create(rs));
 	}
 
 	@Test

@@ -91,6 +91,24 @@ public class BaseObjectTest {
 	}
 
 	@Test
+	public void streamStringsAndEndOfData() throws Throwable {
+		MemoryStream m = new MemoryStream();
+		m.writeString("a\uD83D\uDE00b"); // a character outside the basic plane
+		m.writeInt(7);
+		m.rewind();
+		assertEquals("a?b", m.readString());
+		assertEquals(7, m.readInt());
+
+		m = new MemoryStream();
+		m.limit(3);
+		m.put(new byte[] { 1, 2, 3 }, 0, 3);
+		m.rewind();
+		byte[] b = new byte[4];
+		assertEquals(3, m.read(b));
+		assertEquals(-1, m.read(b));
+	}
+
+	@Test
 	public void pathsLeadBackToTheirObjects() {
 		InputOutput io = cfg.ctrls.getByID(1).getInputs().getByID(2);
 		assertEquals("c.1.i.2", io.getPath());

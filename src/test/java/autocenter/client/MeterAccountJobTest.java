@@ -20,7 +20,7 @@ public class MeterAccountJobTest {
 	public static void main(String[] a) throws Throwable {
 		ClientConfiguration.MeterAccount ma = new ClientConfiguration.MeterAccount();
 		ma.user = "bob";
-		ma.password = "secret";
+		ma.password = a.length > 0 ? a[0] : "secret";
 		ma.site = "home";
 		ma.attach(new ConnectionNotify() {
 			public void connected(ClientConfiguration cfg, Object data) {
@@ -54,6 +54,25 @@ public class MeterAccountJobTest {
 			if (l.startsWith(sz))
 				return;
 		fail("no " + sz);
+	}
+
+	@Test(timeout = 60000)
+	public void aRefusedLoginClosesItsConnection() throws Throwable {
+		ServerFixture srv = new ServerFixture();
+		Process relay = java("stubs/relay/Relay.java"), client = null;
+		try {
+			waitFor(out(relay), "Relay listening");
+			client = java("-Djdk.net.hosts.file=stubs/relay/hosts", "-Djavax.net.ssl.trustStore=stubs/relay/relay-trust.p12",
+					"-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty("java.class.path"), MeterAccountJobTest.class.getName(), "wrong");
+			Process p = client; // its output ends if the connection is kept
+			new java.util.Timer(true).schedule(new java.util.TimerTask() { public void run() { p.destroy(); } }, 20000);
+			waitFor(out(client), "[Client ] stopped");
+		} finally {
+			relay.destroyForcibly().waitFor();
+			if (client != null)
+				client.destroyForcibly().waitFor();
+			srv.stop();
+		}
 	}
 
 	@Test(timeout = 60000)

@@ -13,16 +13,21 @@ import autocenter.devices.Device;
 import autocenter.devices.Dummy;
 import autocenter.inout.InputOutput;
 import autocenter.inout.outputs.OnOffOutput;
+import autocenter.scripting.ClientScript;
 import autocenter.scripting.Script;
+import autocenter.security.User;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -117,6 +122,40 @@ public class ClientProtocolJobTest {
 		c.ctx.writeByte(3);
 		c.ctx.endSendWaitResponse();
 		assertTrue(Files.readString(f.toPath()).contains("szUsername=\"bob\""));
+	}
+
+	@Test
+	public void passwordsStayOnTheServer() throws Throwable {
+		srv.cfg.users.add(User.create(srv.cfg.ctx, srv.cfg.users, "Carol", "carol", "pw"));
+		try {
+			ClientConfiguration c = srv.client();
+			assertTrue(c.authenticate("carol", "pw"));
+			assertEquals("", c.ctx.user.getPassword());
+			c.users.loadFromNetwork();
+			assertEquals("", c.users.getList().get(1).getPassword());
+		} finally {
+			srv.cfg.users.items.remove(1);
+		}
+	}
+
+	@Test
+	public void clientScriptWithFilesInFoldersIsUnpacked() throws Throwable {
+		File f = new File(srv.dir, "ClientScripts/pics.zip");
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
+		z.putNextEntry(new ZipEntry("pics.js"));
+		z.putNextEntry(new ZipEntry("img/a.txt")); // no entry of its own for img/
+		z.write("a".getBytes());
+		z.close();
+		ClientScript ss = srv.cfg.clientscripts.create(srv.cfg.ctx, "pics");
+		try {
+			c.clientscripts.loadFromNetwork();
+			ClientScript s = c.clientscripts.get("pics");
+			s.loadFromNetwork();
+			assertEquals("a", Files.readString(new File(s.getFolder(), "img/a.txt").toPath()));
+		} finally {
+			srv.cfg.clientscripts.items.remove(ss);
+			f.delete();
+		}
 	}
 
 	@Test
