@@ -24,6 +24,29 @@ public class VirtualBoardJobTest {
 		0x0C, 0x1E,               // 1010 CML  30            sleep 32 * 31.25 ms
 		0x07, 0x0D, 0x10};        // 1012 JMP  0x100D
 
+	/** Calls a procedure with the word 0x0020, which it writes to PORTE: RL1 goes on only if the argument arrives whole. */
+	static final byte[] CALL = {
+		0x0B, 0x20, 0x00,         // 1005 IMM  0x0020        (argument)
+		0x05, 0x21, 0x14, 0x10,   // 1008 CAL  level 1, 1 argument, 0x1014
+		0x0B, 0x20, 0x00,         // 100C IMM  32
+		0x0C, 0x1E,               // 100F CML  30            sleep
+		0x07, 0x0C, 0x10,         // 1011 JMP  0x100C
+		0x09, 0x01,               // 1014 HPI  1             procedure: keep the argument's slot
+		0x0B, (byte) 0x84, 0x0F,  // 1016 IMM  0x0F84
+		(byte) 0x80,              // 1019 LOD  local 0       (the argument)
+		0x0C, 0x14,               // 101A CML  20            writeMem(0x0F84, argument)
+		0x06};                    // 101C RET
+
+	/** Switches RL1 on, then asks for 128 heap words, all 256 bytes of memory and over the stack: "Out of memory" stops it. */
+	static final byte[] HEAP = {
+		0x0B, (byte) 0x84, 0x0F,  // 1005 IMM  0x0F84
+		0x0B, 0x20, 0x00,         // 1008 IMM  0x0020
+		0x0C, 0x14,               // 100B CML  20            writeMem: RL1 on
+		0x09, (byte) 0x80,        // 100D HPI  128
+		0x0B, 0x20, 0x00,         // 100F IMM  32
+		0x0C, 0x1E,               // 1012 CML  30            sleep
+		0x07, 0x0F, 0x10};        // 1014 JMP  0x100F
+
 	@Test
 	public void plcProgramFromFlashSwitchesRelay() throws Throwable {
 		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24111'/>"
@@ -46,6 +69,41 @@ public class VirtualBoardJobTest {
 					&& b.out(2, "RL1").dState == 1 && b.out(2, "PLC Run").dState == 1);
 			((OnOffOutput) b.out(2, "PLC Run")).clearOutput();
 			Boards.await("PLC stopped", () -> b.out(1, "PLC Run").dState == 0);
+		} finally {
+			b.stop();
+		}
+	}
+
+	@Test
+	public void plcProcedureGetsWholeWordArgument() throws Throwable {
+		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24114'/>"
+				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:24114'/>");
+		try {
+			Controller c = (Controller) b.dev(2);
+			Boards.await("online", () -> c.getDeviceState() == 1);
+			byte[] sector = new byte[512];
+			System.arraycopy(CALL, 0, sector, 5, CALL.length);
+			c.writeSector(8, sector);
+			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
+			Boards.await("procedure switched RL1", () -> b.out(1, "RL1").dState == 1);
+			((OnOffOutput) b.out(2, "PLC Run")).clearOutput();
+		} finally {
+			b.stop();
+		}
+	}
+
+	@Test
+	public void plcHeapOverStackStops() throws Throwable {
+		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24115'/>"
+				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:24115'/>");
+		try {
+			Controller c = (Controller) b.dev(2);
+			Boards.await("online", () -> c.getDeviceState() == 1);
+			byte[] sector = new byte[512];
+			System.arraycopy(HEAP, 0, sector, 5, HEAP.length);
+			c.writeSector(8, sector);
+			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
+			Boards.await("PLC stopped out of memory", () -> b.out(1, "RL1").dState == 1 && b.out(1, "PLC Run").dState == 0);
 		} finally {
 			b.stop();
 		}
