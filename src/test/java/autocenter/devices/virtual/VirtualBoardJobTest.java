@@ -74,19 +74,24 @@ public class VirtualBoardJobTest {
 		}
 	}
 
+	/** A virtual GD14REC at port with board C on it, running program from its flash. */
+	static Boards run(byte[] program, int port) throws Throwable {
+		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:" + port + "'/>"
+				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:" + port + "'/>");
+		Controller c = (Controller) b.dev(2);
+		Boards.await("online", () -> c.getDeviceState() == 1);
+		byte[] sector = new byte[512];
+		System.arraycopy(program, 0, sector, 5, program.length);
+		c.writeSector(8, sector);
+		((OnOffOutput) b.out(2, "PLC Run")).setOutput();
+		return b;
+	}
+
 	@Test
 	public void plcProcedureGetsWholeWordArgument() throws Throwable {
-		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24114'/>"
-				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:24114'/>");
+		final Boards b = run(CALL, 24114);
 		try {
-			Controller c = (Controller) b.dev(2);
-			Boards.await("online", () -> c.getDeviceState() == 1);
-			byte[] sector = new byte[512];
-			System.arraycopy(CALL, 0, sector, 5, CALL.length);
-			c.writeSector(8, sector);
-			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
 			Boards.await("procedure switched RL1", () -> b.out(1, "RL1").dState == 1);
-			((OnOffOutput) b.out(2, "PLC Run")).clearOutput();
 		} finally {
 			b.stop();
 		}
@@ -94,15 +99,8 @@ public class VirtualBoardJobTest {
 
 	@Test
 	public void plcHeapOverStackStops() throws Throwable {
-		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:24115'/>"
-				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:24115'/>");
+		final Boards b = run(HEAP, 24115);
 		try {
-			Controller c = (Controller) b.dev(2);
-			Boards.await("online", () -> c.getDeviceState() == 1);
-			byte[] sector = new byte[512];
-			System.arraycopy(HEAP, 0, sector, 5, HEAP.length);
-			c.writeSector(8, sector);
-			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
 			Boards.await("PLC stopped out of memory", () -> b.out(1, "RL1").dState == 1 && b.out(1, "PLC Run").dState == 0);
 		} finally {
 			b.stop();
