@@ -59,12 +59,7 @@ public class VirtualBoardJobTest {
 			assertEquals(GD14REC_V2.class, Controller.fromAddr(b.cfg, null, lo, 24112).getClass());
 			assertEquals(GD14REC_V3.class, Controller.fromAddr(b.cfg, null, lo, 24113).getClass());
 
-			Controller c = (Controller) b.dev(2);
-			Boards.await("online", () -> c.getDeviceState() == 1);
-			byte[] sector = new byte[512];
-			System.arraycopy(PROGRAM, 0, sector, 5, PROGRAM.length);
-			c.writeSector(8, sector);
-			((OnOffOutput) b.out(2, "PLC Run")).setOutput();
+			run(b, PROGRAM);
 			Boards.await("PLC switched RL1", () -> b.out(1, "PLC Run").dState == 1 && b.out(1, "RL1").dState == 1
 					&& b.out(2, "RL1").dState == 1 && b.out(2, "PLC Run").dState == 1);
 			((OnOffOutput) b.out(2, "PLC Run")).clearOutput();
@@ -74,23 +69,27 @@ public class VirtualBoardJobTest {
 		}
 	}
 
-	/** A virtual GD14REC at port with board C on it, running program from its flash. */
-	static Boards run(byte[] program, int port) throws Throwable {
-		final Boards b = new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:" + port + "'/>"
-				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:" + port + "'/>");
+	/** Board C (id 2) runs program from its flash. */
+	static void run(Boards b, byte[] program) throws Throwable {
 		Controller c = (Controller) b.dev(2);
 		Boards.await("online", () -> c.getDeviceState() == 1);
 		byte[] sector = new byte[512];
 		System.arraycopy(program, 0, sector, 5, program.length);
 		c.writeSector(8, sector);
 		((OnOffOutput) b.out(2, "PLC Run")).setOutput();
-		return b;
+	}
+
+	/** A virtual GD14REC at port with board C on it. */
+	static Boards pair(int port) throws Throwable {
+		return new Boards("<vgd14rec id='1' name='B' monitor='true' IP='127.0.0.1:" + port + "'/>"
+				+ "<gd14rec id='2' name='C' monitor='true' IP='127.0.0.1:" + port + "'/>");
 	}
 
 	@Test
 	public void plcProcedureGetsWholeWordArgument() throws Throwable {
-		final Boards b = run(CALL, 24114);
+		final Boards b = pair(24114);
 		try {
+			run(b, CALL);
 			Boards.await("procedure switched RL1", () -> b.out(1, "RL1").dState == 1);
 		} finally {
 			b.stop();
@@ -99,8 +98,9 @@ public class VirtualBoardJobTest {
 
 	@Test
 	public void plcHeapOverStackStops() throws Throwable {
-		final Boards b = run(HEAP, 24115);
+		final Boards b = pair(24115);
 		try {
+			run(b, HEAP);
 			Boards.await("PLC stopped out of memory", () -> b.out(1, "RL1").dState == 1 && b.out(1, "PLC Run").dState == 0);
 		} finally {
 			b.stop();
