@@ -38,7 +38,6 @@ public class NTPClient implements Runnable {
 			SecureRandom random = new SecureRandom();
 			do {
 				DatagramSocket           s  = new DatagramSocket(null);
-				ByteArrayOutputStream    b  = new ByteArrayOutputStream();
 				NTPData                  d  = new NTPData();
 
 				// leap indicator, version and mode (3, client) packed into the first byte
@@ -71,7 +70,7 @@ public class NTPClient implements Runnable {
 					} while (p.getLength() < 48 || d.horiginatetimestamp != htx || d.loriginatetimestamp != ltx);
 
 					// NTP timestamps count seconds since 1900-01-01
-					long time = ((long)d.htransmittimestamp & 0xFFFFFFFFL) * 1000L;
+					long time = (d.htransmittimestamp & 0xFFFFFFFFL) * 1000L;
 					// Date.UTC(0,0,1,0,0,0) is the UTC instant of midnight on 1900-01-01.
 					long otime = Date.UTC(0,0,1,0,0,0);
 					Date cdate = new Date();
