@@ -8,6 +8,7 @@ import autocenter.base.IPropertyObject;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
 import autocenter.base.NetResponse;
+import autocenter.base.Network;
 import autocenter.base.Properties;
 import autocenter.base.Property;
 import autocenter.base.XMLTools;
@@ -41,7 +42,6 @@ public class InputOutput extends NamedObject implements IPropertyObject, INotify
     public double  dRaw;
     public double  dLastStateInput = 0; 
     private double dFirstDate;
-    private String szSetState =  "";
     public double  dSetState   = 0;
     public int     iType;
     public int     iSubType;
@@ -242,13 +242,13 @@ public void deserialize(MemoryStream mem) throws Throwable {
 	@Override
 public void doNotify(INotify cst) {
 		super.doNotify(cst);
-		doNotify(7, cst);
+		doNotify(Network.CC_STATUS, cst);
 	}
   
 	@Override
 public MemoryStream getNotifyMessage(int cmd) throws Throwable {
     	MemoryStream stream = null;
-    	if (cmd == 7) {
+    	if (cmd == Network.CC_STATUS) {
     		stream = new MemoryStream();
     		startCommand(stream);
     		stream.writeByte(cmd);
@@ -267,7 +267,7 @@ public void updateStatus() {
   	// Blocking round trip with command 7; errors are printed, not thrown.
   	ctx.startSend();
   	startCommand();
-  	ctx.writeByte(7);
+  	ctx.writeByte(Network.CC_STATUS);
   	try {
   		NetResponse r = ctx.endSendWaitResponse();
   		deserializeStatus(r.mem);
@@ -279,24 +279,24 @@ public void updateStatus() {
 @Override
 protected boolean processCommand(Context ctx, int cmd) throws Throwable {
   	boolean result = false;
-    if (cmd == 165) {
+    if (cmd == Network.CT_RRD) {
     	result = true;
     	rrd.netCommand(ctx, rrd);
-    } else if (cmd == 7) {
+    } else if (cmd == Network.CC_STATUS) {
 	  	result = true;
 	  	if (isClient()) {
 			deserializeStatus(ctx.memin);
-  			doNotify(3);
+  			doNotify(Network.CC_UPDATE);
 	  	} else if (isServer()) {
-	    	ctx.writeByte(1);
+	    	ctx.writeByte(Network.CR_OK);
   			serializeStatus(ctx.memout);
 	  	}
 	} else if (cmd == 156) {
         result = true;
         getDataPoints(ctx);
-	} else if (cmd == 163) {
+	} else if (cmd == Network.CT_RRDINFO) {
 		result = true;
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 		// The lock keeps the count and the names written from the same list.
 		synchronized(rrd.items) {
 			ctx.writeInt(rrd.items.size());
@@ -304,17 +304,17 @@ protected boolean processCommand(Context ctx, int cmd) throws Throwable {
 				ctx.writeString(r.szName);
 			}
 		}
-	} else if (cmd == 36) {
+	} else if (cmd == Network.CC_GETPROPS) {
 		result = true;
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 		properties.serialize(ctx.memout);
-    } else if (cmd == 37) {
+    } else if (cmd == Network.CC_SETPROPS) {
     	result = true;
     	// Properties are applied and registered before the acknowledging byte is sent.
     	properties.deserialize(ctx.memin);
     	ctx.cfg.addPropertyObject(this);
     	propertiesChanged();
-    	ctx.writeByte(1);
+    	ctx.writeByte(Network.CR_OK);
     }
     return result;
 }
@@ -366,7 +366,7 @@ protected void deserializeStatus(MemoryStream mem) {
 			if (this.dState != dState) {
 				this.dState = dState;
 				dValue = getValue();
-				notifyChange(7);		    
+				notifyChange(Network.CC_STATUS);		    
 			}
 		}
     	// Every call feeds every database with the parameter value, changed or not.
@@ -414,17 +414,17 @@ protected void deserializeStatus(MemoryStream mem) {
 	private void getDataPoints(Context ctx) throws Throwable {
 	    double dtFrom = ctx.readDouble();
 	    double dtTo   = ctx.readDouble();
-	    int iValue    = ctx.readInt();
+	    int index     = ctx.readInt();
 	    RRDValues values;
 	    // The index is checked under the same lock as the lookup, so the list cannot shrink in
 	    // between.
 	    synchronized(rrd.items) {
-	        if (iValue < 0 || iValue >= rrd.items.size()) {
-	            throw new Throwable("Invalid database index: " + iValue);
+	        if (index < 0 || index >= rrd.items.size()) {
+	            throw new Throwable("Invalid database index: " + index);
 	        }
-            values = rrd.items.get(iValue).GetValues(dtFrom, dtTo, 0);
+            values = rrd.items.get(index).GetValues(dtFrom, dtTo, 0);
         }
-	    ctx.writeByte(1);
+	    ctx.writeByte(Network.CR_OK);
 	    ctx.writeInt(values.values.length);
 	    ctx.writeInt(values.iFromDate);
 	    ctx.writeInt(values.TimeStep);

@@ -3,6 +3,7 @@ package autocenter.inout;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 
 public abstract class InputOutputs<E extends InputOutput> extends NamedList<E> {
 	
@@ -10,12 +11,12 @@ public abstract class InputOutputs<E extends InputOutput> extends NamedList<E> {
 protected boolean processCommand(Context ctx, int cmd) {
 		boolean result = false;
 		// Sends the status of every item to the requesting sender
-		if (cmd == 12){
+		if (cmd == Network.CC_NOTIFY){
 			result = false;
 			// The lock is held while every item's status is sent.
 			synchronized(items) {
 			  	for (InputOutput d : items) {
-					d.doNotify(7, ctx.sender);
+					d.doNotify(Network.CC_STATUS, ctx.sender);
 			  	}
 			}
 		}
@@ -34,7 +35,7 @@ public E get(String szName) {
             	 throw new RuntimeException(t);
             }
         }
-		return (E) super.get(szName);
+		return super.get(szName);
 	}
 	
 

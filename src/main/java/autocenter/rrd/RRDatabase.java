@@ -82,8 +82,7 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
     private InputOutput io;
 
     public static RRDatabase create(Context ctx, RRDatabases list) {
-        RRDatabase r = create(RRDatabase.class, ctx, list);
-        return r;
+        return create(RRDatabase.class, ctx, list);
     }
 
     @Override
@@ -319,10 +318,10 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
      * date.
      */
     private int SeekToValue(long iDate, boolean bAllocate) throws Throwable {
-        int i = RRD_FUTURE;
+        int result = RRD_FUTURE;
         synchronized (data) {
             if (iDate < iFirstDBDate) {
-                i = RRD_PAST;
+                result = RRD_PAST;
             } else {
                 // Slot byte = iFirstDataPos + ((iOffset + iPos) % period / timeStep) * iDataSize.
                 // For example, period 3600, timeStep 60, iOffset 0 and iPos 150 give slot 2.
@@ -342,7 +341,7 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                         data.seek(iFirstDataPos
                             + (((iOffset + iPos) % period) / timeStep)
                             * iDataSize);
-                        i = RRD_NORECORD;
+                        result = RRD_NORECORD;
                     }
                 } else if (iDate > iLastDBDate) {
                     // Within the window, only the last date advances; it is also persisted.
@@ -357,15 +356,15 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                         data.seek(iFirstDataPos
                             + (((iOffset + iPos) % period) / timeStep)
                             * iDataSize);
-                        i = RRD_OK;
+                        result = RRD_OK;
                     }
                 } else {
                     data.seek(iFirstDataPos
                         + (((iOffset + iPos) % period) / timeStep) * iDataSize);
-                    i = RRD_OK;
+                    result = RRD_OK;
                 }
             }
-            return i;
+            return result;
         }
     }
 
@@ -426,8 +425,6 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
             if (dDate == 0) {
                 dDate = Compat.toDelphiDate(new Date());
             }
-            long l =
-                (long) (24d * dDate * 60 * 60) / timeStep * timeStep;
             if (value != Double.MIN_VALUE) {
                 if (aggregation == RRDA_CLAST) {
                     // CLAST adds the seconds since the previous sample when that sample was
@@ -492,8 +489,7 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                     data.writeFloat(vS);
                     break;
                 case RRDT_DOUBLE:
-                    double vD = dValue;
-                    data.writeDouble(vD);
+                    data.writeDouble(dValue);
                     break;
                 default:
                     throw new RuntimeException("Bad data type: " + dataType);
@@ -506,7 +502,7 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
      * resets the accumulator. Returns false while no file is open.
      */
     public synchronized boolean timerEvent() throws Throwable {
-        boolean z = false;
+        boolean written = false;
         if (data != null) {
             synchronized (data) {
                 double dDate = Compat.toDelphiDate(new Date());
@@ -542,10 +538,10 @@ public class RRDatabase extends NamedObject implements Timer.ITimerEvent {
                 if (aggregation == RRDA_AVG || aggregation == RRDA_CLAST) {
                     dValue = 0;
                 }
-                z = true;
+                written = true;
             }
         }
-        return z;
+        return written;
     }
 
     /**

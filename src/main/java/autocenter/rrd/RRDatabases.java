@@ -3,6 +3,7 @@ package autocenter.rrd;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 
 import java.io.File;
@@ -64,6 +65,6 @@ public class RRDatabases extends NamedList<RRDatabase> {
 
     @Override
     public int getListNetID() {
-        return 165;
+        return Network.CT_RRD;
     }
 }

@@ -1,5 +1,6 @@
 package autocenter.inout.inputs;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 
 public class CardReaderInput extends Input {
@@ -17,7 +18,7 @@ public class CardReaderInput extends Input {
 	public void stateInput(String szCard)
 	{
 		szState=szCard;
-		notifyChange(7);
+		notifyChange(Network.CC_STATUS);
 	}
 
 	int keys=0;

@@ -1,6 +1,7 @@
 package autocenter.inout.inputs;
 
 import autocenter.base.Compat;
+import autocenter.base.Network;
 import autocenter.rrd.RRDatabase;
 
 public class ImpulseInput extends Input 
@@ -43,7 +44,7 @@ public class ImpulseInput extends Input
 			dValue=getValue();
 	
 			super.stateInput(0);
-			notifyChange(7);			
+			notifyChange(Network.CC_STATUS);			
 			
 		} catch(Throwable t)
 		{

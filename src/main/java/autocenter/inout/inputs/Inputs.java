@@ -2,6 +2,7 @@ package autocenter.inout.inputs;
 
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 import autocenter.inout.InputOutputs;
 
@@ -37,7 +38,7 @@ public class Inputs extends InputOutputs<InputOutput>
 	
 	public int getListNetID()
 	{
-		return 0x97;
+		return Network.CT_INPUTS;
 	}
 	
 

@@ -14,7 +14,7 @@ public class KeysInput extends Input {
 		if(dState!=0)
 		{
 			super.stateInput(dState);
-			super.stateInput((double)0);
+			super.stateInput(0);
 		}
 		return true;
 	}

@@ -1,5 +1,6 @@
 package autocenter.inout.inputs;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 
 public class StringInput extends Input {
@@ -24,9 +25,9 @@ public class StringInput extends Input {
 		return szState;
 	}
 	
-	public void stateInput(String szCard)
+	public void stateInput(String sz)
 	{
-		szState=szCard;
-		notifyChange(7);
+		szState=sz;
+		notifyChange(Network.CC_STATUS);
 	}
 }

@@ -1,6 +1,7 @@
 package autocenter.inout.outputs;
 
 import autocenter.base.Context;
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 
 public class Output extends InputOutput {
@@ -11,9 +12,9 @@ public class Output extends InputOutput {
 		if(!super.processCommand(ctx, iCommand)) {
 			// Command 5 is what the client branches of setOutputState and setValue send; byte 1
 			// acknowledges it.
-			if(iCommand == 5) {
+			if(iCommand == Network.CC_SETVALUE) {
 				setValue(ctx.readString());
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 			} else {
 				bProcessed = false;					
 			}
@@ -27,7 +28,7 @@ public class Output extends InputOutput {
 			// failure is rethrown unchecked.
 			ctx.startSend();
 			startCommand();
-			ctx.writeByte(5);
+			ctx.writeByte(Network.CC_SETVALUE);
 			ctx.writeString(""+d);
 			try {
 				ctx.endSendWaitResponse();
@@ -38,7 +39,7 @@ public class Output extends InputOutput {
 			// string type do not have a device I/O since driver cannot handle strings.
 			// Set state directly and exit...
 			if(dev != null) dev.outputOutput(this,0);
-			notifyChange(7);
+			notifyChange(Network.CC_STATUS);
 		} else {
 			// if forced or state or the pending request is different, do things
 			if(dState == d && dSetState == d && !bForce) {
@@ -48,7 +49,7 @@ public class Output extends InputOutput {
 				dev.outputOutput(this,d);
 			} else if(dSetState != d) {
 				dSetState = d;
-				notifyChange(7);
+				notifyChange(Network.CC_STATUS);
 			}
 		}
 	}
@@ -77,7 +78,7 @@ public class Output extends InputOutput {
 		if(isClient()) {
 			ctx.startSend();
 			startCommand();
-			ctx.writeByte(5);
+			ctx.writeByte(Network.CC_SETVALUE);
 			ctx.writeString(sz);
 			try {
 				ctx.endSendWaitResponse();

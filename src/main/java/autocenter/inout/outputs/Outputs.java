@@ -2,6 +2,7 @@ package autocenter.inout.outputs;
 
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 import autocenter.inout.InputOutputs;
 
@@ -14,7 +15,7 @@ public class Outputs extends InputOutputs<InputOutput> {
 	}
 
 	@Override
-	public int getListNetID() { return 152; }
+	public int getListNetID() { return Network.CT_OUTPUTS; }
 
 	@Override
 	public String getPath(String separator) {

@@ -1,5 +1,6 @@
 package autocenter.inout.outputs;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 
 public class StringOutput extends Output {
@@ -22,7 +23,7 @@ public class StringOutput extends Output {
 	public void stateInput(String sz) {
 		// Sets the text directly, without any device write.
 		szState = sz;
-		notifyChange(7);
+		notifyChange(Network.CC_STATUS);
 	}
 
 }
