@@ -5,6 +5,7 @@ import autocenter.base.INotify;
 import autocenter.base.Logger;
 import autocenter.base.NamedObject;
 import autocenter.base.NetResponse;
+import autocenter.base.Network;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +58,7 @@ public class ClientScript extends NamedObject implements IScript {
 	protected boolean processCommand(autocenter.base.Context ctx, int cmd) throws Throwable {
 		boolean bRet = false;
 		// 21: send the script file, 22: receive and store it
-		if(cmd==21) {
+		if(cmd==Network.CC_GETSCRIPT) {
 			File f = insideScripts(getFile());
 			FileInputStream fin = new FileInputStream(f);
 			try {
@@ -77,7 +78,7 @@ public class ClientScript extends NamedObject implements IScript {
 				fin.close();
 			}
 			bRet = true;
-		} else if(cmd==22) {
+		} else if(cmd==Network.CC_SETSCRIPT) {
 			// Everything left in memin after the command is the file body. It overwrites any
 			// existing file, and an empty body leaves an empty file.
 			FileOutputStream fout = new FileOutputStream(insideScripts(getFile()));
@@ -105,7 +106,7 @@ public class ClientScript extends NamedObject implements IScript {
 	public void loadFromNetwork() throws Throwable {
 		ctx.startSend();
 		startCommand();
-		ctx.writeByte(21);
+		ctx.writeByte(Network.CC_GETSCRIPT);
 		NetResponse r = ctx.endSendWaitResponse();
 		{
 			File f = insideScripts(getFolder());

@@ -3,6 +3,7 @@ package autocenter.scripting;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -51,7 +52,7 @@ public class ClientScripts extends NamedList<ClientScript> {
 
 	@Override
 	public int getListNetID() {
-		return 166;
+		return Network.CT_CLIENTSCRIPTS;
 	}	
 
 }

@@ -13,7 +13,6 @@ import javax.mail.Session;
  */
 public class MailerAX  {
 	public MailerAX(Script scr) {
-		this.scr = scr;
 	}
 	public String host="";
 	public int port=0;
@@ -24,7 +23,6 @@ public class MailerAX  {
 	public String subject="";
 	public String username="";
 	public String password="";
-	private final Script scr;
 	public void send(String subject,String message) {
 		Mailer.MailItem mi = new Mailer.MailItem(fromname, fromaddress, toaddress, subject);
 		// Mailer's props act as defaults, so only the host and port overrides are stored here.

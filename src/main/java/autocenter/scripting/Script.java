@@ -6,6 +6,7 @@ import autocenter.base.IPropertyObject;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
 import autocenter.base.NetResponse;
+import autocenter.base.Network;
 import autocenter.base.Properties;
 import autocenter.devices.Device;
 import autocenter.mail.Mailer;
@@ -61,7 +62,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 		if (isClient()) {			
 			ctx.startSend();
 			startCommand();
-			ctx.writeByte(0x25);			
+			ctx.writeByte(Network.CC_SETPROPS);			
 			params.serialize(ctx.memout, true);
 			ctx.endSendWaitResponse();
 		}
@@ -73,7 +74,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	public void readParams() {
 		if (isClient()) {
 			try {				
-				NetResponse r = sendCommand(0x24);
+				NetResponse r = sendCommand(Network.CC_GETPROPS);
 				params.deserialize(r.mem);
 			}
 			catch (Throwable t) {
@@ -97,7 +98,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	public void setStatus(String szStatus) {
 		this.szStatus = szStatus;
 		try {
-			notifyChange(7);
+			notifyChange(Network.CC_STATUS);
 		}
 		catch (Throwable t) {
 			Log("notifyChange error: " + t);
@@ -109,32 +110,30 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	}
 	
 	protected boolean processCommand(Context ctx, int cmd) throws Throwable {
-		boolean bHandled = false;
-		
 		if (cmd == 0x26) {
 			bDumpVars = true;
 			ctx.writeByte(1);
 		}		
 		else
-		if (cmd == 0x18) {
+		if (cmd == Network.CC_START) {
 			startScript();
 			ctx.writeByte(1);
 		}
 		else
-		if (cmd == 0x19) {			
+		if (cmd == Network.CC_STOP) {			
 			stopScript();
 			ctx.writeByte(1);
 		}			
 		else
-		if (cmd == 7) {
+		if (cmd == Network.CC_STATUS) {
 			if (isClient()) {
 				szStatus = ctx.readString();
 				statusReceived = true;
-				doNotify(3);
+				doNotify(Network.CC_UPDATE);
 			}
 		}
 		else		
-		if (cmd == 0x15) {
+		if (cmd == Network.CC_GETSCRIPT) {
 			File f = getFile();
 			FileInputStream fin = new FileInputStream(f);
 			try{
@@ -154,7 +153,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 			}
 		}
 		else
-		if (cmd == 0x16) {
+		if (cmd == Network.CC_SETSCRIPT) {
 			FileOutputStream fout = new FileOutputStream(getFile());
 			try {
 				byte[] buffer = new byte[1024];
@@ -170,32 +169,32 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 			ctx.writeByte(1);
 		}
 		else
-		if (cmd == 0x24) {
+		if (cmd == Network.CC_GETPROPS) {
 			readParams();
 			ctx.writeByte(1);
 			params.serialize(ctx.memout);
 		}
 		else
-		if (cmd == 0x25) {
+		if (cmd == Network.CC_SETPROPS) {
 			params.deserialize(ctx.memin);
 			storeParams();
 			ctx.writeByte(1);
 		}
 		else 
-			return bHandled;
+			return false;
 		return true;
 	}
 	
 	public MemoryStream getNotifyMessage(int cmd) throws Throwable {
 		MemoryStream memout;
-		if (cmd == 7) {
+		if (cmd == Network.CC_STATUS) {
 			memout = new MemoryStream();
 			startCommand(memout);
 			memout.writeByte(cmd);
 			memout.writeString(szStatus);
 		}			
 		else
-		if (cmd == 0x26) {
+		if (cmd == Network.CC_ALARM) {
 			memout = new MemoryStream();
 			startCommand(memout);
 			memout.writeByte(cmd);
@@ -221,7 +220,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	String alarm = "";
 	public void popup(String text) {
 		alarm = text;
-		notifyChange(0x26);
+		notifyChange(Network.CC_ALARM);
 		alarm = "";
 	}
 	
@@ -229,11 +228,10 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
     	setStatus(text);
     }
         	
-	public void Sleep(String lpTarget) {		
-		int i = Integer.parseInt(lpTarget);
-		long l = i;
+	public void Sleep(String szMillis) {		
+		int i = Integer.parseInt(szMillis);
 		try {
-			Thread.sleep(l);
+			Thread.sleep(i);
 		}
 		catch (Throwable t) {
 			Log("Sleep error: " + t);
@@ -243,7 +241,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	public void startScript() {		
 		if (isClient()) {
 			try {
-				sendCommand(0x18,false);
+				sendCommand(Network.CC_START,false);
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -258,12 +256,9 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 			setStatus("Starting");
 			Log("Starting");
 			readParams();			
-			bStop = false;
 			st = new ScriptThread(this);
 		}
 	}
-	
-	private Boolean bStop;
 	
 	public void finished() {
 		synchronized(this) {
@@ -287,7 +282,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	public void stopScript() {
 		if (isClient()) {
 			try {
-				sendCommand(0x19,false);
+				sendCommand(Network.CC_STOP,false);
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -301,7 +296,6 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 				}
 				st = this.st;
 				setStatus("Stopping");
-				bStop = true;		
 			}
 			if (st != null)
 				st.stop();
@@ -349,9 +343,8 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
     		throw new RuntimeException("Group " + lpGID + " not registered for Wait");
     	}    	
     	synchronized (grp) {
-    		long to = timeout;
     		try {
-				grp.wait(to);
+				grp.wait(timeout);
 			} catch (Throwable e) {
 				throw new RuntimeException(e);
 			}			

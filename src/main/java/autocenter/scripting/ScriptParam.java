@@ -124,9 +124,9 @@ public class ScriptParam extends Property {
 
 		pi.periods.clear();
 		for (SPPeriod period:periods) {
-			SPPeriod newPi = new SPPeriod();
-			period.copyTo(newPi);
-			pi.periods.add(newPi);
+			SPPeriod newPeriod = new SPPeriod();
+			period.copyTo(newPeriod);
+			pi.periods.add(newPeriod);
 		}		
 	}	
 	

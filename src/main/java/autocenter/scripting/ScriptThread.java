@@ -17,7 +17,6 @@ import org.mozilla.javascript.debug.Debugger;
 
 public class ScriptThread implements Runnable {
 	public Context			cx;
-	private JSDebugger		debugger;
 	public ScriptableObject	scope;
 
 	// While nonzero, the event loop keeps waiting for new events

@@ -3,6 +3,7 @@ package autocenter.scripting;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 
 public class Scripts extends NamedList<Script> {
 	public Scripts(Context ctx, BaseObject parent) {
@@ -11,7 +12,7 @@ public class Scripts extends NamedList<Script> {
 
 	@Override
 	public int getListNetID() {
-		return 161;
+		return Network.CT_SCRIPTS;
 	}
 
 	@Override
