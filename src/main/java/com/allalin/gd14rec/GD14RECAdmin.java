@@ -25,6 +25,7 @@ import autocenter.base.BaseObject;
 import autocenter.base.Configuration;
 import autocenter.base.INotify;
 import autocenter.devices.Controller;
+import autocenter.devices.Device;
 import autocenter.inout.InputOutput;
 import autocenter.inout.inputs.Analog10Input;
 import autocenter.inout.inputs.OnOffInput;
@@ -203,7 +204,6 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 			lp.setMargins(5, 5, 5, 5);
 		
 			LinearLayout llrow = new LinearLayout(frmMain);
-			llrow = new LinearLayout(frmMain);
 			llrow.setOrientation(LinearLayout.HORIZONTAL);
 			ll.addView(llrow);
 		
@@ -456,13 +456,13 @@ public class GD14RECAdmin implements IForm, INotify, Handler.Callback
 				// 0 is unknown, 2 offline, 1 online; any other state leaves the text as it was.
 				// Each match returns, so the controller is checked before the I/O views.
 				if (msg.obj == this.ctrl) {
-					if (ctrl.DeviceState == 0) {
+					if (ctrl.DeviceState == Device.UNKNOWN) {
 						tvctrl.setText("Status: Unknown");			
 					}
-					else if (ctrl.DeviceState == 2) {
+					else if (ctrl.DeviceState == Device.OFFLINE) {
 						tvctrl.setText("Status: Offline");
 					}
-					else if (ctrl.DeviceState == 1) {
+					else if (ctrl.DeviceState == Device.ONLINE) {
 						tvctrl.setText("Status: Online. " + ctrl.getTime());
 					}
 					return true;

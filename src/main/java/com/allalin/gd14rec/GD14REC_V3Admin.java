@@ -23,6 +23,7 @@ import autocenter.base.BaseObject;
 import autocenter.base.Configuration;
 import autocenter.base.INotify;
 import autocenter.devices.Controller;
+import autocenter.devices.Device;
 import autocenter.inout.InputOutput;
 import autocenter.inout.inputs.Analog10Input;
 import autocenter.inout.inputs.OnOffInput;
@@ -44,7 +45,6 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 	private ToggleButton[] btnI = new StaticToggleButton[3];
 	private ToggleButton[] btnR = new ToggleButton[5];
 	private SeekBar[] sbpwm = new SeekBar[3];
-	private TextView[] tvpwm = new TextView[3];
 	TfrmGD14REC.UIController ctrlcfg;
 	Controller ctrl;
 	MainForm frmMain;
@@ -193,7 +193,6 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 				DimmerOutput pwm = (DimmerOutput) ctrl.outputs.get("Out 0-10 "
 						+ (i + 1));
 				TextView tvp = new TextView(frmMain);
-				tvpwm[i] = tvp;
 				llpwm.addView(tvp);
 				sb.setTag(new Object[] { pwm, tvp });
 				if (pwm != null)
@@ -439,11 +438,11 @@ public class GD14REC_V3Admin implements IForm, INotify, Handler.Callback{
 				if(msg.obj == ctrl){
 					// DeviceState 0 is unknown, 1 online and 2 offline; any other value leaves the
 					// text as it is.
-					if (ctrl.DeviceState == 0)
+					if (ctrl.DeviceState == Device.UNKNOWN)
 						tvctrl.setText("Status: Unknown");
-					else if (ctrl.DeviceState == 2)
+					else if (ctrl.DeviceState == Device.OFFLINE)
 						tvctrl.setText("Status: Offline");
-					else if (ctrl.DeviceState == 1)
+					else if (ctrl.DeviceState == Device.ONLINE)
 						tvctrl.setText("Status: Online. "+ctrl.getTime());
 				}else{					
 					for (final TextView tv : tvT) {

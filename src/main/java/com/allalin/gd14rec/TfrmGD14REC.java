@@ -152,12 +152,12 @@ public class TfrmGD14REC extends MainForm implements IForm {
 		int iPort				= 773;
 		byte[] mac				= null;
 		public transient Controller ctrl;
-		private transient boolean password = true;
+		private transient boolean passwordRequired = true;
 
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 			iPort = 773;
 			in.defaultReadObject();
-			password = true;
+			passwordRequired = true;
 		}
 
 		public String getName() {
@@ -294,7 +294,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 						final LinearLayout layout = new LinearLayout(frmMain);
 						view = layout;
 						layout.setOrientation(LinearLayout.VERTICAL);
-						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(p, p, p, 0);
 						layout.addView(new TextView(frmMain) {{
 							setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -357,8 +357,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Object item = position >= ctrls.size() ? srvs.get(position - ctrls.size()) : ctrls.get(position);
 					if (UIController.class.isInstance(item)) {
-						UIController ctrl = (UIController)item;
-						openDevice(ctrl);
+						openDevice((UIController)item);
 					} else if (ClientConfiguration.Server.class.isInstance(item)) {
 						openServer((ClientConfiguration.Server)item);
 					}
@@ -447,13 +446,13 @@ public class TfrmGD14REC extends MainForm implements IForm {
 		if ("View".equals(opt)) {
 			openDevice(ctrl);
 		} else if ("Admin".equals(opt)) {
-			if (ctrl.password) {
+			if (ctrl.passwordRequired) {
 				new InputQuery(frmMain, "Password", new AnswerSelected() {
 					@Override
 					public void answer(Object o) {
 						Message answer = (Message)o;
 						if (answer.obj != null && answer.obj.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
-							ctrl.password = false;
+							ctrl.passwordRequired = false;
 							deviceAdmin(ctrl);
 						}
 					}
@@ -509,8 +508,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 					Device dev;
 					try {
 						autocenter.client.Message m = q.getMessage();
-						if (m.code == 8888) {
-							if (m.wparam == 1) {
+						if (m.code == autocenter.client.Message.WM_NOTIFYING) {
+							if (m.wparam == autocenter.client.Message.MC_CONNECT) {
 								progress(1, "Connected to: " + m.o.toString());
 								progress(1, "Version: " + cfg.getVersion());
 								progress(1, "Authenticating");
@@ -525,7 +524,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 								} else {
 									throw new Throwable("Authentication failure");
 								}
-							} else if (m.wparam == 9999) {
+							} else if (m.wparam == autocenter.client.Message.MC_CANCEL) {
 								c.close();
 								Thread.sleep(500);
 								progress(6);
@@ -558,7 +557,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 				} else if (msg.arg1 == 1001) {
 					frmMain.alertError((Throwable)msg.obj, false);
 				} else if (msg.arg1 == 7) {
-					q.postMessage(8888, 9999);
+					q.postMessage(autocenter.client.Message.WM_NOTIFYING, autocenter.client.Message.MC_CANCEL);
 				}
 			}
 		});
@@ -577,8 +576,8 @@ public class TfrmGD14REC extends MainForm implements IForm {
 					ClientThread c = new ClientThread(cfg, q);
 					try {
 						autocenter.client.Message m = q.getMessage();
-						if (m.code == 8888) {
-							if (m.wparam == 1) {
+						if (m.code == autocenter.client.Message.WM_NOTIFYING) {
+							if (m.wparam == autocenter.client.Message.MC_CONNECT) {
 								progress(1, "Connected to: " + m.o.toString());
 								Thread.sleep(100);
 								progress(1, "Version: " + cfg.getVersion());
@@ -593,7 +592,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 								} else {
 									throw new Throwable("Authentication failure");
 								}
-							} else if (m.wparam == 9999) {
+							} else if (m.wparam == autocenter.client.Message.MC_CANCEL) {
 								c.close();
 								Thread.sleep(500);
 								progress(6);
@@ -627,7 +626,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 				} else if (msg.arg1 == 1001) {
 					frmMain.alertError((Throwable)msg.obj, false);
 				} else if (msg.arg1 == 7) {
-					q.postMessage(8888, 9999);
+					q.postMessage(autocenter.client.Message.WM_NOTIFYING, autocenter.client.Message.MC_CANCEL);
 				}
 			}
 		});
@@ -795,8 +794,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 		if (!f.exists()) return "";
 		BufferedReader r = new BufferedReader(new FileReader(f));
 		try {
-			String s = r.readLine();
-			return s;
+			return r.readLine();
 		} finally {
 			r.close();
 		}
@@ -816,8 +814,7 @@ public class TfrmGD14REC extends MainForm implements IForm {
 
 	@Override	public boolean menuOption(String menu) {		
 		if ("Test".equals(menu)) {
-			Intent startup = new Intent(this, Startup.class);
-			startActivity(startup);
+			startActivity(new Intent(this, Startup.class));
 		}
 		if (menu.equals("Lock")) {
 			new InputQuery(frmMain, "Password", new AnswerSelected() {
