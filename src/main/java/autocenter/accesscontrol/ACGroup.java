@@ -5,6 +5,7 @@ import autocenter.base.Context;
 import autocenter.base.IListEvents;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
+import autocenter.base.Network;
 import autocenter.base.XMLTools;
 import autocenter.devices.ACDevice;
 import autocenter.devices.Controllers;
@@ -24,11 +25,11 @@ public class ACGroup extends NamedObject
 	protected boolean processCommand(Context ctx, int cmd) throws Throwable
 	{
 		boolean b = true;
-		if (cmd == 0x81 || cmd == 0x83)
+		if (cmd == Network.CT_PERSONS || cmd == Network.CT_CONTROLLERS)
 			members();
-		if (cmd == 0x81)
+		if (cmd == Network.CT_PERSONS)
 			persons.netCommand(ctx, this);
-		else if (cmd == 0x83)
+		else if (cmd == Network.CT_CONTROLLERS)
 			controllers.netCommand(ctx, this);
 		else
 			b = super.processCommand(ctx, cmd);
@@ -72,7 +73,7 @@ public class ACGroup extends NamedObject
 	}
 
 	/**
-	 * The members (0x81) and controllers (0x83) of the group, read from the persons' groups and
+	 * The members (CT_PERSONS) and controllers (CT_CONTROLLERS) of the group, read from the persons' groups and
 	 * the door controllers' groups, which hold them.
 	 */
 	private void members()

@@ -4,6 +4,7 @@ import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 import autocenter.db.Database;
 
 import java.sql.ResultSet;
@@ -25,7 +26,7 @@ public class ACGroups extends NamedList<ACGroup>
 	@Override
 	public int getListNetID()
 	{
-		return 0x82;
+		return Network.CT_ACGROUPS;
 	}
 
 	@Override

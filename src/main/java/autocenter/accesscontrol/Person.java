@@ -5,6 +5,7 @@ import autocenter.base.Context;
 import autocenter.base.IListEvents;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
+import autocenter.base.Network;
 import autocenter.base.ServerConfiguration;
 import autocenter.base.XMLTools;
 
@@ -24,7 +25,6 @@ public class Person extends NamedObject
 	public String szPosition;
 	public String szComputerName;
 	public String szUserName;
-	private boolean bModified = false;
 	private ACCards cards;
 	public ACGroups groups;
 	private Zone zone;
@@ -229,7 +229,6 @@ public class Person extends NamedObject
 					rsGroups.close();
 				}
 			}
-			bModified = false;
 		}
 		finally
 		{
@@ -272,27 +271,27 @@ public class Person extends NamedObject
 		boolean b = true;
 		if (!super.processCommand(ctx, cmd))
 		{
-			if (cmd == 0x87)
+			if (cmd == Network.CT_CARDS)
 				cards.netCommand(ctx, cards);
-			else if (cmd == 0x82)
+			else if (cmd == Network.CT_ACGROUPS)
 				groups.netCommand(ctx, groups);
-			else if (cmd == 0x15 && isServer())
+			else if (cmd == Network.CC_PHOTOGET && isServer())
 			{
 				// Send the person's photo
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				File f = new File(ctx.cfg.basePath, "Photos" + File.separator + String.valueOf(getID()) + ".jpg");
 				if (f.exists())
 				{
 					RandomAccessFile in = new RandomAccessFile(f, "r");
 					try
 					{
-						byte[] b1 = new byte[1024];
+						byte[] buf = new byte[1024];
 						while (true)
 						{
-							int br = in.read(b1);
+							int br = in.read(buf);
 							if (br <= -1)
 								break;
-							ctx.memout.put(b1, 0, br);
+							ctx.memout.put(buf, 0, br);
 						}
 					}
 					finally
@@ -301,23 +300,23 @@ public class Person extends NamedObject
 					}
 				}
 			}
-			else if (cmd == 0x16 && isServer())
+			else if (cmd == Network.CC_PHOTOSET && isServer())
 			{
 				// Store the received photo
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				File f = new File(ctx.cfg.basePath, "Photos" + File.separator + String.valueOf(getID()) + ".jpg");
 				f.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(f); 
 				try
 				{
-					byte[] b1 = new byte[1024];
+					byte[] buf = new byte[1024];
 					while (true)
 					{
 						int br = Math.min(1024, ctx.memin.remaining());
 						if (br == 0)
 							break;
-						ctx.memin.readBuf(b1, 0, br);
-						out.write(b1, 0, br);
+						ctx.memin.readBuf(buf, 0, br);
+						out.write(buf, 0, br);
 					}
 				}
 				finally

@@ -4,6 +4,7 @@ import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 
 public class Persons extends NamedList<Person>
 {
@@ -15,7 +16,7 @@ public class Persons extends NamedList<Person>
 	@Override
 	public int getListNetID()
 	{
-		return 0x81;
+		return Network.CT_PERSONS;
 	}
 	
 	@Override

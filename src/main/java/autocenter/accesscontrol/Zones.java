@@ -4,6 +4,7 @@ import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 import autocenter.db.Database;
 
 import java.sql.ResultSet;
@@ -33,7 +34,7 @@ public class Zones extends NamedList<Zone>
 	@Override
 	public int getListNetID()
 	{
-		return 0x95;
+		return Network.CT_ZONES;
 	}
 	
 }

@@ -3,6 +3,7 @@ package autocenter.client;
 import autocenter.Version;
 import autocenter.base.ClientConfiguration;
 import autocenter.base.Logger;
+import autocenter.base.Network;
 
 import java.net.Socket;
 import java.security.KeyStore;
@@ -65,12 +66,12 @@ public class ClientThread implements Runnable {
 				{
 					int cmd = cfg.ctx.readByte();   
 					
-					if (cmd == 131) 
+					if (cmd == Network.CT_CONTROLLERS) 
 					{
 						cfg.ctrls.netCommand(cfg.ctx, cfg.ctrls);
 						continue;
 					}
-					if (cmd == 161)
+					if (cmd == Network.CT_SCRIPTS)
 					{
 						cfg.scripts.netCommand(cfg.ctx, cfg.scripts);
 						continue;

@@ -3,6 +3,7 @@ package autocenter.security;
 import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
+import autocenter.base.Network;
 
 public class Permissions extends BaseList<Permission> {
 	public Permissions(Context ctx, BaseObject parent) {
@@ -25,6 +26,6 @@ public class Permissions extends BaseList<Permission> {
 
 	@Override
 	public int getListNetID() {
-		return 0x96;
+		return Network.CT_PERMISSIONS;
 	}
 }

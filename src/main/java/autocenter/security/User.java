@@ -4,6 +4,7 @@ import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.Logger;
 import autocenter.base.MemoryStream;
+import autocenter.base.Network;
 import autocenter.base.XMLPersist;
 
 import java.security.MessageDigest;
@@ -112,7 +113,7 @@ public class User extends BaseObject {
 		if (!super.processCommand(ctx, cmd)) {
 			switch (cmd) {
 			case 0x1a:
-				ctx.writeByte((byte) 1);
+				ctx.writeByte(Network.CR_OK);
 				break;
 			default:
 				r = false;

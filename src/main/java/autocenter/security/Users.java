@@ -3,6 +3,7 @@ package autocenter.security;
 import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
+import autocenter.base.Network;
 
 public class Users extends BaseList<User> {
 	public Users(Context ctx, BaseObject parent) {
@@ -11,7 +12,7 @@ public class Users extends BaseList<User> {
 
 	@Override
 	public int getListNetID() {
-		return 0x85;
+		return Network.CT_USERS;
 	}
 
 	@Override

@@ -53,12 +53,12 @@ public class ClientServerThread implements Runnable {
 					try {
 						int cmd = ctx.readByte();
 						
-						if (cmd == 148) {
+						if (cmd == Network.CT_INFO) {
 							
 							// server information request
 							if (ctx.readByte() != 1) throw new Exception("Unsupported information request");
 							
-							ctx.writeByte((byte) 1);
+							ctx.writeByte(Network.CR_OK);
 							ctx.writeString(Version.code);
 							
 							ctx.writeInt(0);
@@ -71,13 +71,13 @@ public class ClientServerThread implements Runnable {
 							ctx.writeBoolean(false);
 							ctx.writeBoolean(false);
 							
-						} else if (cmd == 153) {
+						} else if (cmd == Network.CT_AUTHENTICATE) {
 							
 							// login request
 							String username = ctx.readString();
 							String password = ctx.readString();
 							String version = ctx.readString();
-							ctx.writeByte((byte) 1);
+							ctx.writeByte(Network.CR_OK);
 
 							Log("User: "+username+", version "+version);
 							
@@ -85,77 +85,77 @@ public class ClientServerThread implements Runnable {
 							
 							if (user == null) {
 								Log("Login failed");
-								ctx.writeByte((byte) 2);
+								ctx.writeByte(2);
 							} else {
 								ctx.user = user;
 								Log("Logged in");
-								ctx.writeByte((byte) 1);
+								ctx.writeByte(1);
 								user.serialize(ctx.memout);
 							}
 							
 						} else if (cmd == 3) {
 							
 							ctx.cfg.saveToXML((Element) null);
-							ctx.writeByte(1);
+							ctx.writeByte(Network.CR_OK);
 							Log("Configuration saved");
 							
-						} else if (cmd == 134) {
+						} else if (cmd == Network.CT_LOG) {
 							
 							ctx.cfg.ctx.log.netCommand(ctx, ctx.cfg.ctx.log);
 							
-						} else if (cmd == 161) {
+						} else if (cmd == Network.CT_SCRIPTS) {
 							
 							ctx.cfg.scripts.netCommand(ctx, ctx.cfg.scripts);
 							
-						} else if (cmd == 150) {
+						} else if (cmd == Network.CT_PERMISSIONS) {
 							
 							ctx.cfg.perms.netCommand(ctx, ctx.cfg.perms);
 							
-						} else if (cmd == 149) {
+						} else if (cmd == Network.CT_ZONES) {
 							
 							ctx.cfg.zones.netCommand(ctx, ctx.cfg.zones);
 							
-						} else if (cmd == 131) {
+						} else if (cmd == Network.CT_CONTROLLERS) {
 							
 							ctx.cfg.ctrls.netCommand(ctx, ctx.cfg.ctrls);
 							
-						} else if (cmd == 132) {
+						} else if (cmd == Network.CT_CONFIG) {
 							
 							ctx.cfg.netCommand(ctx, null);
 							
-						} else if (cmd == 133) {
+						} else if (cmd == Network.CT_USERS) {
 							
 							ctx.cfg.users.netCommand(ctx, ctx.cfg.users);
 							
-						} else if (cmd == 129) {
+						} else if (cmd == Network.CT_PERSONS) {
 							
 							ctx.cfg.persons.netCommand(ctx, ctx.cfg.persons);
 							
-						} else if (cmd == 130) {
+						} else if (cmd == Network.CT_ACGROUPS) {
 							
 							ctx.cfg.acgroups.netCommand(ctx, ctx.cfg.acgroups);
 							
-						} else if (cmd == 137) {
+						} else if (cmd == Network.CT_SUMMARY) {
 							
 							ctx.cfg.getACSummary(ctx);
 							
-						} else if (cmd == 144) {
+						} else if (cmd == Network.CT_EXTSUMMARY) {
 							
 							ctx.cfg.getExtACSummary(ctx);
 						
-						} else if (cmd == 169) {
+						} else if (cmd == Network.CT_SECOVERVIEW) {
 							
 							ctx.cfg.getSecOverview(ctx);
 						
-						} else if (cmd == 166) {
+						} else if (cmd == Network.CT_CLIENTSCRIPTS) {
 							
 							ctx.cfg.clientscripts.netCommand(ctx, ctx.cfg.clientscripts);
 							
-						} else if (cmd == 157) {
+						} else if (cmd == Network.CT_ENGINESTATS) {
 							
 							// accepted without any action
-							ctx.writeByte(1);
-						} else if (cmd == 168) {
+							ctx.writeByte(Network.CR_OK);
+						} else if (cmd == Network.CT_MODBUS) {
 							
 							ctx.cfg.getModbusTypes(ctx);
 							
@@ -169,7 +169,7 @@ public class ClientServerThread implements Runnable {
 					catch (ClientException t) {
 						Log("Error: "+t.getClass().getSimpleName()+": "+t);
 						ctx.writeReset();
-						ctx.writeByte((byte) 3);
+						ctx.writeByte(Network.CR_ERROR_MSG);
 						ctx.writeString(t.getMessage());
 					}
 					
@@ -177,7 +177,7 @@ public class ClientServerThread implements Runnable {
 						t.printStackTrace();
 						Log("Error: "+t.getClass().getSimpleName()+": "+t);
 						ctx.writeReset();
-						ctx.writeByte((byte) 3);
+						ctx.writeByte(Network.CR_ERROR_MSG);
 						ctx.writeString("Error: "+t.getClass().getSimpleName()+": "+t);
 					}
 					

@@ -5,7 +5,6 @@ import autocenter.base.InputOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Date;
@@ -26,9 +25,8 @@ public class Console {
 		private Date lastDate = null;
 		private long lastError = 0;
 
-		// original streams, captured before redirection
+		// original output stream, captured before redirection
 		private final PrintStream systemOut = System.out;
-		private final InputStream systemIn = System.in;
 
 		private final BufferedReader rstdoutIn;
 
