@@ -269,7 +269,7 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void loadFromNetwork() throws Throwable {
-		MemoryStream mem = sendCommand(1).mem;
+		MemoryStream mem = sendCommand(Network.CC_RECVALL).mem;
 		int n = mem.readInt();
 		ArrayList<T> list = new ArrayList<T>();
 		for (int i = 0; i < n; i++) {
@@ -294,8 +294,8 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void standardCommand(Context ctx, int cmd) throws Throwable {
-		if (cmd == 1) {
-			ctx.writeByte(1);
+		if (cmd == Network.CC_RECVALL) {
+			ctx.writeByte(Network.CR_OK);
 			synchronized (items) {
 				ctx.writeInt(items.size());
 				for (T o : items) {
@@ -303,14 +303,14 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 					o.serialize(ctx.memout);
 				}
 			}
-		} else if (cmd == 2) {
+		} else if (cmd == Network.CC_ITEMCOMMAND) {
 			int id = ctx.readInt();
 			T o = findItem(id);
 			if (o != null)
 				o.netCommand(ctx, this);
 			else if (ctx.isServer())
 				throw new Throwable("Item not found: " + id);
-		} else if (cmd == 3) {
+		} else if (cmd == Network.CC_UPDATE) {
 			Class<? extends BaseObject> c = (Class<? extends BaseObject>) itemTypes[ctx.readByte()];
 			int id = peekID(ctx.memin);
 			T o = findItem(id);
@@ -338,9 +338,9 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 				add(o);
 				o.updated();
 			}
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 			ctx.writeInt(o.iID);
-		} else if (cmd == 4) {
+		} else if (cmd == Network.CC_DELETE) {
 			int id = ctx.readInt();
 			T o = findItem(id);
 			if (o == null)
@@ -357,7 +357,7 @@ public class BaseList<T extends BaseObject> extends BaseObject {
 			}
 			for (IEvent e : l)
 				e.onEvent(o);
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		} else
 			super.standardCommand(ctx, cmd);
 	}

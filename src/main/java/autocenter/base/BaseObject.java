@@ -233,7 +233,7 @@ public class BaseObject {
 	public void startCommand(MemoryStream mem) {
 		if (parent != null) {
 			parent.startCommand(mem);
-			mem.writeByte(2);
+			mem.writeByte(Network.CC_ITEMCOMMAND);
 			mem.writeInt(iID);
 		}
 	}
@@ -271,17 +271,17 @@ public class BaseObject {
 
 	/** The codes every object answers: 3 (full state, on a client), 12 and 13 (subscribe). */
 	protected void standardCommand(Context ctx, int cmd) throws Throwable {
-		if (cmd == 12) {
+		if (cmd == Network.CC_NOTIFY) {
 			addNotify(ctx.sender);
 			if (!BaseList.class.isInstance(this))
 				doNotify(ctx.sender);
-			ctx.writeByte(1);
-		} else if (cmd == 13) {
+			ctx.writeByte(Network.CR_OK);
+		} else if (cmd == Network.CC_NO_NOTIFY) {
 			removeNotify(ctx.sender);
-			ctx.writeByte(1);
-		} else if (cmd == 3 && ctx.isClient()) {
+			ctx.writeByte(Network.CR_OK);
+		} else if (cmd == Network.CC_UPDATE && ctx.isClient()) {
 			deserialize(ctx.memin);
-			doNotify(3);
+			doNotify(Network.CC_UPDATE);
 		} else if (ctx.isServer())
 			throw new Throwable("Unsupported command " + cmd + " for " + getClass().getSimpleName());
 		else
@@ -308,7 +308,7 @@ public class BaseObject {
 		}
 		n.added(this);
 		if (first && isClient() && ctx.s != null)
-			sendCommand(12);
+			sendCommand(Network.CC_NOTIFY);
 	}
 
 	public void removeNotify(INotify n) {
@@ -320,7 +320,7 @@ public class BaseObject {
 		}
 		if (last && isClient() && ctx.s != null)
 			try {
-				sendCommand(13, false);
+				sendCommand(Network.CC_NO_NOTIFY, false);
 			} catch (Throwable t) {
 				Log(t);
 			}
@@ -330,7 +330,7 @@ public class BaseObject {
 		MemoryStream m = new MemoryStream();
 		startCommand(m);
 		m.writeByte(cmd);
-		if (cmd == 3)
+		if (cmd == Network.CC_UPDATE)
 			serialize(m);
 		return m;
 	}
@@ -348,7 +348,7 @@ public class BaseObject {
 
 	/** Sends the full state to a new listener. */
 	public void doNotify(INotify n) {
-		doNotify(3, n);
+		doNotify(Network.CC_UPDATE, n);
 	}
 
 	/** Sends message cmd to the listeners of this object and of the lists above it. */

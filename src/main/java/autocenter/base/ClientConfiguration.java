@@ -107,10 +107,10 @@ public class ClientConfiguration extends Configuration {
 		ctx.iConnectionType = Context.TYPE_CLIENT;
 		
 		// Client pe setul de scripturi
-		java.io.File fcs = new File(baseFolder, "ClientScripts");
-		java.io.File[] fcss = fcs.listFiles();
-		if (fcss != null) {
-			for (java.io.File f: fcss) {
+		File scriptsFolder = new File(baseFolder, "ClientScripts");
+		File[] scriptFolders = scriptsFolder.listFiles();
+		if (scriptFolders != null) {
+			for (File f: scriptFolders) {
 				if (f.isDirectory()) {
 					ClientScript cs = new ClientScript();
 					cs.ctx = ctx;
@@ -129,8 +129,8 @@ public class ClientConfiguration extends Configuration {
 	 */
 	public String getVersion() throws Throwable {
 		ctx.startSend();
-		ctx.writeByte(148);
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CT_INFO);
+		ctx.writeByte(Network.CC_GETVERSION);
 		NetResponse r = ctx.endSendWaitResponse(); 
 
 		return r.readString();
@@ -145,9 +145,9 @@ public class ClientConfiguration extends Configuration {
 		
 		ctx.startSend();
 		if (site != null) {
-			ctx.writeByte(167);
+			ctx.writeByte(Network.CT_AUTHENTICATE_WITH_SITE);
 		} else {
-			ctx.writeByte(153);
+			ctx.writeByte(Network.CT_AUTHENTICATE);
 		}
 		ctx.writeString(user);
 		ctx.writeString(password);

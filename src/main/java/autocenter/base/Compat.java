@@ -41,8 +41,7 @@ public class Compat {
 				b[i+1] -= 0x41-10;
 			else if (b[i+1] >= 0x61 && b[i+1] <= 0x66)
 				b[i+1] -= 0x61-10;
-			int c = (int)(b[i]*16 + b[i+1]);
-			r[i/2] = (byte)c;
+			r[i/2] = (byte)(b[i]*16 + b[i+1]);
 		}
 		
 		return r;

@@ -157,7 +157,7 @@ public class Configuration extends BaseObject {
 		if (rs == null)
 			throw new Exception("Missing result");
 
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 		while (rs.next()) {
 			ctx.writeString(rs.getString("zone"));
 			ctx.writeInt(rs.getInt("id"));
@@ -198,7 +198,7 @@ public class Configuration extends BaseObject {
 		if (rs == null)
 			throw new Exception("Missing result");
 
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 		while (rs.next()) {
 			ctx.writeInt(rs.getInt("id"));
 			ctx.writeString(rs.getString("cards"));
@@ -262,7 +262,7 @@ public class Configuration extends BaseObject {
 		if (rs == null)
 			throw new Exception("Missing result");
 
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 		while (rs.next()) {
 			ctx.writeString(rs.getString("zone"));
 			ctx.writeInt(rs.getInt("personid"));
@@ -281,7 +281,7 @@ public class Configuration extends BaseObject {
 		if (this.isClient())
 			throw new RuntimeException("getModbusTypes not implemented");
 		
-		ctx.writeByte(1);
+		ctx.writeByte(Network.CR_OK);
 
 		File folder = new File(ctx.cfg.basePath, "modbus");
 		File[] fs = folder.listFiles(new FileFilter() {

@@ -20,7 +20,7 @@ public class Context {
 	public MemoryStream memin;
 	public MemoryStream memout;
 	public ByteArrayOutputStream lastcmd;
-	private ReentrantLock cssend;
+	private ReentrantLock sendLock;
 	private LinkedList<NetResponse> responses;
 	private boolean stopped;
 	public int iCommandID;
@@ -39,7 +39,7 @@ public class Context {
 		memout = new MemoryStream();
 		lastcmd = new ByteArrayOutputStream();
 
-		cssend = new ReentrantLock();
+		sendLock = new ReentrantLock();
 		responses = new LinkedList<NetResponse>();
 
 		this.iConnectionType = iConnectionType;
@@ -53,7 +53,7 @@ public class Context {
 	}
 
 	public void startSend() {
-		cssend.lock();
+		sendLock.lock();
 		memout.rewind();
 	}
 
@@ -89,8 +89,8 @@ public class Context {
 		memout.writeString(s);
 	}
 
-	public void write(byte[] startcmd) {
-		memout.write(startcmd);
+	public void write(byte[] buf) {
+		memout.write(buf);
 	}
 
 	public void writeBytes(byte[] buf) {
@@ -163,7 +163,7 @@ public class Context {
 	public boolean receive() throws Throwable {
 	int len;
 	int br;
-	boolean b2;
+	boolean isResponse;
 
 		sockin = s.getInputStream();
 		sockout = s.getOutputStream();
@@ -175,7 +175,7 @@ public class Context {
 		if (len < 0)
 			throw new Throwable("Invalid message length");
 		br = 0;
-		b2 = recvBoolean();
+		isResponse = recvBoolean();
 		memin.rewind();
 		memin.limit(len);
 		byte[] buf = new byte[1024];
@@ -188,7 +188,7 @@ public class Context {
 		}
 		memin.rewind();
 
-		if (b2) {
+		if (isResponse) {
 		NetResponse r;
 			synchronized (responses) {
 				r = responses.remove();
@@ -274,7 +274,7 @@ public class Context {
 				sockout.write(buf, 0, br);
 			}
 		} finally {
-			cssend.unlock();
+			sendLock.unlock();
 		}
 		
 		return result;
@@ -290,9 +290,9 @@ public class Context {
 			throw new Throwable("Error processing command [NULL]");
 
 		r = nr.readByte();
-		if (r == 2)
+		if (r == Network.CR_ERROR)
 			throw new Throwable("Error processing command [ERROR]");
-		else if (r == 3)
+		else if (r == Network.CR_ERROR_MSG)
 			throw new Throwable("Error processing command: " + nr.readString());
 		return nr;
 	}

@@ -38,7 +38,7 @@ public class InputOutputStream
 
 					lock.notify();
 
-					return (int)(buf[rdPos] & 0xFF);
+					return buf[rdPos] & 0xFF;
 				}
 			}
 			catch(Throwable t)

@@ -43,7 +43,7 @@ public class LittleRandomAccessFile
 
 		// Masking with 0xFF stops negative bytes sign-extending; bytes 01 02 00 00 give 0x0201 =
 		// 513.
-		return (0xFF & (int)b[0]) + ((0xFF & (int)b[1])<<8) + ((0xFF & (int)b[2])<<16) + ((0xFF & (int)b[3])<<24);
+		return (0xFF & b[0]) + ((0xFF & b[1])<<8) + ((0xFF & b[2])<<16) + ((0xFF & b[3])<<24);
 	}
 
 	public long readLong() throws Throwable

@@ -27,7 +27,7 @@ public class LogEntries extends BaseList<LogEntry>
 			// Command 12 replays every stored entry to the sender, then registers it through
 			// addNotify and answers 1, both under the lock that Log holds, so that no entry falls
 			// between them. A failure to register becomes a RuntimeException.
-			case 12:
+			case Network.CC_NOTIFY:
 			{
 				synchronized(items)
 				{
@@ -43,7 +43,7 @@ public class LogEntries extends BaseList<LogEntry>
 						throw new RuntimeException(e);
 					}
 				}
-				ctx.writeByte((byte)1);
+				ctx.writeByte(Network.CR_OK);
 				return true;
 			}
 		}
@@ -78,6 +78,6 @@ public class LogEntries extends BaseList<LogEntry>
 	@Override
 	public int getListNetID()
 	{
-		return 134;
+		return Network.CT_LOG;
 	}
 }

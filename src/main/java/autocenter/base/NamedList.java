@@ -11,10 +11,9 @@ public abstract class NamedList<E extends NamedObject> extends BaseList<E>
 	 * Linear search for the first item named szName, returning null if none matches. A null szName
 	 * matches nothing, and an item with a null name throws.
 	 */
-	@SuppressWarnings("unchecked")
 	public E get(String szName)
 	{
-		NamedObject r = null;
+		E r = null;
 		synchronized(items)
 		{
 			for(int i = 0; i < items.size(); i++)
@@ -25,7 +24,7 @@ public abstract class NamedList<E extends NamedObject> extends BaseList<E>
 				}
 		}
 
-		return (E)r;
+		return r;
 	}
 
 	@Override
@@ -35,7 +34,7 @@ public abstract class NamedList<E extends NamedObject> extends BaseList<E>
 		synchronized (items)
 		{
 			for(int i = 0; i < items.size(); i++)
-				((BaseObject)(items.get(i))).dump();
+				items.get(i).dump();
 		}
 	}
 }

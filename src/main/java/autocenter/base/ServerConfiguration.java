@@ -296,7 +296,7 @@ public class ServerConfiguration extends Configuration {
 		scripts = new Scripts(ctx, null);
 
 		try {
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
 			File fconfig = new File(baseFolder, "config.xml");
 			// A minimal document with an empty config root lets the parse below always succeed on
@@ -307,7 +307,7 @@ public class ServerConfiguration extends Configuration {
 				fout.close();
 			}
 
-			doc = db.parse(fconfig);
+			doc = builder.parse(fconfig);
 
 			config = doc.getDocumentElement();
 
