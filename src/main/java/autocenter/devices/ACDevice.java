@@ -12,6 +12,7 @@ import autocenter.base.DB;
 import autocenter.base.IEvent;
 import autocenter.base.IListEvents;
 import autocenter.base.MemoryStream;
+import autocenter.base.Network;
 import autocenter.base.ServerConfiguration;
 
 import java.sql.ResultSet;
@@ -301,19 +302,19 @@ public abstract class ACDevice extends Device
 		boolean bHandled=true;
 		if (!super.processCommand(ctx, cmd)) switch (cmd)
 		{
-		case 0x81: //list of persons
+		case Network.CT_PERSONS: //list of persons
 			persons.netCommand(ctx, persons);
 			break;
-		case 0x82: //list of groups
+		case Network.CT_ACGROUPS: //list of groups
 			groups.netCommand(ctx, groups);
 			break;
 		// Reads a destination byte (0x81 person, 0x82 group) and an id, then the period, stores it
 		// in this controller's row, and replies 1.
-		case 0x14: //set period: destination (person, group)
+		case Network.CC_PERIODSET: //set period: destination (person, group)
 		{
 			int iDestination=ctx.readByte();
 			ACPeriod period;
-			if (iDestination==0x81) 
+			if (iDestination==Network.CT_PERSONS) 
 			{
 				Person p=persons.getByID(ctx.readInt());
 				// getByID may return null; indexOf(null) gives -1, so an unknown id ends in "not
@@ -325,7 +326,7 @@ public abstract class ACDevice extends Device
 				period.deserialize(ctx.memin);
 				period.store(ctx.cfg.db, "ac_personaccess", "controllerid = "+getID()+" AND personid = "+p.getID());
 			}
-			else if (iDestination==0x82) 
+			else if (iDestination==Network.CT_ACGROUPS) 
 			{
 				ACGroup g= groups.getByID(ctx.readInt());
 				int i=groups.items.indexOf(g);
@@ -340,12 +341,12 @@ public abstract class ACDevice extends Device
 			ctx.writeByte(1); //notify ok
 		}
 		break;
-		// Same destination scheme as 0x14; replies 1, then the serialized period.
-		case 0x13: //get period: destination (person, group)
+		// Same destination scheme as CC_PERIODSET; replies 1, then the serialized period.
+		case Network.CC_PERIODGET: //get period: destination (person, group)
 		{		
 			ACPeriod period;
 			int iDestination=ctx.readByte();
-			if (iDestination==0x81) 
+			if (iDestination==Network.CT_PERSONS) 
 			{
 				Person p=persons.getByID(ctx.readInt());
 				if (p==null)
@@ -357,12 +358,12 @@ public abstract class ACDevice extends Device
 				ctx.writeByte(1); //ok
 				period.serialize(ctx.memout);
 			}
-			else if (iDestination==0x82) 
+			else if (iDestination==Network.CT_ACGROUPS) 
 			{
-				ACGroup p=groups.getByID(ctx.readInt());
-				if (p==null)
+				ACGroup g=groups.getByID(ctx.readInt());
+				if (g==null)
 					throw new Exception("Bad person specified");
-				int i= groups.items.indexOf(p);
+				int i= groups.items.indexOf(g);
 				if (i==-1)
 					throw new Exception("Missing group period");
 				period=groupsPeriods.get(i);
@@ -398,7 +399,7 @@ public abstract class ACDevice extends Device
 				throw new Exception("Card unknown ["+szCard+"]");
 			pRes=persons.getByID(p.iID);
 
-			BaseList<ACGroup> driverGroups=groups.getByIDs(p.groups);
+			BaseList<ACGroup> personGroups=groups.getByIDs(p.groups);
 
 			if (pRes!=null)
 			{			
@@ -413,9 +414,9 @@ public abstract class ACDevice extends Device
 				else if (iValid!=0)
 					throw new Exception("Person access ["+p.getFullName() +"] currently not valid");
 			}
-			for(int i=0;i< driverGroups.items.size();i++)
+			for(int i=0;i< personGroups.items.size();i++)
 			{
-				g=driverGroups.items.get(i);
+				g=personGroups.items.get(i);
 				ACPeriod period=getPeriod(g);
 				int iValid=period.validate(new Date());
 				if (iValid==1)

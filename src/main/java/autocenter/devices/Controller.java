@@ -8,6 +8,7 @@ import autocenter.base.DB;
 import autocenter.base.IListEvents;
 import autocenter.base.Logger;
 import autocenter.base.MemoryStream;
+import autocenter.base.Network;
 import autocenter.base.ServerConfiguration;
 import autocenter.devices.rs.RSDevice;
 import autocenter.devices.rs.RSDevices;
@@ -134,8 +135,8 @@ public class Controller extends ACDevice implements RSNetwork {
 
   @Override
   public void setOnline() {
-    if (getDeviceState() != 1) {
-      setDeviceState(1);
+    if (getDeviceState() != ONLINE) {
+      setDeviceState(ONLINE);
       setStatus("Online");
 
       synchronized(rsdevices) {
@@ -154,10 +155,10 @@ public class Controller extends ACDevice implements RSNetwork {
 
   @Override
   public void setOffline() throws Throwable {
-    if (getDeviceState() != 2) {
+    if (getDeviceState() != OFFLINE) {
       iCardSector = 0;
 
-      setDeviceState(2);
+      setDeviceState(OFFLINE);
       setStatus("Offline");
 
       synchronized(rsdevices) {
@@ -204,7 +205,7 @@ public class Controller extends ACDevice implements RSNetwork {
   }
 
   public ByteArrayInputStream sendCommand(String szName, byte[] cmd, byte[] param, int length, int iTimeout) throws Throwable {
-    return sendCommand(szName, cmd, param, length, iTimeout, (Object)null);
+    return sendCommand(szName, cmd, param, length, iTimeout, null);
   }
 
   public ByteArrayInputStream sendCommand(String szName, byte[] cmd, byte[] param, int length, int iTimeout, Object event) throws Throwable {
@@ -268,7 +269,7 @@ public class Controller extends ACDevice implements RSNetwork {
     else {
       stopMonitor();
 
-      setDeviceState(0);
+      setDeviceState(UNKNOWN);
       setStatus("Not monitored");
     }
   }
@@ -470,10 +471,10 @@ public class Controller extends ACDevice implements RSNetwork {
     String card;
 
     public LogEvent(byte[] buf) throws UnsupportedEncodingException {
-      date = (int)(buf[0] & 0xff) |
-             (int)((buf[1] & 0xff) << 8) |
-             (int)((buf[2] & 0xff) << 16) |
-             (int)((buf[3] & 0xff) << 24);
+      date = (buf[0] & 0xff) |
+             ((buf[1] & 0xff) << 8) |
+             ((buf[2] & 0xff) << 16) |
+             ((buf[3] & 0xff) << 24);
       reader = buf[4];
       status = buf[5];
       card = new String(buf, 6, 10, "ISO-8859-1");
@@ -561,18 +562,18 @@ public class Controller extends ACDevice implements RSNetwork {
     if (super.processCommand(ctx, cmd))
       return true;
 
-    if (cmd == 47) {
+    if (cmd == Network.CC_READCONFIGURATION) {
       readConfiguration(ctx);
     }
-    else if (cmd == 48) {
+    else if (cmd == Network.CC_WRITECONFIGURATION) {
       writeConfiguration(ctx);
     }
-    else if (cmd == 15) {
+    else if (cmd == Network.CC_ADJUSTCLOCK) {
       adjustClock();
       ctx.writeByte(1);
     }
 
-    else if (cmd == 160) {
+    else if (cmd == Network.CT_RSDEVICES) {
       rsdevices.netCommand(ctx, rsdevices);
     }
 
@@ -637,11 +638,6 @@ public class Controller extends ACDevice implements RSNetwork {
 
     if (sz.startsWith("V")) {
       iVersion = Integer.parseInt(sz.substring(1, sz.indexOf('.'))) * 100 + Integer.parseInt(sz.substring(sz.indexOf('.') + 1, sz.indexOf(' ')));
-
-      sz.contains(" V14");
-      sz.contains(" CLK");
-      sz.contains(" CNT");
-      sz.contains(" V14b");
 
       if (sz.contains(" V14"))
         szPCB = "14";

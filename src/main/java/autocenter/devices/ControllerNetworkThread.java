@@ -66,13 +66,13 @@ public class ControllerNetworkThread implements Runnable
 	/**
 	 * Hex of the first len bytes; {0x01, 0xAB} gives "01 ab ".
 	 */
-	private String dump(byte[] ln, int len)
+	private String dump(byte[] buf, int len)
 	{
 		String sz="";
 		int i=0;
-		while(Math.min(len, ln.length)>0)
+		while(Math.min(len, buf.length)>0)
 		{
-			sz= sz + String.format("%02x ",ln[i]);
+			sz= sz + String.format("%02x ",buf[i]);
 			len--; i++;
 		}
 		return sz;

@@ -4,6 +4,7 @@ import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.MemoryStream;
+import autocenter.base.Network;
 
 public class Controllers extends Devices<Device>
 {
@@ -37,7 +38,7 @@ public class Controllers extends Devices<Device>
 
 	public int getListNetID() 
 	{
-		return 131;
+		return Network.CT_CONTROLLERS;
 	}
 	public String getQuery()
 	{

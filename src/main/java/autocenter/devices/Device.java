@@ -7,6 +7,7 @@ import autocenter.base.IPropertyObject;
 import autocenter.base.MemoryStream;
 import autocenter.base.NamedObject;
 import autocenter.base.NetResponse;
+import autocenter.base.Network;
 import autocenter.base.Properties;
 import autocenter.base.Property;
 import autocenter.devices.rs.AC208;
@@ -102,7 +103,7 @@ public class Device extends NamedObject implements IPropertyObject {
 	public void setStatus(String v) {
 		szStatus = v;
 		Log("Status: " + v);
-		doNotify(7);
+		doNotify(Network.CC_STATUS);
 	}
 
 	public int getDeviceState() {
@@ -182,7 +183,7 @@ public class Device extends NamedObject implements IPropertyObject {
 	 */
 	public void outputOutput(InputOutput io, double state) {
 		io.dSetState = state;
-		io.notifyChange(7);
+		io.notifyChange(Network.CC_STATUS);
 		outputOutput(io);
 	}
 
@@ -204,7 +205,7 @@ public class Device extends NamedObject implements IPropertyObject {
 	@Override
 	public void doNotify(INotify cst) {
 		super.doNotify(cst);
-		doNotify(7, cst);
+		doNotify(Network.CC_STATUS, cst);
 	}
 
 	/**
@@ -410,13 +411,12 @@ public class Device extends NamedObject implements IPropertyObject {
 			ByteArrayInputStream result = null;
 			ctx.startSend();
 			startCommand();
-			ctx.writeByte(50);
+			ctx.writeByte(Network.CC_CUSTOM);
 			try {
 				ctx.writeBytes(cmd);
 				ctx.writeBytes(params);
 				NetResponse r = ctx.endSendWaitResponse();
-				byte[] b = r.mem.readBytes();
-				result = new ByteArrayInputStream(b);
+				result = new ByteArrayInputStream(r.mem.readBytes());
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -433,19 +433,19 @@ public class Device extends NamedObject implements IPropertyObject {
 		if (!super.processCommand(ctx, cmd)) {
 			// 36 returns properties. 37 stores them, registers this object and reapplies the
 			// flags.
-			if (cmd == 36) {
+			if (cmd == Network.CC_GETPROPS) {
 				ctx.writeByte(1);
 				properties.serialize(ctx.memout);
-			} else if (cmd == 37) {
+			} else if (cmd == Network.CC_SETPROPS) {
 				properties.deserialize(ctx.memin);
 				ctx.cfg.addPropertyObject(this);
 				propertiesChanged();
 				ctx.writeByte(1);
-			} else if (cmd == 151)
+			} else if (cmd == Network.CT_INPUTS)
 				inputs.netCommand(ctx, inputs);
-			else if (cmd == 152)
+			else if (cmd == Network.CT_OUTPUTS)
 				outputs.netCommand(ctx, outputs);
-			else if (cmd == 7) {
+			else if (cmd == Network.CC_STATUS) {
 				// Status is answered only on server connections. Otherwise nothing is written.
 				if (ctx.iConnectionType == Context.TYPE_SERVER) {
 					ctx.writeByte((byte) 1);
@@ -453,33 +453,30 @@ public class Device extends NamedObject implements IPropertyObject {
 					ctx.writeByte((byte) cmd);
 					serializeStatus(ctx.memout);
 				}
-			} else if (cmd == 41) {
+			} else if (cmd == Network.CC_TOOGLEOUTPUT) {
 				// 41, 39 and 40 toggle, set and clear an OnOffOutput chosen by id. Any other
 				// output type throws before the reply byte is written.
-				Class<OnOffOutput> c = OnOffOutput.class;
 				InputOutput o = getOutputs().getByID(ctx.readInt());
-				if (c.isInstance(o))
+				if (OnOffOutput.class.isInstance(o))
 					((OnOffOutput) o).toggleOutput();
 				else
 					throw new RuntimeException("Bad output type");
 				ctx.writeByte(1);
-			} else if (cmd == 39) {
-				Class<OnOffOutput> c = OnOffOutput.class;
+			} else if (cmd == Network.CC_SETOUTPUT) {
 				InputOutput o = getOutputs().getByID(ctx.readInt());
-				if (c.isInstance(o))
+				if (OnOffOutput.class.isInstance(o))
 					((OnOffOutput) o).setOutput();
 				else
 					throw new RuntimeException("Bad output type");
 				ctx.writeByte(1);
-			} else if (cmd == 40) {
-				Class<OnOffOutput> c = OnOffOutput.class;
+			} else if (cmd == Network.CC_CLEAROUTPUT) {
 				InputOutput o = getOutputs().getByID(ctx.readInt());
-				if (c.isInstance(o))
+				if (OnOffOutput.class.isInstance(o))
 					((OnOffOutput) o).clearOutput();
 				else
 					throw new RuntimeException("Bad output type");
 				ctx.writeByte(1);
-			} else if (cmd == 50)
+			} else if (cmd == Network.CC_CUSTOM)
 				customCommand(ctx);
 			else
 				return false;
@@ -493,7 +490,7 @@ public class Device extends NamedObject implements IPropertyObject {
 	 */
 	@Override
 	public MemoryStream getNotifyMessage(int cmd) throws Throwable {
-		if (cmd == 7) {
+		if (cmd == Network.CC_STATUS) {
 			MemoryStream m = new MemoryStream();
 			startCommand(m);
 			m.writeByte(cmd);
@@ -577,7 +574,7 @@ public class Device extends NamedObject implements IPropertyObject {
 	 */
 	public void loadProperties() throws Throwable {
 		if (isClient()) {
-			NetResponse nr = sendCommand(36);
+			NetResponse nr = sendCommand(Network.CC_GETPROPS);
 			properties.deserialize(nr.mem);
 		}
 	}

@@ -74,7 +74,7 @@ public class DeviceConfig {
 		plcautostart = (buf[40] & 0x20) != 0;
 		// A signed byte, so values above 127 load as negative numbers.
 		locktype = buf[38];
-		activetime = (float) (((buf[151] & 0xff) | ((buf[152] & 0xff) << 8)) / 1024.0f);
+		activetime = ((buf[151] & 0xff) | ((buf[152] & 0xff) << 8)) / 1024.0f;
 		wf.load(buf);
 	}
 

@@ -4,6 +4,7 @@ import autocenter.base.BaseList;
 import autocenter.base.BaseObject;
 import autocenter.base.Context;
 import autocenter.base.NamedList;
+import autocenter.base.Network;
 
 public abstract class Devices<E extends Device> extends NamedList<E> {
 
@@ -20,10 +21,10 @@ public abstract class Devices<E extends Device> extends NamedList<E> {
 	protected boolean processCommand(Context ctx, int cmd) {
 		// Sends the status of every device to the requester. The code is still reported as
 		// unhandled.
-		if (cmd == 12) { // all status
+		if (cmd == Network.CC_NOTIFY) { // all status
 			synchronized (items) {
 				for (Device d : items) {
-					d.doNotify(7, ctx.sender);
+					d.doNotify(Network.CC_STATUS, ctx.sender);
 				}
 			}
 			return false;

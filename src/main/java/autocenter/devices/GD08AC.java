@@ -1,5 +1,6 @@
 package autocenter.devices;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 import autocenter.inout.inputs.CardReaderInput;
 import autocenter.inout.inputs.OnOffInput;
@@ -20,19 +21,19 @@ public class GD08AC extends Controller
 	{
 		super.init();
 		iType = 4;
-		reader1 = (CardReaderInput) CardReaderInput.create(CardReaderInput.class, ctx, inputs, "Reader 1", this);
-		reader2 = (CardReaderInput) CardReaderInput.create(CardReaderInput.class, ctx, inputs, "Reader 2", this);
+		reader1 = CardReaderInput.create(CardReaderInput.class, ctx, inputs, "Reader 1", this);
+		reader2 = CardReaderInput.create(CardReaderInput.class, ctx, inputs, "Reader 2", this);
 		
-		lock = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Lock", this);
+		lock = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Lock", this);
 		lock.properties.add("activeTime", "2.5");
 		
 		inputs.add(reader1);
 		inputs.add(reader2);
-		inputs.add(tamper = (OnOffInput) OnOffInput.create(OnOffInput.class, ctx, inputs, "Tamper", this));
+		inputs.add(tamper = OnOffInput.create(OnOffInput.class, ctx, inputs, "Tamper", this));
 		tamper.properties.add("asButton", "0");
 		outputs.add(lock);
 		
-		relay = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Relay", this);
+		relay = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Relay", this);
 		outputs.add(relay);
 	}
 	
@@ -110,12 +111,12 @@ public class GD08AC extends Controller
 		if(lock.dState != 0)
 		{
 			szStatus = "Unlocked";
-			doNotify(7);
+			doNotify(Network.CC_STATUS);
 		}
 		else
 		{
 			szStatus = "Locked";
-			doNotify(7);
+			doNotify(Network.CC_STATUS);
 		}
 	}
 

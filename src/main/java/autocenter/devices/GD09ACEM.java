@@ -4,7 +4,6 @@ import autocenter.inout.inputs.DeltaInput;
 import autocenter.inout.inputs.ImpulseInput;
 import autocenter.inout.inputs.OnOffInput;
 import autocenter.inout.outputs.OnOffOutput;
-import autocenter.inout.outputs.Output;
 import autocenter.inout.outputs.PlayerOutput;
 
 import java.io.ByteArrayInputStream;
@@ -23,14 +22,14 @@ public class GD09ACEM extends GD08AC
 		super.init();
 		for(int i = 1; i <= 3; i++)
 		{
-			inputs.add(imp[i-1] = (ImpulseInput) ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse "+i, this));
-			inputs.add(delta[i-1] = (DeltaInput) DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta "+i, this));
+			inputs.add(imp[i-1] = ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse "+i, this));
+			inputs.add(delta[i-1] = DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta "+i, this));
 		}
 		// Tamper and Relay are the ones GD08AC made (its third input, second output)
 		tamper = (OnOffInput) inputs.items.get(2);
 		
 		relay = (OnOffOutput) outputs.items.get(1);
-		outputs.add((Output) PlayerOutput.create(PlayerOutput.class, ctx, outputs, "Siren", this));
+		outputs.add(PlayerOutput.create(PlayerOutput.class, ctx, outputs, "Siren", this));
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class GD09RMWiFi extends Controller
 		super.init();
 		for(int i = 0; i < 10; i++)
 		{
-			rl[i] = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+(i+1), this);
+			rl[i] = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+(i+1), this);
 			outputs.add(rl[i]);
 		}
 	}
@@ -27,7 +27,7 @@ public class GD09RMWiFi extends Controller
 		for(int i = 0; i < rl.length; i++)
 			if(io == rl[i])
 			{ 
-				writePC(i, (byte) (int) io.dSetState);
+				writePC(i, (byte) io.dSetState);
 				break;
 			}
 	}

@@ -19,9 +19,9 @@ public class GD11HPC1I extends GDHPC11Controller
 		super.init();
 		iType = 2;
 		
-		inputs.add(input = (OnOffInput) OnOffInput.create(OnOffInput.class, ctx, inputs, "Input", this));
-		inputs.add(imp = (ImpulseInput) ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse", this));
-		inputs.add(delta = (DeltaInput) DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta", this));
+		inputs.add(input = OnOffInput.create(OnOffInput.class, ctx, inputs, "Input", this));
+		inputs.add(imp = ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse", this));
+		inputs.add(delta = DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta", this));
 	}
 
 	@Override

@@ -16,10 +16,10 @@ public class GD11HPC2I extends GDHPC11Controller
 	{
 		super.init();
 		iType = 3;
-		inputs.add(imp[0] = (ImpulseInput) ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse 1", this));
-		inputs.add(delta[0] = (DeltaInput) DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta 1", this));
-		inputs.add(imp[1] = (ImpulseInput) ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse 2", this));
-		inputs.add(delta[1] = (DeltaInput) DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta 2", this));
+		inputs.add(imp[0] = ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse 1", this));
+		inputs.add(delta[0] = DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta 1", this));
+		inputs.add(imp[1] = ImpulseInput.create(ImpulseInput.class, ctx, inputs, "Impulse 2", this));
+		inputs.add(delta[1] = DeltaInput.create(DeltaInput.class, ctx, inputs, "Delta 2", this));
 	}
 	
 	@Override

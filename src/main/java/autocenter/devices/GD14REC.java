@@ -24,20 +24,20 @@ public class GD14REC extends Controller
 	{
 		super.init();
 		for(int i = 1; i <= 4; i++)
-			inputs.add(ads[i-1] = (Analog10Input) Analog10Input.create(Analog10Input.class, ctx, inputs, "T"+i, this));
+			inputs.add(ads[i-1] = Analog10Input.create(Analog10Input.class, ctx, inputs, "T"+i, this));
 		for(int i = 1; i <= 2; i++)
-			inputs.add(ads[4 + i - 1] = (Analog10Input) Analog10Input.create(Analog10Input.class, ctx, inputs, "In 0-10 "+i, this));
+			inputs.add(ads[4 + i - 1] = Analog10Input.create(Analog10Input.class, ctx, inputs, "In 0-10 "+i, this));
 		for(int i = 1; i <= 3; i++)
-			inputs.add(inoo[i-1] = (OnOffInput) OnOffInput.create(OnOffInput.class, ctx, inputs, "IN"+i, this));
+			inputs.add(inoo[i-1] = OnOffInput.create(OnOffInput.class, ctx, inputs, "IN"+i, this));
 		
-		outputs.add(extpower = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
+		outputs.add(extpower = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
 		
 		for(int i = 1; i <= 3; i++)
-			outputs.add(rls[i-1] = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
+			outputs.add(rls[i-1] = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
 		
-		outputs.add(dim = (DimmerOutput) DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10", this));
+		outputs.add(dim = DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10", this));
 		
-		outputs.add(plc = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
+		outputs.add(plc = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class GD14REC extends Controller
 		
 		else if(io == dim)
 		{
-			writePC(0xF74, (short) (int) Math.round(dim.dSetState / 100.0 * 0xFF));
+			writePC(0xF74, (short) Math.round(dim.dSetState / 100.0 * 0xFF));
 			try { dim.stateInput(dim.dSetState); } catch (Throwable e) { }
 		}
 		

@@ -57,7 +57,7 @@ public class MRF24WG {
                     if(pwd.length() != 5 && pwd.length() != 13)
                         throw new Throwable("Password must be exactly 5 or 13 characters");
 
-                    securityKeyLength = (byte) pwd.length();
+                    securityKeyLength = pwd.length();
                     if(securityKeyLength == 13)
                         securityType = WF_SECURITY_WEP_104;
                     else
@@ -71,7 +71,7 @@ public class MRF24WG {
                     byte[] b = pbkdf2.derive(pwd, this.getSSID(), 4096, 32);
 
                     System.arraycopy(b, 0, securityKey, 0, b.length);
-                    securityKeyLength = (byte) b.length;
+                    securityKeyLength = b.length;
                 }
             }
         }
@@ -90,7 +90,7 @@ public class MRF24WG {
                     throw new Throwable("SSID name exceeds maximum length" );
                 }
                 System.arraycopy(b, 0, this.ssid, 0, b.length);
-                ssidLength = (byte) b.length;
+                ssidLength = b.length;
         }
 
         /**
@@ -147,7 +147,7 @@ public class MRF24WG {
             buf[pos] = (byte) this.ssidLength;
             pos++;
 
-            buf[pos] = (byte) this.securityType;
+            buf[pos] = this.securityType;
             pos++;
 
             //navigate to the security key.

@@ -22,7 +22,7 @@ public class SCPlug extends Controller
 	public void init()
 	{
 		super.init();
-		outputs.add( gpio1 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "GPIO1", this ) );
+		outputs.add( gpio1 = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "GPIO1", this ) );
 		inputs.add( energy = (StringInput) StringInput.create( StringInput.class, ctx, inputs, "Energy" ) );
 		inputs.add( voltage = (StringInput) StringInput.create( StringInput.class, ctx, inputs, "Voltage" ) );
 		inputs.add( current = (StringInput) StringInput.create( StringInput.class, ctx, inputs, "Current" ) );

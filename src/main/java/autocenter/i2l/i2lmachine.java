@@ -5,7 +5,7 @@ import autocenter.devices.virtual.IPLC;
 public class i2lmachine implements Runnable {
 	byte[] memory;
 
-	int operand, REMAIN, LOCDISP, LEVEL, level;
+	int operand, REMAIN, LOCDISP, LEVEL;
 
 	int stackPointer;
 	int heapTop;
@@ -30,14 +30,12 @@ public class i2lmachine implements Runnable {
 		try {
 			base = 0x1005;
 			programCounter = base;
-			level = 0;
 			memory = new byte[0x100];
 			stackPointer = 0xFF;
 			heapTop = 0;
 			DISPLY[0] = heapTop;
 			for ( ;; ) {
 				if (stop) throw new Throwable("Interrupted by user");
-				lastpc = programCounter;
 				FETCH();
 				regX = operand;
 				// Bit 7 is tested first because fast loads such as 0xC1 also have bit 6 set.
@@ -216,8 +214,6 @@ public class i2lmachine implements Runnable {
 		}
 	}
 
-	int lastpc;
-
 	private int FETCH() throws Throwable {
 		operand = ctrl.readPRG(programCounter);
 		programCounter++;
@@ -362,8 +358,7 @@ public class i2lmachine implements Runnable {
 	 * FF FF give -1.
 	 */
 	private int PULLW() throws Throwable {
-		short retval = (short) (PULL() << 8 | PULL());
-		return retval;
+		return (short) (PULL() << 8 | PULL());
 	}
 
 	private void PULLB() throws Throwable {
@@ -381,8 +376,7 @@ public class i2lmachine implements Runnable {
 	}
 
 	private void GetADC() throws Throwable {
-		int i = PULLW();
-		regA = ctrl.getADC(i);
+		regA = ctrl.getADC(PULLW());
 		OPGOPA();
 	}
 
@@ -502,8 +496,7 @@ public class i2lmachine implements Runnable {
 		case 31: {
 			// Read from dataspace
 			PULLA();
-			int v = ctrl.readPRG(regA);
-			PUSH(v);
+			PUSH(ctrl.readPRG(regA));
 			break;
 		}
 		default:
