@@ -32,7 +32,7 @@ public class AC208 extends RSDevice
 	public AC208()
 	{
 		super();
-		setType( 3 );
+		setType( AC208_2 );
 		ctrl = new Object();
 		nocontrol = false;
 		needcontrol = false;
@@ -181,16 +181,16 @@ public class AC208 extends RSDevice
 	public void init()
 	{
 		super.init();
-		outputs.add( fanspeed = (DiscreteOutput) DiscreteOutput.create( DiscreteOutput.class, ctx, outputs, "Fan speed", this ) );
+		outputs.add( fanspeed = DiscreteOutput.create( DiscreteOutput.class, ctx, outputs, "Fan speed", this ) );
 		fanspeed.properties.add( "values", "0,Auto;1,High;2,Medium;3,Low;" );
-		outputs.add( onoff = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Off/on", this ) );
-		outputs.add( lock = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Lock", this ) );
-		outputs.add( mode = (DiscreteOutput) DiscreteOutput.create( DiscreteOutput.class, ctx, outputs, "Mode", this ) );
+		outputs.add( onoff = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Off/on", this ) );
+		outputs.add( lock = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Lock", this ) );
+		outputs.add( mode = DiscreteOutput.create( DiscreteOutput.class, ctx, outputs, "Mode", this ) );
 		mode.properties.add( "values", "0,Cooling;1,Heating;" );
-		outputs.add( valve = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Valve off/on", this ) );
-		outputs.add( calibration = (TemperatureOutput) TemperatureOutput.create( TemperatureOutput.class, ctx, outputs, "T calibration", this ) );
-		outputs.add( setting = (TemperatureOutput) TemperatureOutput.create( TemperatureOutput.class, ctx, outputs, "T setting", this ) );
-		inputs.add( ambient = (TemperatureInput) TemperatureInput.create( TemperatureInput.class, ctx, inputs, "T ambient", this ) );
+		outputs.add( valve = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "Valve off/on", this ) );
+		outputs.add( calibration = TemperatureOutput.create( TemperatureOutput.class, ctx, outputs, "T calibration", this ) );
+		outputs.add( setting = TemperatureOutput.create( TemperatureOutput.class, ctx, outputs, "T setting", this ) );
+		inputs.add( ambient = TemperatureInput.create( TemperatureInput.class, ctx, inputs, "T ambient", this ) );
 	}
 	
 	@Override

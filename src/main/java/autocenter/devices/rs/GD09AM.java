@@ -19,7 +19,7 @@ public class GD09AM extends GDRSDevice
 	public GD09AM()
 	{
 		super();
-		setType( 9 );
+		setType( GD_09AM );
 	}
 	
 	@Override
@@ -37,9 +37,7 @@ public class GD09AM extends GDRSDevice
 	@Override
 	public byte[] query() throws Throwable
 	{
-		byte[] result = super.query();
-		
-		processS( result );
+		processS( super.query() );
 		return null;
 	}
 	
@@ -48,14 +46,14 @@ public class GD09AM extends GDRSDevice
 	public void init()
 	{
 		super.init();
-		outputs.add( out1 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT1", this ) );
-		outputs.add( out2 = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT2", this ) );
-		outputs.add( (Output) Output.create( Output.class, ctx, outputs, "OUT3", this ) );
-		outputs.add( (Output) RemoteOutput.create( RemoteOutput.class, ctx, outputs, "Remote", this ) );
-		inputs.add( in1 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN1", this ) );
-		inputs.add( in2 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN2", this ) );
-		inputs.add( in3 = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "IN3", this ) );
-		inputs.add( temperature = (TemperatureInput) TemperatureInput.create( TemperatureInput.class, ctx, inputs, "Temperature", this ) );
+		outputs.add( out1 = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT1", this ) );
+		outputs.add( out2 = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "OUT2", this ) );
+		outputs.add( Output.create( Output.class, ctx, outputs, "OUT3", this ) );
+		outputs.add( RemoteOutput.create( RemoteOutput.class, ctx, outputs, "Remote", this ) );
+		inputs.add( in1 = OnOffInput.create( OnOffInput.class, ctx, inputs, "IN1", this ) );
+		inputs.add( in2 = OnOffInput.create( OnOffInput.class, ctx, inputs, "IN2", this ) );
+		inputs.add( in3 = OnOffInput.create( OnOffInput.class, ctx, inputs, "IN3", this ) );
+		inputs.add( temperature = TemperatureInput.create( TemperatureInput.class, ctx, inputs, "Temperature", this ) );
 	}
 	
 	public void outputOutput( InputOutput io )

@@ -10,7 +10,7 @@ public class GD09IMA extends GDRSDevice
 	public GD09IMA()
 	{
 		super();
-		setType( 8 );
+		setType( GD_09IM_A );
 	}
 	
 	@Override
@@ -46,7 +46,7 @@ public class GD09IMA extends GDRSDevice
 	{
 		super.init();
 		for ( int i = 1; i <= 8; i++ )
-			inputs.add( in[ i - 1 ] = (Analog10Input) Analog10Input.create( Analog10Input.class, ctx, inputs, "" + i, this ) );
+			inputs.add( in[ i - 1 ] = Analog10Input.create( Analog10Input.class, ctx, inputs, "" + i, this ) );
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public class GD09IMD extends GDRSDevice
 	public GD09IMD()
 	{
 		super();
-		setType( 6 );
+		setType( GD_09IM_D );
 	}
 	
 	@Override
@@ -31,8 +31,7 @@ public class GD09IMD extends GDRSDevice
 	@Override
 	public byte[] query() throws Throwable
 	{
-		byte[] result = super.query();
-		processS( result );
+		processS( super.query() );
 		return null;
 	}
 
@@ -41,7 +40,7 @@ public class GD09IMD extends GDRSDevice
 		super.init();
 
 		for ( int i = 1; i <= 10; i++ )
-			inputs.add( in[ i - 1 ] = (OnOffInput) OnOffInput.create( OnOffInput.class, ctx, inputs, "" + i, this ) );
+			inputs.add( in[ i - 1 ] = OnOffInput.create( OnOffInput.class, ctx, inputs, "" + i, this ) );
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class GD09IMI extends GDRSDevice
 	public GD09IMI()
 	{
 		super();
-		setType( 7 );
+		setType( GD_09IM_I );
 	}
 		
 	public void init()
@@ -18,7 +18,7 @@ public class GD09IMI extends GDRSDevice
 		super.init();
 		for ( int i = 0; i < 8; i++ )
 		{
-			inputs.add( in[ i ] = (ImpulseInput) ImpulseInput.create( ImpulseInput.class, ctx, inputs, "" + ( i + 1 ), this ) );
+			inputs.add( in[ i ] = ImpulseInput.create( ImpulseInput.class, ctx, inputs, "" + ( i + 1 ), this ) );
 			in[i].isDiff = false;
 		}
 	}

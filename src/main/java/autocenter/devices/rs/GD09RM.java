@@ -14,7 +14,7 @@ public class GD09RM extends GDRSDevice
 	public GD09RM()
 	{
 		super();
-		setType( 2 );
+		setType( GD_09RM );
 		processSLock = new Object();
 		isProcessSLocked = false;
 		needoutputs = false;
@@ -25,7 +25,7 @@ public class GD09RM extends GDRSDevice
 		super.init();
 		for ( int i = 0; i < 10; i++ )
 		{
-			rl[i] = (OnOffOutput) OnOffOutput.create( OnOffOutput.class, ctx, outputs, "" + ( i + 1 ), this );
+			rl[i] = OnOffOutput.create( OnOffOutput.class, ctx, outputs, "" + ( i + 1 ), this );
 			outputs.add( rl[i] );
 		}
 	}
@@ -80,8 +80,7 @@ public class GD09RM extends GDRSDevice
 			}
 			else
 			{
-				byte[] result = super.query();
-				processS( result );
+				processS( super.query() );
 				return null;
 			}
 		}

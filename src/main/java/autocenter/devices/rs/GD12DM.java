@@ -21,16 +21,16 @@ public class GD12DM extends GDRSDevice
 		super();
 		processSLock = new Object();
 		isProcessSLocked = false;
-		setType( 5 );
+		setType( GD_12DM );
 	}
 	
 	public void init()
 	{
 		super.init();
-		outputs.add( text = (StringOutput) StringOutput.create( StringOutput.class, ctx, outputs, "Text", this ) );
-		outputs.add( backlight = (DimmerOutput) DimmerOutput.create( DimmerOutput.class, ctx, outputs, "Backlight", this ) );
-		outputs.add( contrast = (DimmerOutput) DimmerOutput.create( DimmerOutput.class, ctx, outputs, "Contrast", this ) );
-		inputs.add( keys = (KeysInput) KeysInput.create( KeysInput.class, ctx, inputs, "Keyboard", this ) );
+		outputs.add( text = StringOutput.create( StringOutput.class, ctx, outputs, "Text", this ) );
+		outputs.add( backlight = DimmerOutput.create( DimmerOutput.class, ctx, outputs, "Backlight", this ) );
+		outputs.add( contrast = DimmerOutput.create( DimmerOutput.class, ctx, outputs, "Contrast", this ) );
+		inputs.add( keys = KeysInput.create( KeysInput.class, ctx, inputs, "Keyboard", this ) );
 	}
 	
 	@Override
@@ -43,12 +43,12 @@ public class GD12DM extends GDRSDevice
 			keys.stateInput( data[0] );
 			// keep the set value when the device reports exactly what was sent
 			double rstate = ( backlight.dSetState / 100.0 ) * 255.0;
-			double value = data[1] == (byte) (int) rstate ? backlight.dSetState : (double) Math
-					.round( ( ( (double) ( ( (int) data[1] ) & 255 ) ) / 255.0 ) * 100.0 );
+			double value = data[1] == (byte) rstate ? backlight.dSetState : Math
+					.round( ( ( data[1] & 255 ) / 255.0 ) * 100.0 );
 			backlight.stateInput( value );
 			rstate = ( contrast.dSetState / 100.0 ) * 255.0;
-			value = data[2] == (byte) (int) rstate ? contrast.dSetState : (double) Math
-					.round( ( ( (double) ( ( (int) data[2] ) & 255 ) ) / 255.0 ) * 100.0 );
+			value = data[2] == (byte) rstate ? contrast.dSetState : Math
+					.round( ( ( data[2] & 255 ) / 255.0 ) * 100.0 );
 			contrast.stateInput( value );
 			if ( bNeedReset )
 				Log( reset + " reset" );
@@ -58,8 +58,7 @@ public class GD12DM extends GDRSDevice
 	@Override
 	public byte[] query() throws Throwable
 	{
-		byte[] result = super.query();
-		processS( result );
+		processS( super.query() );
 		return null;
 	}
 	

@@ -22,7 +22,7 @@ public class LGThermaV extends RSDevice {
 	
 	public LGThermaV() {
 		super();
-		setType(11);
+		setType(LG_ThermaV);
 		ctrl=new Object();
 		nocontrol=false;
 		needcontrol=false;
@@ -63,18 +63,18 @@ public class LGThermaV extends RSDevice {
 	@Override
 	public void init() {
 		super.init();
-		inputs.add(waterin=(TemperatureInput)TemperatureInput.create(TemperatureInput.class,ctx,inputs,"Water in",this));
-		inputs.add(waterout=(TemperatureInput)TemperatureInput.create(TemperatureInput.class,ctx,inputs,"Water out",this));
-		inputs.add(error=(DiscreteInput)DiscreteInput.create(DiscreteInput.class,ctx,inputs,"Error",this));
+		inputs.add(waterin=TemperatureInput.create(TemperatureInput.class,ctx,inputs,"Water in",this));
+		inputs.add(waterout=TemperatureInput.create(TemperatureInput.class,ctx,inputs,"Water out",this));
+		inputs.add(error=DiscreteInput.create(DiscreteInput.class,ctx,inputs,"Error",this));
 		error.properties.add("values", "0,No error;1,Remote Room Air sensor;2,Refr. sensor (inlet);6,Refr. sensor (outlet);8,Water tank sensor;13,Solar-thermal sensor;16,Sensors;17,Water-inlet sensor;18,Water-outlet sensor;19,Water-interlim sensor;3,Indoor to control panel connection;5,Indoor to outdoor connection;53,Indoor to outdoor connection;9,EEPROM;14,Flow switch;15,Water pipe overheat;20,Thermal fuse;44,Outdoor temp sensor;");
 
-		outputs.add(run=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx,outputs,"On/off",this));
-		outputs.add(userlock=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx,outputs,"Lock",this));
-		outputs.add(watersp=(TemperatureOutput)TemperatureOutput.create(TemperatureOutput.class,ctx,outputs,"Water SP",this));
+		outputs.add(run=OnOffOutput.create(OnOffOutput.class,ctx,outputs,"On/off",this));
+		outputs.add(userlock=OnOffOutput.create(OnOffOutput.class,ctx,outputs,"Lock",this));
+		outputs.add(watersp=TemperatureOutput.create(TemperatureOutput.class,ctx,outputs,"Water SP",this));
 		watersp.properties.add("min", "6"); watersp.properties.add("max", "55");
-		outputs.add(tanksp=(TemperatureOutput)TemperatureOutput.create(TemperatureOutput.class,ctx,outputs,"Tank SP",this));
+		outputs.add(tanksp=TemperatureOutput.create(TemperatureOutput.class,ctx,outputs,"Tank SP",this));
 		tanksp.properties.add("min", "30"); tanksp.properties.add("max", "80");
-		outputs.add(mode=(DiscreteOutput)DiscreteOutput.create(DiscreteOutput.class,ctx,outputs,"Mode",this));
+		outputs.add(mode=DiscreteOutput.create(DiscreteOutput.class,ctx,outputs,"Mode",this));
 		mode.properties.add("values", "3,Auto;0,Cooling;4,Heating;");
 	}
 	private byte calccrc(byte[] data) {
@@ -95,7 +95,7 @@ public class LGThermaV extends RSDevice {
 				buff[0]=(byte)0x80;
 				buff[1]=(byte)0x80;
 				buff[2]=(byte)0xA0;
-				buff[3]=(byte)MAC[0];
+				buff[3]=MAC[0];
 				buff[4]=0;
 				buff[5]=0;
 				buff[6]=0;
@@ -126,7 +126,7 @@ public class LGThermaV extends RSDevice {
 			buff[0] = (byte)0x80;
 			buff[1] = (byte)0x80;
 			buff[2] = (byte)0xa0;
-			buff[3] = (byte)MAC[0];
+			buff[3] = MAC[0];
 			buff[4] = 2;
 			buff[4] |= (byte)(((int)mode.dSetState&0x07)<<5);
 			buff[4] |= (byte)(((int)userlock.dSetState&0x01)<<2);

@@ -18,7 +18,7 @@ public class LGVent extends RSDevice {
 	private OnOffOutput powersave;
 	
 	public LGVent() {
-		setType(12);
+		setType(LG_EcoV);
 		ctrl=new Object();
 		nocontrol=false;
 		needcontrol=false;
@@ -26,15 +26,15 @@ public class LGVent extends RSDevice {
 	@Override
 	public void init() { 
 		super.init();
-		outputs.add(run=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx, outputs,"On/off",this));
-		outputs.add(userlock=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Lock",this));
-		outputs.add(mode=(DiscreteOutput)DiscreteOutput.create(DiscreteOutput.class,ctx, outputs,"Mode",this));
+		outputs.add(run=OnOffOutput.create(OnOffOutput.class,ctx, outputs,"On/off",this));
+		outputs.add(userlock=OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Lock",this));
+		outputs.add(mode=DiscreteOutput.create(DiscreteOutput.class,ctx, outputs,"Mode",this));
 		mode.properties.add("values","0,Heat Exchange;2,Normal;1,Auto;");
-		outputs.add(fanspeed=(DiscreteOutput)DiscreteOutput.create(DiscreteOutput.class,ctx, outputs,"Fan speed",this));
+		outputs.add(fanspeed=DiscreteOutput.create(DiscreteOutput.class,ctx, outputs,"Fan speed",this));
 		fanspeed.properties.add("values","1,Low;2,High;3,Super High;4,Auto;");
-		outputs.add(heater=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Heater",this));
-		outputs.add(quick=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Quick",this));
-		outputs.add(powersave=(OnOffOutput)OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Power Save",this));
+		outputs.add(heater=OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Heater",this));
+		outputs.add(quick=OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Quick",this));
+		outputs.add(powersave=OnOffOutput.create(OnOffOutput.class,ctx, outputs,"Power Save",this));
 	}
 	@Override
 	public boolean receive(byte[] buff) {
@@ -82,7 +82,7 @@ public class LGVent extends RSDevice {
 			buff[0] = (byte)0x80;
 			buff[1] = (byte)0x70;
 			buff[2] = (byte)0xa0;
-			buff[3] = (byte)MAC[0];
+			buff[3] = MAC[0];
 			buff[4] = 2;
 			buff[4] |= (byte)(((int)heater.dSetState&0x01)<<7);
 			buff[4] |= (byte)(((int)powersave.dSetState&0x01)<<6);
@@ -116,7 +116,7 @@ public class LGVent extends RSDevice {
 				buff[0]=(byte)0x80;
 				buff[1]=(byte)0x70;
 				buff[2]=(byte)0xA0;
-				buff[3]=(byte)MAC[0];
+				buff[3]=MAC[0];
 				buff[4]=0;
 				buff[5]=0;
 				buff[6]=0;

@@ -81,8 +81,7 @@ public abstract class RSDevice extends ACDevice implements RSReceiver {
 	@Override
 	public void deserialize(MemoryStream mem) throws Throwable {
 		super.deserialize(mem);
-		int n=mem.readInt();
-		MAC=new byte[n]; mem.readBuf(MAC, 0, MAC.length);
+		MAC=new byte[mem.readInt()]; mem.readBuf(MAC, 0, MAC.length);
 		key=new byte[mem.readInt()]; mem.readBuf(key, 0, key.length);
 	}
 	public void startMonitor() {

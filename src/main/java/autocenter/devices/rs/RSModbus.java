@@ -3,7 +3,6 @@ package autocenter.devices.rs;
 import autocenter.base.Context;
 import autocenter.base.Logger;
 import autocenter.base.XMLTools;
-import autocenter.db.Database;
 import autocenter.devices.ICommandSent;
 import autocenter.inout.InputOutput;
 import autocenter.inout.InputOutputs;
@@ -11,6 +10,7 @@ import autocenter.inout.inputs.AnalogInput;
 import autocenter.inout.inputs.Inputs;
 import autocenter.inout.inputs.OnOffInput;
 import autocenter.inout.outputs.OnOffOutput;
+import autocenter.rrd.RRDatabase;
 import autocenter.server.ClientException;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 		String szName;
 		int		address;
 		int		size;
-		MBTYPE	iType;
+		MBTYPE	valueType;
 		int		command;
 		InputOutput io;
 		String	szType;
@@ -72,7 +72,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 		
 		public void receive(byte[] data, int i) 
 		{
-			if( iType == MBTYPE.MBT_SINGLE )
+			if( valueType == MBTYPE.MBT_SINGLE )
 			{
 				// 4 bytes, big-endian, read as an IEEE float. For example, 3F 80 00 00 gives 1.0.
 				int n = ((data[i+0] & 0xFF) << 24) +
@@ -84,7 +84,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 				float s = Float.intBitsToFloat(n);
 				io.stateInput(s);
 			}
-			else if( iType == MBTYPE.MBT_WORD )
+			else if( valueType == MBTYPE.MBT_WORD )
 			{
 				// 2 bytes, big-endian, unsigned (0..65535). A non-zero mask keeps only its bits,
 				// so mask 255 on 0x1234 gives 0x34.
@@ -199,9 +199,9 @@ public class RSModbus extends RSDevice implements ICommandSent
 							{
 								String sz = XMLTools.getAttrib(e, "valuetype");
 								if( "single".equals(sz) )
-									mbio.iType = MBTYPE.MBT_SINGLE;
+									mbio.valueType = MBTYPE.MBT_SINGLE;
 								else if( "word".equals(sz) )
-									mbio.iType = MBTYPE.MBT_WORD;
+									mbio.valueType = MBTYPE.MBT_WORD;
 								else
 								{
 									Log("Unknown valuetype: " + sz);
@@ -215,7 +215,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 								// An absent or non-numeric mask leaves 0, which means no masking.
 								mbio.mask = Integer.parseInt(e.getAttribute("mask"));
 							}
-							catch(Throwable t00)
+							catch(Throwable t)
 							{
 								// mask is optional
 							}
@@ -250,8 +250,8 @@ public class RSModbus extends RSDevice implements ICommandSent
 					else if( "analog".equals(mbio.szType) )
 					{
 						mbio.io = AnalogInput.create(AnalogInput.class, ctx, ios, mbio.szName, this);
-						if( mbio.iType == MBTYPE.MBT_SINGLE )
-							mbio.io.setRRDDataType(2);
+						if( mbio.valueType == MBTYPE.MBT_SINGLE )
+							mbio.io.setRRDDataType(RRDatabase.RRDT_SINGLE);
 						ios.add(mbio.io);
 					}
 					else
@@ -290,11 +290,6 @@ public class RSModbus extends RSDevice implements ICommandSent
 				    	lstC.add(mbio);
 					}
 				}
-		
-				for( int i = 0; i < ios.items.size(); i++ )
-				{
-					Database db = ctx.cfg.db;
-				}
 			}
 		}
     
@@ -305,13 +300,13 @@ public class RSModbus extends RSDevice implements ICommandSent
 	 * CRC-16 as Modbus RTU uses it: start value 0xFFFF and reflected polynomial 0xA001. Callers
 	 * append the low byte first.
 	 */
-	private int modbus_crc16_2(byte[] buf, int from, int len) 
+	private int modbusCrc16(byte[] buf, int from, int len) 
 	{
 		int crc = 0xFFFF;
 
 	    for (int i = from; i < (from+len); i++)
 	    {
-	        crc ^= (int)buf[i] & 0xFF;
+	        crc ^= buf[i] & 0xFF;
 	        for (int j = 0; j < 8; j++)
 	        {
 	        	if( (crc & 1) == 1)
@@ -337,7 +332,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 			buf[0] = MAC[0];
 			System.arraycopy(cmd, 0, buf, 1, cmd.length);
 	
-			crc = modbus_crc16_2(buf, 0, buf.length-2);
+			crc = modbusCrc16(buf, 0, buf.length-2);
 			buf[buf.length-2] = (byte)(crc & 0xFF);
 			buf[buf.length-1] = (byte)(crc >> 8);
 	
@@ -397,7 +392,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 		{
     		int crc;
     		
-    		crc = modbus_crc16_2(buf, 0, buf.length-2);
+    		crc = modbusCrc16(buf, 0, buf.length-2);
     		if( buf[buf.length-2] != (byte)(crc & 0xFF) || buf[buf.length-1] != (byte)(crc >> 8) )
     		{
     			return false;
@@ -478,7 +473,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 		buf[4] = (byte)(mbcount >> 8);
 		buf[5] = (byte)(mbcount & 0xFF);
 
-		crc = modbus_crc16_2(buf, 0, buf.length-2);
+		crc = modbusCrc16(buf, 0, buf.length-2);
 		buf[buf.length-2] = (byte)(crc & 0xFF);
 		buf[buf.length-1] = (byte)(crc >> 8);
 
@@ -545,9 +540,9 @@ public class RSModbus extends RSDevice implements ICommandSent
 					lastaddress = mbio.address;
 					cmd = mbio.command;
 					int mblen = 0;
-					if( mbio.iType == MBTYPE.MBT_SINGLE )
+					if( mbio.valueType == MBTYPE.MBT_SINGLE )
 						mblen = 4;
-					else if( mbio.iType == MBTYPE.MBT_WORD )
+					else if( mbio.valueType == MBTYPE.MBT_WORD )
 						mblen = 2;
 					
 					if( cmdlen == 0 )
@@ -638,7 +633,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 			buf[0] = MAC[0];
 			System.arraycopy(bcmd, 0, buf, 1, bcmd.length);
 	
-			crc = modbus_crc16_2(buf, 0, buf.length-2);
+			crc = modbusCrc16(buf, 0, buf.length-2);
 			buf[buf.length-2] = (byte)(crc & 0xFF);
 			buf[buf.length-1] = (byte)(crc >> 8);
 			
@@ -657,8 +652,8 @@ public class RSModbus extends RSDevice implements ICommandSent
 						event.wait(1000);
 						waitAnswer = false;
 					}
-				} catch (Throwable t0) {
-					throw new RuntimeException(t0);
+				} catch (Throwable t) {
+					throw new RuntimeException(t);
 				}
 				if( data == null )
 				{

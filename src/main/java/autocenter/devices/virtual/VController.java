@@ -58,7 +58,7 @@ public abstract class VController extends Controller implements IPLC{
     @Override
     protected int readPC(final int address) {
         final int index = address % ram.length;
-        return (int) (ram[index] & 0xFF);
+        return ram[index] & 0xFF;
     }
 
     @Override

@@ -6,10 +6,7 @@ import java.net.DatagramSocket;
 public class VControllerNetworkThread implements Runnable {
     private DatagramSocket sock;
     private VController ctrl;
-    private Thread cnt;
-
-    @SuppressWarnings("unused")
-    private byte commandNumber = 0;
+    private Thread thread;
 
     public VControllerNetworkThread(final VController ctrl, final int iPort)
             throws Throwable {
@@ -24,15 +21,15 @@ public class VControllerNetworkThread implements Runnable {
 
         ctrl.Log("VNetwork thread at port: " + sock.getLocalPort());
 
-        cnt = new Thread(this, "VNetwork " + ctrl.describe());
-        cnt.start();
+        thread = new Thread(this, "VNetwork " + ctrl.describe());
+        thread.start();
     }
 
     public void stop() {
         sock.close();
 
         try {
-            cnt.join();
+            thread.join();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -70,8 +67,6 @@ public class VControllerNetworkThread implements Runnable {
                 }
 
                 try {
-
-                    commandNumber = recv[1];
 
                     if (ctrl.receive(recv,pkt.getLength()))
                         continue;

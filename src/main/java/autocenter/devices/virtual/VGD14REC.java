@@ -113,7 +113,7 @@ public class VGD14REC extends VController {
         }
 
         if (iAddress == a_CCPR4L) {
-            dim.stateInput((double) Math.round((ram[a_CCPR4L] & 0xff) / 255.0 * 100.0));
+            dim.stateInput(Math.round((ram[a_CCPR4L] & 0xff) / 255.0 * 100.0));
         } else if (iAddress == a_xplflags) {
             if ((iVal & (1 << 2)) == 0){
                 plc.stateInput(0);

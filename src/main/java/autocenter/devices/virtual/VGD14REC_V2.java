@@ -28,26 +28,26 @@ public class VGD14REC_V2 extends VController{
 		super.getStatusData(m);
 		// Twelve bytes starting at 0x0B81, two per analog channel. The count and order set the
 		// record layout, so any change shifts every later byte.
-		m.writeByte( readPC(0x0B81));
-		m.writeByte( readPC(0x0B82));
-		m.writeByte( readPC(0x0B83));
-		m.writeByte( readPC(0x0B84));
-		m.writeByte( readPC(0x0B85));
-		m.writeByte( readPC(0x0B86));
-		m.writeByte( readPC(0x0B87));
-		m.writeByte( readPC(0x0B88));
-		m.writeByte( readPC(0x0B89));
-		m.writeByte( readPC(0x0B8A));
-		m.writeByte( readPC(0x0B8B));
-		m.writeByte( readPC(0x0B8C));
+		m.writeByte( readPC(a_ADC_Base + 0));
+		m.writeByte( readPC(a_ADC_Base + 1));
+		m.writeByte( readPC(a_ADC_Base + 2));
+		m.writeByte( readPC(a_ADC_Base + 3));
+		m.writeByte( readPC(a_ADC_Base + 4));
+		m.writeByte( readPC(a_ADC_Base + 5));
+		m.writeByte( readPC(a_ADC_Base + 6));
+		m.writeByte( readPC(a_ADC_Base + 7));
+		m.writeByte( readPC(a_ADC_Base + 8));
+		m.writeByte( readPC(a_ADC_Base + 9));
+		m.writeByte( readPC(a_ADC_Base + 10));
+		m.writeByte( readPC(a_ADC_Base + 11));
 		
-		m.writeByte( readPC(0x46));
-		m.writeByte( readPC(0x0F74));
+		m.writeByte( readPC(a_lastinputs));
+		m.writeByte( readPC(a_CCPR4L));
 	
 		// Constant zero byte that keeps the 0x4D byte at its fixed position.
-		m.writeByte( (byte) 0);
+		m.writeByte( 0);
 		
-		m.writeByte( readPC(0x4D));
+		m.writeByte( readPC(a_xplflags));
 	
 	
 	}
@@ -61,7 +61,7 @@ public class VGD14REC_V2 extends VController{
 		
 		// Values RAM
 		for (int i = 1; i <= 5; i++)
-			outputs.add( ads[i-1] = (Output) Output.create(Output.class,ctx, outputs, "T"+i, this));
+			outputs.add( ads[i-1] = Output.create(Output.class,ctx, outputs, "T"+i, this));
 		
 		// Properties NTC
 		for (int i = 0; i < 5; i++) {
@@ -74,56 +74,56 @@ public class VGD14REC_V2 extends VController{
 		
 		// Values In/0-10
 		for (int i = 1; i <= 1; i++)
-			outputs.add( ads[i+5-1] = (Output) Output.create(Output.class,ctx, outputs, "In 0-10 "+i, this));
+			outputs.add( ads[i+5-1] = Output.create(Output.class,ctx, outputs, "In 0-10 "+i, this));
 
 		// IN/OUT
 		for (int i = 1; i <= 3; i++)
-			outputs.add( inoo[i-1] = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs,"IN"+i , this));
+			outputs.add( inoo[i-1] = OnOffOutput.create(OnOffOutput.class, ctx, outputs,"IN"+i , this));
 		
 		// ExtPower
-		outputs.add( extpower = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
+		outputs.add( extpower = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
 				
 		// RLS
 		for (int i = 1; i <= 3; i++)
-			outputs.add( rls[i-1] = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
+			outputs.add( rls[i-1] = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
 				
 		// Out 0-10
-		outputs.add( dim = (DimmerOutput)DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10", this));
+		outputs.add( dim = DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10", this));
 						
 		// PLC RUn
-		outputs.add( plc = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
+		outputs.add( plc = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
 	}
 	
 	@Override
 	protected void onRamChanged(int addr, int val) {
 		// Relay bits in 0x0F84 run downward (0x20, 0x10, 0x08 for RL1 to RL3) and are mirrored
 		// upward into 0x46 (0x10, 0x20, 0x40). outputOutput must use the same bit for each relay.
-		if (addr == 0x0F84) {
+		if (addr == a_PORTE) {
 			if ((val & 0x20) != 0) {
-				ram[0x46] |= 0x10;
+				ram[a_lastinputs] |= 0x10;
 				rls[0].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x10;
+				ram[a_lastinputs] &= ~0x10;
 				rls[0].stateInput( 0 );
 			}
 			if ((val & 0x10) != 0) {
-				ram[0x46] |= 0x20;
+				ram[a_lastinputs] |= 0x20;
 				rls[1].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x20;
+				ram[a_lastinputs] &= ~0x20;
 				rls[1].stateInput( 0 );
 			}
 			if ((val & 0x08) != 0) {
-				ram[0x46] |= 0x40;
+				ram[a_lastinputs] |= 0x40;
 				rls[2].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x40;
+				ram[a_lastinputs] &= ~0x40;
 				rls[2].stateInput( 0 );
 			}
-		} else if (addr == 0x0F74) {
+		} else if (addr == a_CCPR4L) {
 				// Scales 0..255 to a percentage, e.g. 128 gives 50.
-				dim.stateInput( Math.round((ram[0x0F74] & 0xFF) / 255.0 * 100.0) );
-		} else if (addr == 0x004D) {
+				dim.stateInput( Math.round((ram[a_CCPR4L] & 0xFF) / 255.0 * 100.0) );
+		} else if (addr == a_xplflags) {
 			// Bit 0x4 of 0x4D is the run flag. The i2l instance is created only when none exists,
 			// so repeated writes with the bit set never start a second one.
 			if ((val & 0x4) == 0) {
@@ -153,69 +153,69 @@ public class VGD14REC_V2 extends VController{
 			// External power clears bit 0x10 of 0x0F96 before it sets or clears bit 0x4 of 0x0F84.
 			b = readPC(0x0F96);
 			writePC(0x0F96, (byte) (b & ~0x10));
-			b = readPC(0x0F84);
+			b = readPC(a_PORTE);
 			if (io.dSetState != 0)
 				b |= 0x4;
 			else
 				b &= ~0x4;
-			writePC(0x0F84, (byte) (b & 0xFF));
+			writePC(a_PORTE, (byte) (b & 0xFF));
 		} else if (io == rls[0]) {
-			b = readPC(0x0F84);
+			b = readPC(a_PORTE);
 			if (io.dSetState != 0)
-				writePC(0x0F84, (byte) (b | 0x20));
+				writePC(a_PORTE, (byte) (b | 0x20));
 			else
-				writePC(0x0F84, (byte) (b & ~0x20));
+				writePC(a_PORTE, (byte) (b & ~0x20));
 		} else if (io == rls[1]) {
-			b = readPC(0x0F84);
+			b = readPC(a_PORTE);
 			if (io.dSetState != 0)
-				writePC(0x0F84, (byte) (b | 0x10));
+				writePC(a_PORTE, (byte) (b | 0x10));
 			else
-				writePC(0x0F84, (byte) (b & ~0x10));
+				writePC(a_PORTE, (byte) (b & ~0x10));
 		} else if (io == rls[2]) {
-			b = readPC(0x0F84);
+			b = readPC(a_PORTE);
 			if (io.dSetState != 0)
-				writePC(0x0F84, (byte) (b | 0x08));
+				writePC(a_PORTE, (byte) (b | 0x08));
 			else
-				writePC(0x0F84, (byte) (b & ~0x08));
+				writePC(a_PORTE, (byte) (b & ~0x08));
 		} else if (io == inoo[0]) {
 			// Input bits in 0x46 are not in order: IN1 is 0x04, IN2 is 0x02, IN3 is 0x08.
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x04));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x04));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x04));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x04));
 		} else if (io == inoo[1]) {
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x02));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x02));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x02));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x02));
 		} else if (io == inoo[2]) {
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x08));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x08));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x08));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x08));
 		} else if (io == dim) {
 			// Percentage to 0..255, e.g. 50 gives 127.5, which rounds to 128.
-			writePC(0x0F74, (short) (Math.round( (dim.dSetState/100.0) * 255.0 )));
+			writePC(a_CCPR4L, (short) (Math.round( (dim.dSetState/100.0) * 255.0 )));
 		} else if (io == plc) {
-			b = readPC(0x4D);
+			b = readPC(a_xplflags);
 			if (io.dSetState != 0)
-				writePC(0x4D, (byte) ((b | 0x4) & ~0x8) );
+				writePC(a_xplflags, (byte) ((b | 0x4) & ~0x8) );
 			else
-				writePC(0x4D, (byte) (b & ~0x4));
+				writePC(a_xplflags, (byte) (b & ~0x4));
 		} else if (io == ads[1]) {
 			// Channels do not map in order. T2, T3 and T4 go to 0x0B81, 0x0B83 and 0x0B85, T1 to
 			// 0x0B87, T5 to 0x0B89 and In 0-10 to 0x0B8B.
-			writePC(0x0B81, (adcValue(io)));
+			writePC(a_ADC_Base + 0, (adcValue(io)));
 		} else if (io == ads[2]) {
-			writePC(0x0B83, (adcValue(io)));
+			writePC(a_ADC_Base + 2, (adcValue(io)));
 		} else if (io == ads[3]) {
-			writePC(0x0B85, (adcValue(io)));
+			writePC(a_ADC_Base + 4, (adcValue(io)));
 		} else if (io == ads[0]) {
-			writePC(0x0B87, (adcValue(io)));
+			writePC(a_ADC_Base + 6, (adcValue(io)));
 		} else if (io == ads[4]) {
-			writePC(0x0B89, (adcValue(io)));
+			writePC(a_ADC_Base + 8, (adcValue(io)));
 		} else if (io == ads[5]) {
-			writePC(0x0B8B, (adcValue(io)));
+			writePC(a_ADC_Base + 10, (adcValue(io)));
 		} else
 			super.outputOutput(io);
  	}

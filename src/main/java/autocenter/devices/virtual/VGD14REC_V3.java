@@ -29,27 +29,27 @@ public class VGD14REC_V3 extends VController{
 	@Override
 	protected void getStatusData(MemoryStream m) {
 		super.getStatusData(m);
-		m.writeByte( readPC(0x0B81));
-		m.writeByte( readPC(0x0B82));
-		m.writeByte( readPC(0x0B83));
-		m.writeByte( readPC(0x0B84));
-		m.writeByte( readPC(0x0B85));
-		m.writeByte( readPC(0x0B86));
-		m.writeByte( readPC(0x0B87));
-		m.writeByte( readPC(0x0B88));
-		m.writeByte( readPC(0x0B89));
-		m.writeByte( readPC(0x0B8A));
-		m.writeByte( readPC(0x0B8B));
-		m.writeByte( readPC(0x0B8C));
-		m.writeByte( readPC(0x0B8D));
-		m.writeByte( readPC(0x0B8E));
+		m.writeByte( readPC(a_ADC_Base + 0));
+		m.writeByte( readPC(a_ADC_Base + 1));
+		m.writeByte( readPC(a_ADC_Base + 2));
+		m.writeByte( readPC(a_ADC_Base + 3));
+		m.writeByte( readPC(a_ADC_Base + 4));
+		m.writeByte( readPC(a_ADC_Base + 5));
+		m.writeByte( readPC(a_ADC_Base + 6));
+		m.writeByte( readPC(a_ADC_Base + 7));
+		m.writeByte( readPC(a_ADC_Base + 8));
+		m.writeByte( readPC(a_ADC_Base + 9));
+		m.writeByte( readPC(a_ADC_Base + 10));
+		m.writeByte( readPC(a_ADC_Base + 11));
+		m.writeByte( readPC(a_ADC_Base + 12));
+		m.writeByte( readPC(a_ADC_Base + 13));
 		
 		
 		// Follows the fourteen ADC bytes, two per channel for seven channels.
-		m.writeByte( readPC(0x46));
-		m.writeByte( readPC(0x0F74));
+		m.writeByte( readPC(a_lastinputs));
+		m.writeByte( readPC(a_CCPR4L));
 	
-		m.writeByte( (byte) 0);
+		m.writeByte( 0);
 		
 		// DAC bytes go high then low for each channel. The int zero after them keeps 0x4D at its
 		// position.
@@ -61,7 +61,7 @@ public class VGD14REC_V3 extends VController{
 		m.writeInt(  0 );
 	
 	
-		m.writeByte( readPC(0x4D));
+		m.writeByte( readPC(a_xplflags));
 			
 	}
 	@Override
@@ -74,13 +74,13 @@ public class VGD14REC_V3 extends VController{
 		
 		// Values RAM
 		for (int i = 1; i <= 5; i++)
-			outputs.add( ads[i-1] = (Output) Output.create(Output.class,ctx, outputs, "T"+i, this));
+			outputs.add( ads[i-1] = Output.create(Output.class,ctx, outputs, "T"+i, this));
 		
 
 		
 		// Values In/0-10
 		for (int i = 1; i <= 2; i++)
-			outputs.add( ads[i+5-1] = (Output) Output.create(Output.class,ctx, outputs, "In 0-10 "+i, this));
+			outputs.add( ads[i+5-1] = Output.create(Output.class,ctx, outputs, "In 0-10 "+i, this));
 		
 		// Properties NTC
 		for (int i = 0; i < 5; i++) {
@@ -93,66 +93,66 @@ public class VGD14REC_V3 extends VController{
 		
 		// IN/OUT
 		for (int i = 1; i <=inoo.length; i++)
-			outputs.add( inoo[i-1] = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs,"IN"+i , this));
+			outputs.add( inoo[i-1] = OnOffOutput.create(OnOffOutput.class, ctx, outputs,"IN"+i , this));
 		
 		// ExtPower
-		outputs.add( extpower = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
+		outputs.add( extpower = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "Ext Power", this));
 				
 		// RLS
 		for (int i = 1; i <= rls.length; i++)
-			outputs.add( rls[i-1] = (OnOffOutput)OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
+			outputs.add( rls[i-1] = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "RL"+i, this));
 			
 		// Out 0-10
 		for (int i = 1; i <= this.dim.length; i++)
-			outputs.add( dim[i-1] = (DimmerOutput)DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10 "+i, this));
+			outputs.add( dim[i-1] = DimmerOutput.create(DimmerOutput.class, ctx, outputs, "Out 0-10 "+i, this));
 			
 						
 		// PLC RUn
-		outputs.add( plc = (OnOffOutput) OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
+		outputs.add( plc = OnOffOutput.create(OnOffOutput.class, ctx, outputs, "PLC Run", this));
 	}
 	
 	@Override
 	protected void onRamChanged(int addr, int val) {
 		// Relays now live in 0x51 with bits 0x10, 0x20, 0x80, 0x40 for RL1 to RL4. They are
 		// mirrored into 0x46 as 0x10 up to 0x80. outputOutput must use the same bits.
-		if (addr == 0x51) {
+		if (addr == a_outputs) {
 			if ((val & 0x10) != 0) {
-				ram[0x46] |= 0x10;
+				ram[a_lastinputs] |= 0x10;
 				rls[0].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x10;
+				ram[a_lastinputs] &= ~0x10;
 				rls[0].stateInput( 0 );
 			}
 			if ((val & 0x20) != 0) {
-				ram[0x46] |= 0x20;
+				ram[a_lastinputs] |= 0x20;
 				rls[1].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x20;
+				ram[a_lastinputs] &= ~0x20;
 				rls[1].stateInput( 0 );
 			}
 			if ((val & 0x80) != 0) { 
-				ram[0x46] |= 0x40;
+				ram[a_lastinputs] |= 0x40;
 				rls[2].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x40;
+				ram[a_lastinputs] &= ~0x40;
 				rls[2].stateInput( 0 );
 			}
 			if ((val & 0x40) != 0) { 
-				ram[0x46] |= 0x80;
+				ram[a_lastinputs] |= 0x80;
 				rls[3].stateInput( 1 );
 			} else {
-				ram[0x46] &= ~0x80;
+				ram[a_lastinputs] &= ~0x80;
 				rls[3].stateInput( 0 );
 			}
-		} else if (addr == 0x0F74) {
-				dim[0].stateInput( Math.round((ram[0x0F74] & 0xFF) / 255.0 * 100.0) );
-		} else if (addr == 0x61 ) { // dac_1
+		} else if (addr == a_CCPR4L) {
+				dim[0].stateInput( Math.round((ram[a_CCPR4L] & 0xFF) / 255.0 * 100.0) );
+		} else if (addr == a_dac_1l ) { // dac_1
 			// Only a write to the low byte refreshes the value, from (high << 8) + low over 4095.
 			// For example, 0x08 and 0x00 give 2048, which is 50 percent.
-			dim[1].stateInput(  Math.round( (((ram[0x61] & 0xFF) + ((ram[0x60] & 0xFF) << 8)) / 4095.0) * 100.0) );
-		} else if (addr == 0x63) { // dac_2
-			dim[2].stateInput( Math.round( (((ram[0x63] & 0xFF) + ((ram[0x62] & 0xFF) << 8)) / 4095.0 ) * 100.0) );
-		} else if (addr == 0x4D) {
+			dim[1].stateInput(  Math.round( (((ram[a_dac_1l] & 0xFF) + ((ram[a_dac_1h] & 0xFF) << 8)) / 4095.0) * 100.0) );
+		} else if (addr == a_dac_2l) { // dac_2
+			dim[2].stateInput( Math.round( (((ram[a_dac_2l] & 0xFF) + ((ram[a_dac_2h] & 0xFF) << 8)) / 4095.0 ) * 100.0) );
+		} else if (addr == a_xplflags) {
 			if ((val & 0x4) == 0) {
 				plc.stateInput( 0 );
 				if (i2l != null) {
@@ -177,81 +177,81 @@ public class VGD14REC_V3 extends VController{
 		if (io == extpower) {
 			b = readPC(0x0F96);
 			writePC(0x0F96, (byte) (b & ~0x10));
-			b = readPC(0x0F84);
+			b = readPC(a_PORTE);
 			if (io.dSetState != 0)
 				b |= 0x4;
 			else
 				b &= ~0x4;
-			writePC(0x0F84, (byte) (b & 0xFF));
+			writePC(a_PORTE, (byte) (b & 0xFF));
 		} else if (io == inoo[0]) {
 			// Input bits differ from the V2 layout: IN1 is 0x02, IN2 is 0x08, IN3 is 0x04.
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x02));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x02));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x02));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x02));
 		} else if (io == inoo[1]) {
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x08));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x08));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x08));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x08));
 		} else if (io == inoo[2]) {
 			if (io.dSetState != 0)
-				writePC(0x46, (byte) (readPC(0x46) | 0x04));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) | 0x04));
 			else
-				writePC(0x46, (byte) (readPC(0x46) & ~0x04));
+				writePC(a_lastinputs, (byte) (readPC(a_lastinputs) & ~0x04));
 		} else if (io == rls[0]) {
-			b = readPC(0x51);
+			b = readPC(a_outputs);
 			if (io.dSetState != 0)
-				writePC(0x51, (byte) (b | 0x10));
+				writePC(a_outputs, (byte) (b | 0x10));
 			else
-				writePC(0x51, (byte) (b & ~0x10));
+				writePC(a_outputs, (byte) (b & ~0x10));
 		} else if (io == rls[1]) {
-			b = readPC(0x51);
+			b = readPC(a_outputs);
 			if (io.dSetState != 0)
-				writePC(0x51, (byte) (b | 0x20));
+				writePC(a_outputs, (byte) (b | 0x20));
 			else
-				writePC(0x51, (byte) (b & ~0x20));
+				writePC(a_outputs, (byte) (b & ~0x20));
 		} else if (io == rls[2]) {
-			b = readPC(0x51);
+			b = readPC(a_outputs);
 			if (io.dSetState != 0)
-				writePC(0x51, (byte) (b | 0x80));
+				writePC(a_outputs, (byte) (b | 0x80));
 			else
-				writePC(0x51, (byte) (b & ~0x80));
+				writePC(a_outputs, (byte) (b & ~0x80));
 		} else if (io == rls[3]) {
-			b = readPC(0x51);
+			b = readPC(a_outputs);
 			if (io.dSetState != 0)
-				writePC(0x51, (byte) (b | 0x40));
+				writePC(a_outputs, (byte) (b | 0x40));
 			else
-				writePC(0x51, (byte) (b & ~0x40));
+				writePC(a_outputs, (byte) (b & ~0x40));
 		} else if (io == dim[0]) {
-			writePC(0x0F74, (byte) (Math.round( (dim[0].dSetState/100.0) * 255.0 )));
+			writePC(a_CCPR4L, (byte) (Math.round( (dim[0].dSetState/100.0) * 255.0 )));
 		} else if (io == dim[1]) {
 			// Percentage to 0..4095 with the lowest bit always set. For example, 50 gives 2048,
 			// then 2049. Read back, that still rounds to 50.
-			writePCInv(a_dac_1h, (short) (Math.round( (dim[1].dSetState/100.0) * 4095.0 ) | (short)0x0001));
+			writePCInv(a_dac_1h, (short) (Math.round( (dim[1].dSetState/100.0) * 4095.0 ) | 0x0001));
 		} else if (io == dim[2]) {
-			writePCInv(a_dac_2h, (short) (Math.round( (dim[2].dSetState/100.0) * 4095.0 ) | (short)0x0001));
+			writePCInv(a_dac_2h, (short) (Math.round( (dim[2].dSetState/100.0) * 4095.0 ) | 0x0001));
 		} else if (io == plc) {
-			b = readPC(0x4D);
+			b = readPC(a_xplflags);
 			if (io.dSetState != 0)
-				writePC(0x4D, (byte) ((b | 0x4) & ~0x8) );
+				writePC(a_xplflags, (byte) ((b | 0x4) & ~0x8) );
 			else
-				writePC(0x4D, (byte) (b & ~0x4));
+				writePC(a_xplflags, (byte) (b & ~0x4));
 		} else if (io == ads[1]) {
-			writePC(0x0B81, (adcValue(io)));
+			writePC(a_ADC_Base + 0, (adcValue(io)));
 		} else if (io == ads[2]) {
-			writePC(0x0B83, (adcValue(io)));
+			writePC(a_ADC_Base + 2, (adcValue(io)));
 		} else if (io == ads[3]) {
-			writePC(0x0B85, (adcValue(io)));
+			writePC(a_ADC_Base + 4, (adcValue(io)));
 		} else if (io == ads[0]) {
-			writePC(0x0B87, (adcValue(io)));
+			writePC(a_ADC_Base + 6, (adcValue(io)));
 		} else if (io == ads[4]) {
-			writePC(0x0B89, (adcValue(io)));
+			writePC(a_ADC_Base + 8, (adcValue(io)));
 		} else if (io == ads[5]) {
-			writePC(0x0B8B, (adcValue(io)));
+			writePC(a_ADC_Base + 10, (adcValue(io)));
 		} else if (io == ads[6]) {
 			// The second 0-10 input goes to 0x0B8D, after the V2 channel layout.
-			writePC(0x0B8D, (adcValue(io)));
+			writePC(a_ADC_Base + 12, (adcValue(io)));
 		} else
 			super.outputOutput(io);
  	}
