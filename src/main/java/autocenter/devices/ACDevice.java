@@ -338,7 +338,7 @@ public abstract class ACDevice extends Device
 			}
 			else
 				throw new Exception("Bad destination");
-			ctx.writeByte(1); //notify ok
+			ctx.writeByte(Network.CR_OK); //notify ok
 		}
 		break;
 		// Same destination scheme as CC_PERIODSET; replies 1, then the serialized period.
@@ -355,7 +355,7 @@ public abstract class ACDevice extends Device
 				if (i==-1)
 					throw new Exception("Missing person period");
 				period=personsPeriods.get(i);
-				ctx.writeByte(1); //ok
+				ctx.writeByte(Network.CR_OK); //ok
 				period.serialize(ctx.memout);
 			}
 			else if (iDestination==Network.CT_ACGROUPS) 
@@ -367,7 +367,7 @@ public abstract class ACDevice extends Device
 				if (i==-1)
 					throw new Exception("Missing group period");
 				period=groupsPeriods.get(i);
-				ctx.writeByte(1); //ok
+				ctx.writeByte(Network.CR_OK); //ok
 				period.serialize(ctx.memout);
 			}
 			else

@@ -392,7 +392,7 @@ public class Controller extends ACDevice implements RSNetwork {
       findSector();
 
       byte[] buf = readSector(iConfigSector);
-      ctx.writeByte(1);
+      ctx.writeByte(Network.CR_OK);
       ctx.memout.put(buf, 0, buf.length);
     }
   }
@@ -405,7 +405,7 @@ public class Controller extends ACDevice implements RSNetwork {
       ctx.memin.read(buf);
       writeSector(iConfigSector, buf);
       writePC(0x9e, (byte)(readPC(0x9e) & (~1)));
-      ctx.writeByte(1);
+      ctx.writeByte(Network.CR_OK);
     }
   }
 
@@ -570,7 +570,7 @@ public class Controller extends ACDevice implements RSNetwork {
     }
     else if (cmd == Network.CC_ADJUSTCLOCK) {
       adjustClock();
-      ctx.writeByte(1);
+      ctx.writeByte(Network.CR_OK);
     }
 
     else if (cmd == Network.CT_RSDEVICES) {
@@ -578,7 +578,7 @@ public class Controller extends ACDevice implements RSNetwork {
     }
 
     else if (cmd == 32) {
-      ctx.writeByte(1);
+      ctx.writeByte(Network.CR_OK);
       ctx.writeString("");
     }
 
@@ -926,7 +926,7 @@ public class Controller extends ACDevice implements RSNetwork {
   public void customCommand(Context ctx) {
     try {
       ByteArrayInputStream response = sendCommand("Custom", ctx.readBytes(), ctx.readBytes(), cmdTimeout);
-      ctx.writeByte(1);
+      ctx.writeByte(Network.CR_OK);
       byte[] buf = new byte[response.available()];
       response.read(buf);
       ctx.writeBytes(buf);

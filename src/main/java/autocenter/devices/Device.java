@@ -434,13 +434,13 @@ public class Device extends NamedObject implements IPropertyObject {
 			// 36 returns properties. 37 stores them, registers this object and reapplies the
 			// flags.
 			if (cmd == Network.CC_GETPROPS) {
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				properties.serialize(ctx.memout);
 			} else if (cmd == Network.CC_SETPROPS) {
 				properties.deserialize(ctx.memin);
 				ctx.cfg.addPropertyObject(this);
 				propertiesChanged();
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 			} else if (cmd == Network.CT_INPUTS)
 				inputs.netCommand(ctx, inputs);
 			else if (cmd == Network.CT_OUTPUTS)
@@ -448,7 +448,7 @@ public class Device extends NamedObject implements IPropertyObject {
 			else if (cmd == Network.CC_STATUS) {
 				// Status is answered only on server connections. Otherwise nothing is written.
 				if (ctx.iConnectionType == Context.TYPE_SERVER) {
-					ctx.writeByte((byte) 1);
+					ctx.writeByte(Network.CR_OK);
 					startCommand(ctx.memout);
 					ctx.writeByte((byte) cmd);
 					serializeStatus(ctx.memout);
@@ -461,21 +461,21 @@ public class Device extends NamedObject implements IPropertyObject {
 					((OnOffOutput) o).toggleOutput();
 				else
 					throw new RuntimeException("Bad output type");
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 			} else if (cmd == Network.CC_SETOUTPUT) {
 				InputOutput o = getOutputs().getByID(ctx.readInt());
 				if (OnOffOutput.class.isInstance(o))
 					((OnOffOutput) o).setOutput();
 				else
 					throw new RuntimeException("Bad output type");
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 			} else if (cmd == Network.CC_CLEAROUTPUT) {
 				InputOutput o = getOutputs().getByID(ctx.readInt());
 				if (OnOffOutput.class.isInstance(o))
 					((OnOffOutput) o).clearOutput();
 				else
 					throw new RuntimeException("Bad output type");
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 			} else if (cmd == Network.CC_CUSTOM)
 				customCommand(ctx);
 			else

@@ -64,7 +64,7 @@ public class ClientScript extends NamedObject implements IScript {
 			try {
 				// Reply layout is a status byte 1, then the file length as int, then the raw file
 				// bytes.
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				ctx.writeInt((int)f.length());
 				byte[] b = new byte[1024];
 				int n;
@@ -93,7 +93,7 @@ public class ClientScript extends NamedObject implements IScript {
 			} finally {
 				fout.close();
 			}
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 			bRet = true;
 		}		
 		return bRet;

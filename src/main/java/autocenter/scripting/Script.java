@@ -112,17 +112,17 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 	protected boolean processCommand(Context ctx, int cmd) throws Throwable {
 		if (cmd == 0x26) {
 			bDumpVars = true;
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		}		
 		else
 		if (cmd == Network.CC_START) {
 			startScript();
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		}
 		else
 		if (cmd == Network.CC_STOP) {			
 			stopScript();
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		}			
 		else
 		if (cmd == Network.CC_STATUS) {
@@ -137,7 +137,7 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 			File f = getFile();
 			FileInputStream fin = new FileInputStream(f);
 			try{
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				ctx.writeInt((int)f.length());
 				byte[] buffer = new byte[1024];
 				
@@ -166,19 +166,19 @@ public class Script extends NamedObject implements IPropertyObject, IScript {
 			finally {
 				fout.close();
 			}
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		}
 		else
 		if (cmd == Network.CC_GETPROPS) {
 			readParams();
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 			params.serialize(ctx.memout);
 		}
 		else
 		if (cmd == Network.CC_SETPROPS) {
 			params.deserialize(ctx.memin);
 			storeParams();
-			ctx.writeByte(1);
+			ctx.writeByte(Network.CR_OK);
 		}
 		else 
 			return false;

@@ -1,5 +1,6 @@
 package autocenter.devices.rs;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 import autocenter.inout.outputs.OnOffOutput;
 
@@ -92,7 +93,7 @@ public class GD09RM extends GDRSDevice
 		if ( io.dSetState != state )
 		{
 			io.dSetState = state;
-			io.notifyChange( 7 );
+			io.notifyChange( Network.CC_STATUS );
 		}
 		synchronized ( statelock )
 		{

@@ -1,5 +1,6 @@
 package autocenter.devices.rs;
 
+import autocenter.base.Network;
 import autocenter.inout.InputOutput;
 import autocenter.inout.inputs.KeysInput;
 import autocenter.inout.outputs.DimmerOutput;
@@ -90,7 +91,7 @@ public class GD12DM extends GDRSDevice
 				if ( io.dSetState != state )
 				{
 					io.dSetState = state;
-					io.notifyChange( 7 );
+					io.notifyChange( Network.CC_STATUS );
 				}
 				
 				if ( state < 0 || state > 100 )

@@ -2,6 +2,7 @@ package autocenter.devices.rs;
 
 import autocenter.base.Context;
 import autocenter.base.Logger;
+import autocenter.base.Network;
 import autocenter.base.XMLTools;
 import autocenter.devices.ICommandSent;
 import autocenter.inout.InputOutput;
@@ -367,7 +368,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 					throw (Exception)data;
 				}
 	
-				ctx.writeByte(1);
+				ctx.writeByte(Network.CR_OK);
 				ctx.writeBytes((byte[]) data);
 			}
 		}
@@ -670,7 +671,7 @@ public class RSModbus extends RSDevice implements ICommandSent
 		
 		// The state is stored only after the device has answered without an exception.
 		io.dSetState = state;
-		io.notifyChange(7);
+		io.notifyChange(Network.CC_STATUS);
 	}
 
 	private ModbusInOut getModBusIO(InputOutput io) 
