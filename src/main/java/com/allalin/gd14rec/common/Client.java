@@ -164,9 +164,9 @@ public class Client implements Runnable {
 										Notify(process.h, process.code, new Integer(x));
 									}
 								} else {
-									byte os[] = new byte[i];
-									System.arraycopy(buffer, 0, os, 0, i);
-									Notify(process.h, process.code, os);
+									byte chunk[] = new byte[i];
+									System.arraycopy(buffer, 0, chunk, 0, i);
+									Notify(process.h, process.code, chunk);
 								}		
 							}
 							// Also sent when the stream ends early, so x can be below len.

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Message;
 
 public class Popup {
 	static Handler mHandler = new Handler() {

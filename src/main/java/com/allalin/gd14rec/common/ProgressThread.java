@@ -29,10 +29,8 @@ public class ProgressThread implements Handler.Callback {
 	public final static int CANCEL = 7;
 	
 	private final ProgressDialog progress;
-	private final boolean progressing;
 	private final Handler handler;
 	private final ProgressRunnable runnable;
-	private Context ctx;
 	private long lastMessage;
 	
 	public boolean stop=false;
@@ -42,8 +40,6 @@ public class ProgressThread implements Handler.Callback {
 		// The Handler takes the constructing thread's Looper, so this constructor must be called
 		// on a thread that has one, normally the UI thread.
 		pt=this;
-		this.ctx = ctx;
-		this.progressing = progressing;
 		progress.setCancelable(false);
 		// Returning true consumes every key, so Back never closes the dialog. When cancelable,
 		// Back sets stop and sends CANCEL, which handleMessage passes to runnable.customMessage.

@@ -89,7 +89,7 @@ public class Server implements Serializable {
 						progress.setMessage(msg.obj.toString());
 					} else if (msg.arg1 == 2) {
 						progress.dismiss();
-						this.result = (String) msg.obj;
+						this.result = msg.obj;
 						// Throwing is the only way out of the nested loop. result is set first so
 						// the catch below can tell success from failure.
 						throw new RuntimeException("DONE");
@@ -157,7 +157,6 @@ public class Server implements Serializable {
 						
 						
 							int received = 0;
-							int icurrreceived = 0;
 							long last = new Date().getTime();
 						
 							byte[] b = new byte[1024];
@@ -168,13 +167,11 @@ public class Server implements Serializable {
 								if(r==-1)
 									break;
 								received+=r;
-								icurrreceived+=r;
 								out.write(b, 0, r);
 								long ctime = new Date().getTime();
 								if(ctime-last>1000) {
 									last = ctime;
 									notify(5, received);
-									icurrreceived=0;
 								}
 							}
 						} finally {
@@ -196,11 +193,11 @@ public class Server implements Serializable {
 				// A null result means the error path. It is rethrown with the worker's message, or
 				// "No result" when there is none.
 				if (result == null) {
-					String result1 = t.getMessage();
-					if(result1==null)
+					String message = t.getMessage();
+					if(message==null)
 						throw new Throwable("No result");
 					else
-						throw new Throwable(result1);
+						throw new Throwable(message);
 				}
 			}
 		} else {
@@ -226,7 +223,7 @@ public class Server implements Serializable {
 		if (connected) {
 
 			// The dialog is indeterminate and not cancelable.
-			final ProgressDialog progress = ProgressDialog.show(ctx, ctx.getText(R.string.szPleaseWait),(String)ctx.getText(R.string.szInitializing),true,false);
+			final ProgressDialog progress = ProgressDialog.show(ctx, ctx.getText(R.string.szPleaseWait),ctx.getText(R.string.szInitializing),true,false);
 
 			final ResultHandler handler = new ResultHandler() {
 
@@ -289,11 +286,11 @@ public class Server implements Serializable {
 				progress.dismiss();
 				Object result = handler.result;
 				if (result == null) {
-					String result1 = t.getMessage();
-					if(result1==null)
+					String message = t.getMessage();
+					if(message==null)
 						throw new Throwable("No result");
 					else
-						throw new Throwable(result1);
+						throw new Throwable(message);
 				}
 				return ((InputStream) handler.result);
 			}

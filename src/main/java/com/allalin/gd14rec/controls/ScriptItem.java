@@ -35,7 +35,6 @@ public class ScriptItem extends LinearLayout implements View.OnClickListener {
 		setPadding(p,p,p,p);
 		tv=new TextView(ctx);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20);
-		p=ctx.dipToPixels(32);
 		im=new ImageView(ctx);
 		imdel=new ImageView(ctx);
 		imdel.setImageResource(R.drawable.delete);

@@ -11,7 +11,7 @@ public abstract class BaseForm {
 	protected AlertDialog.Builder dlg;	
 	public BaseForm(Context ctx) {
 		// API 11 and later get the light theme wrapper; older devices use the plain context.
-		if (Build.VERSION.SDK_INT>=11) dlg=new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.IAGThemeLight));
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) dlg=new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.IAGThemeLight));
 		else
 		dlg=new AlertDialog.Builder(ctx);
 	}

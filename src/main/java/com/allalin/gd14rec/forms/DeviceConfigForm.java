@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import autocenter.devices.DeviceConfig;
+import autocenter.devices.MRF24WG;
 
 import com.allalin.gd14rec.R;
 import com.allalin.gd14rec.TfrmGD14REC;
@@ -75,7 +76,7 @@ public class DeviceConfigForm extends BaseForm  implements View.OnClickListener 
 			frm.chkPLCAutoStart.setChecked(cfg.plcautostart);
 			// Type 0 selects entry 0, types 1 and 2 entry 1, any other type entry 2. onClick maps
 			// back 1 to 1, 2 to 7 and anything else to 0.
-			int sec=cfg.wf.securityType==0?0:(cfg.wf.securityType==2 || cfg.wf.securityType==1)?1:2;
+			int sec=cfg.wf.securityType==MRF24WG.WF_SECURITY_OPEN?0:(cfg.wf.securityType==MRF24WG.WF_SECURITY_WEP_104 || cfg.wf.securityType==MRF24WG.WF_SECURITY_WEP_40)?1:2;
 			frm.cbSecurity.setSelection(sec);
 			frm.dialog.setTitle(ctrl.getName()+" config");			
 			frm.show();
@@ -95,10 +96,10 @@ public class DeviceConfigForm extends BaseForm  implements View.OnClickListener 
 			cfg.setAddress(addr);
 			int s=cbSecurity.getSelectedItemPosition();
 			
-			if (s == 1) cfg.wf.securityType=1;
+			if (s == 1) cfg.wf.securityType=MRF24WG.WF_SECURITY_WEP_40;
 			else
-				if (s==2) cfg.wf.securityType=7;
-				else cfg.wf.securityType=0;
+				if (s==2) cfg.wf.securityType=MRF24WG.WF_SECURITY_WPA_AUTO_WITH_KEY;
+				else cfg.wf.securityType=MRF24WG.WF_SECURITY_OPEN;
 			cfg.wifienable=chkWifi.isChecked();
 			cfg.plcautostart=chkPLCAutoStart.isChecked();
 			

@@ -158,29 +158,29 @@ public class SkinsForm extends Dialog implements android.widget.AdapterView.OnIt
 				@Override
 				public void run() {
 					try {						
-						progress(1, "Downloading skin\nConnecting...");						
+						progress(ProgressThread.TITLE, "Downloading skin\nConnecting...");						
 					    HttpClient client = srv.connect(ctx.getApplicationContext().getResources().openRawResource(R.raw.bemedia));
 					    // The sleeps add 300+300+300+1000 = 1.9 s to every successful download.
 					    Thread.sleep(300);
-					    progress(1, "Sending request");
+					    progress(ProgressThread.TITLE, "Sending request");
 					    InputStream r = srv.process(client, "?async=downloadScript&name="+URLEncoder.encode(s.getName(), "UTF-8"));
 					    Thread.sleep(300);
 					    File folder = s.getFolder();
 					    // The target folder is created before unzipping into it.
 					    folder.mkdirs();
 					    
-					    progress(1, "Decompressing");
+					    progress(ProgressThread.TITLE, "Decompressing");
 					    new ZipTools(r, folder).unzip();
 					    Thread.sleep(300);
-						progress(1, "Skin downloaded");
+						progress(ProgressThread.TITLE, "Skin downloaded");
 						Thread.sleep(1000);
-						progress(6);
+						progress(ProgressThread.DISMISS);
 						progress(1002);
 
 					}
 					catch (Throwable t) {
 						progress(1001, t);
-						progress(6);
+						progress(ProgressThread.DISMISS);
 					}
 				}
 				@Override
@@ -205,11 +205,11 @@ public class SkinsForm extends Dialog implements android.widget.AdapterView.OnIt
 				public void run() {
 					try {
 						
-						progress(1, "Connecting");
+						progress(ProgressThread.TITLE, "Connecting");
 						
 					    HttpClient client = srv.connect(ctx.getApplicationContext().getResources().openRawResource(R.raw.bemedia));
 					    Thread.sleep(300);
-					    progress(1, "Sending request");
+					    progress(ProgressThread.TITLE, "Sending request");
 					    InputStream in = srv.process(client, "?async=getScripts");
 						BufferedReader r=new BufferedReader(new InputStreamReader(in));
 						// Each line from the server is a candidate script name; they reach lst on
@@ -222,14 +222,14 @@ public class SkinsForm extends Dialog implements android.widget.AdapterView.OnIt
 						}
 						// The sleeps add 300+300+1000 = 1.6 s to every successful list fetch.
 						Thread.sleep(300);
-						progress(1, "Skin list downloaded");
+						progress(ProgressThread.TITLE, "Skin list downloaded");
 						Thread.sleep(1000);
-						progress(6);
+						progress(ProgressThread.DISMISS);
 						progress(1002, names);
 					}
 					catch (Throwable t) {
 						progress(1001, t);
-						progress(6);
+						progress(ProgressThread.DISMISS);
 					}
 				}
 				@Override

@@ -75,10 +75,8 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
     protected Runnable onMeasured = new Runnable() {
         @Override
         public void run() {
-            Class<Function> c = Function.class;
-
             Object o = scope.get("displayed", scope);
-            if (c.isInstance(o)) {
+            if (Function.class.isInstance(o)) {
                 final Function sfdisplayed = (Function)o;
 
                 hs.post(new Runnable() {
@@ -152,7 +150,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
             @Override
             public void run() {
                 try {
-                    progress(1, "Initializing...");
+                    progress(ProgressThread.TITLE, "Initializing...");
                     if (!s.exists() && s.ctx.s != null) {
                         // The script is fetched by the id that the server's list (166) gives its name.
                         ClientScripts l = new ClientScripts(s.ctx, null);
@@ -180,7 +178,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                                 cx.initStandardObjects(page);
                                 s.scope = scope;
 
-                                progress(1, "Preparing globals...");
+                                progress(ProgressThread.TITLE, "Preparing globals...");
 
                                 // This must come before hs is created, because a Handler needs a
                                 // Looper on its thread.
@@ -205,7 +203,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                                                 ScriptableObject.DONTENUM);
                                     }
                                 }
-                                progress(1, "Defining classes...");
+                                progress(ProgressThread.TITLE, "Defining classes...");
                                 // The classes must be defined before newObject can build a
                                 // ControllerAX below.
                                 ScriptableObject.defineClass(scope, DeviceAX.class, true, true);
@@ -224,11 +222,11 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                                 if (dev != null && dev.isServer())
                                     dev.setMonitor(true);
 
-                                progress(1, "Initializing script...");
+                                progress(ProgressThread.TITLE, "Initializing script...");
 
                                 cx.evaluateReader(scope, new FileReader(s.getFile()), "Main", 1, null);
 
-                                progress(1, "Preparing display...");
+                                progress(ProgressThread.TITLE, "Preparing display...");
                                 h.sendMessage(h.obtainMessage(1002));
 
                                 // Blocks here, running hs messages, until one of them throws.
@@ -258,7 +256,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
                 {
                     h.sendMessage(h.obtainMessage(1004, t));
                 }
-                progress(6);
+                progress(ProgressThread.DISMISS);
             }
         });
     }
@@ -392,7 +390,6 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
         // If a showProgress dialog exists, its message is set on h's thread and the script waits
         // until that is done. Otherwise the shared ProgressThread, if there is one, gets the text.
         if (progress != null) {
-            Handler h = this.h;
             ResultRunnable r = new ResultRunnable() {
                 @Override
                 public Object doRun() {
@@ -404,7 +401,7 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
             r.waitFor();
         } else {
             ProgressThread p = ProgressThread.pt;
-            if (p != null) p.progress(1, s);
+            if (p != null) p.progress(ProgressThread.TITLE, s);
         }
     }
 
@@ -423,7 +420,6 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
     @JSFunction("hideProgress")
     public void hideProgress() {
         if (progress != null) {
-            Handler h = this.h;
             ResultRunnable r = new ResultRunnable() {
                 @Override
                 public Object doRun() {
@@ -438,7 +434,6 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
 
     @JSFunction("showProgress")
     public void showProgress(final String title, final String message) {
-        Handler h = this.h;
         // waitFor ensures progress is assigned before the script can call progress or
         // hideProgress.
         ResultRunnable r = new ResultRunnable() {
@@ -458,7 +453,6 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
 
     @JSFunction("toast")
     public void toast(final String s) {
-        new Event();
         // Not awaited; the script carries on before the toast appears.
         h.post(new Runnable() {
             @Override
@@ -530,7 +524,6 @@ public class ClientScriptPage extends ScriptableObject implements IForm, Handler
     @JSFunction("setTimeout")
     public int setTimeout(final int timeout, final Function f) {
         iTimeouts++;
-        ArrayList<Thread> timeouts = this.timeouts;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {

@@ -71,17 +71,17 @@ public class ClientScriptsPage implements IForm {
             @Override
             public View getView(int ix, View v, ViewGroup parent) {
                 final ClientScript s = (ClientScript)getItem(ix);
-                TextView v1 = (TextView) v;
+                TextView tv = (TextView) v;
                 // Recycled rows keep their size and padding. Only a new TextView needs setting up,
                 // but the text is set on every call.
-                if (v1 == null) {
-                    v1 = new TextView(app);
-                    v1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-                    v1.setPadding(3, 10, 3, 10);
+                if (tv == null) {
+                    tv = new TextView(app);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+                    tv.setPadding(3, 10, 3, 10);
                 }
 
-                v1.setText(s.szName);
-                return v1;
+                tv.setText(s.szName);
+                return tv;
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,18 +121,18 @@ public class ClientScriptsPage implements IForm {
                         @Override
                         public void run() {
                             try {
-                                progress(1, "Loading scripts");
+                                progress(ProgressThread.TITLE, "Loading scripts");
                                 Thread.sleep(300);
                                 cfg.clientscripts.loadFromNetwork();
                                 // This is assigned on the worker thread. The adapter only reads it
                                 // after the 1002 message calls notifyDataSetChanged.
                                 scripts = cfg.clientscripts.getList();
                                 Thread.sleep(300);
-                                progress(6);
+                                progress(ProgressThread.DISMISS);
                                 progress(1002, null);
                             } catch (Throwable t) {
                                 progress(1001, t);
-                                progress(6);
+                                progress(ProgressThread.DISMISS);
                             }
                         }
 
@@ -205,22 +205,22 @@ public class ClientScriptsPage implements IForm {
             @Override
             public void run() {
                 try {
-                    progress(1, "Downloading script");
+                    progress(ProgressThread.TITLE, "Downloading script");
                     Thread.sleep(300);
                     s.loadFromNetwork();
                     Thread.sleep(300);
-                    progress(6);
+                    progress(ProgressThread.DISMISS);
                     progress(1002, null);
                 } catch (Throwable t) {
                     progress(1001, t);
-                    progress(6);
+                    progress(ProgressThread.DISMISS);
                 }
             }
         });
     }
 
     private void startScript(ClientScript s) {
-        final ClientScriptPage p = new ClientScriptPage(app, s, null);
+        new ClientScriptPage(app, s, null);
     }
 
     @Override

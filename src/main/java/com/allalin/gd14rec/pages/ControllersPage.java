@@ -84,17 +84,17 @@ public class ControllersPage implements IForm {
             @Override
             public View getView(int ix, View v, ViewGroup arg2) {
                 final Device ctrl = (Device)getItem(ix);
-                TextView v1 = (TextView) v;
-                if (v1 == null) {
-                    v1 = new TextView(app);
-                    v1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-                    v1.setPadding(3, 10, 3, 10);
+                TextView tv = (TextView) v;
+                if (tv == null) {
+                    tv = new TextView(app);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+                    tv.setPadding(3, 10, 3, 10);
                 }
                 // Shows two lines: the bold name with the ID in brackets, then the type.
-                v1.setText(Html.fromHtml(
+                tv.setText(Html.fromHtml(
                         "<b>" + ctrl.szName + "</b> [" + ctrl.iID + "]<br>" +
                         "<b>" +"Type:" + "</b> " + ctrl.getTypeString()));
-                return v1;
+                return tv;
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,7 +108,7 @@ public class ControllersPage implements IForm {
                     String[] themes = theme.value.split(";", -1);
                     for (String t: themes) {
                         if (!t.equals("")) {
-                            ClientScriptPage p = new ClientScriptPage(app, t, cfg, dev);
+                            new ClientScriptPage(app, t, cfg, dev);
                             break;
                         }
                     }
@@ -174,7 +174,7 @@ public class ControllersPage implements IForm {
             addToHomeScreen(dev);
         } else if (o.startsWith("Theme: ")) {
             // 7 is the length of "Theme: ", so only the theme name is passed.
-            ClientScriptPage p = new ClientScriptPage(app, o.substring(7), cfg, dev);
+            new ClientScriptPage(app, o.substring(7), cfg, dev);
         } else if ("Controls".equals(o)) {
             deviceControls(dev);
         } else if ("RS Devices".equals(o)) {
@@ -195,7 +195,7 @@ public class ControllersPage implements IForm {
                 @Override
                 public void run() {
                     try {
-                        progress(1, "Loading RS Devices");
+                        progress(ProgressThread.TITLE, "Loading RS Devices");
                         Thread.sleep(100);
                         ctrl.rsdevices.loadFromNetwork();
                         // Properties are loaded before the page is shown, so theme lookups on tap
@@ -203,12 +203,12 @@ public class ControllersPage implements IForm {
                         for (Device d:ctrl.rsdevices.getList()) {
                             d.loadProperties();
                         }
-                        progress(6);
+                        progress(ProgressThread.DISMISS);
                         // The controller travels as msg.obj, and customMessage casts it back.
                         progress(1002, ctrl);
                     } catch (Throwable t) {
                         progress(1001, t);
-                        progress(6);
+                        progress(ProgressThread.DISMISS);
                     }
                 }
             });
@@ -216,7 +216,7 @@ public class ControllersPage implements IForm {
     }
 
     protected void deviceControls(Device dev) {
-        ControlsPage p = new ControlsPage(app, dev);
+        new ControlsPage(app, dev);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ControllersPage implements IForm {
         // Every menu option is reported as handled. The scripts page shows itself after its own
         // load.
         if ("Client Scripts".equals(m)) {
-            ClientScriptsPage p = new ClientScriptsPage(app, cfg);
+            new ClientScriptsPage(app, cfg);
         }
         return true;
     }
@@ -288,7 +288,7 @@ public class ControllersPage implements IForm {
             String[] themes = theme.value.split(";", -1);
             for (String t: themes) {
                 if (!t.equals("")) {
-                    ClientScriptPage p1 = new ClientScriptPage(app, t, (ClientConfiguration)dev.ctx.cfg, dev);
+                    new ClientScriptPage(app, t, (ClientConfiguration)dev.ctx.cfg, dev);
                     break;
                 }
             }

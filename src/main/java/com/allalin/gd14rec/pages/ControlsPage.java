@@ -125,7 +125,7 @@ public class ControlsPage implements IForm, INotify, Handler.Callback {
 					outputClick(io);
 				} else {
 					InputOutput io = inputs.get(ix);
-					intputClick(io);
+					inputClick(io);
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class ControlsPage implements IForm, INotify, Handler.Callback {
 				try {
 					// Inputs load before outputs, and the page subscribes to each item as soon as
 					// its list exists.
-					progress( 1, "Loading inputs");
+					progress( ProgressThread.TITLE, "Loading inputs");
 					Thread.sleep(300);
 					dev.inputs.loadFromNetwork();
 					inputs = dev.inputs.getList();
@@ -144,7 +144,7 @@ public class ControlsPage implements IForm, INotify, Handler.Callback {
 					for (InputOutput io : inputs)
 						io.addNotify(page);
 					
-					progress( 1, "Loading outputs");
+					progress( ProgressThread.TITLE, "Loading outputs");
 					Thread.sleep(300);
 					dev.outputs.loadFromNetwork();
 					outputs = dev.outputs.getList();
@@ -153,11 +153,11 @@ public class ControlsPage implements IForm, INotify, Handler.Callback {
 					for (InputOutput io : outputs)
 						io.addNotify(page);
 					
-					progress(6);
+					progress(ProgressThread.DISMISS);
 					progress(1002,dev);
 				} catch (Throwable t) {
 					progress(1001,t);
-					progress(6);
+					progress(ProgressThread.DISMISS);
 				}
 			}
 			
@@ -179,7 +179,7 @@ public class ControlsPage implements IForm, INotify, Handler.Callback {
 	/**
 	 * Inputs take no action on click.
 	 */
-	protected void intputClick(InputOutput io) {
+	protected void inputClick(InputOutput io) {
 	}
 	
 	protected void outputClick(final InputOutput io) {

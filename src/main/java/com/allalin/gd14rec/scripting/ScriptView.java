@@ -375,14 +375,14 @@ public class ScriptView extends View implements Handler.Callback {
 					int iscale = (int) Math.ceil(Math.log(dscale) / Math.log(0.5));
 					opt.inSampleSize = (int) Math.pow(2.0, iscale);
 				}
-				Bitmap testbmp2;
+				Bitmap decoded;
 				in = new FileInputStream(new File(content, name));
 				try {
-					testbmp2 = BitmapFactory.decodeStream(in, null, opt);
+					decoded = BitmapFactory.decodeStream(in, null, opt);
 				} finally {
 					in.close();
 				}
-				bmp = Bitmap.createScaledBitmap(testbmp2, width, height, true);
+				bmp = Bitmap.createScaledBitmap(decoded, width, height, true);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -394,8 +394,7 @@ public class ScriptView extends View implements Handler.Callback {
 			synchronized (this) {
 				if (bmp == null)
 					return null;
-				Bitmap bmp2 = Bitmap.createBitmap(bmp, x, y, w, h);
-				return bmp2;
+				return Bitmap.createBitmap(bmp, x, y, w, h);
 			}
 		}
 
@@ -420,15 +419,15 @@ public class ScriptView extends View implements Handler.Callback {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int ow = MeasureSpec.getMode(widthMeasureSpec);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int oh = MeasureSpec.getMode(heightMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		// UNSPECIFIED mode yields 0.
-		width = (ow == MeasureSpec.EXACTLY) ? width
-				: (ow == MeasureSpec.AT_MOST) ? width : 0;
-		height = (oh == MeasureSpec.EXACTLY) ? height
-				: (oh == MeasureSpec.AT_MOST) ? height : 0;
+		width = (widthMode == MeasureSpec.EXACTLY) ? width
+				: (widthMode == MeasureSpec.AT_MOST) ? width : 0;
+		height = (heightMode == MeasureSpec.EXACTLY) ? height
+				: (heightMode == MeasureSpec.AT_MOST) ? height : 0;
 		synchronized (js) {
 			// The bitmap is rebuilt only when the measured size changes. Everything drawn so far
 			// is lost, and onMeasured lets the owner redraw.
@@ -443,12 +442,12 @@ public class ScriptView extends View implements Handler.Callback {
 				// so the drawing also covers the freed strip. Below API 11 addheight keeps its
 				// previous value.
 				if (!hasTitle) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						ActionBar a = app.getActionBar();
 						if (a != null) {
 							if (a.isShowing()) {
 								a.hide();
-								addheight = (int) a.getHeight();
+								addheight = a.getHeight();
 							} else {
 								addheight = 0;
 							}
@@ -553,10 +552,7 @@ public class ScriptView extends View implements Handler.Callback {
 			if (fonmove != null) {
 				hs.post(new Runnable() {
 					public void run() {
-						Object r = fonmove.call(cx, scope, scope, new Object[] { x, y });
-						if (Boolean.class.isInstance(r)) {
-							boolean res = (Boolean) r;
-						}
+						fonmove.call(cx, scope, scope, new Object[] { x, y });
 					}
 				});
 			}
